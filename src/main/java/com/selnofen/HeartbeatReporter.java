@@ -1,0 +1,224 @@
+package com.selnofen;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HeartbeatReporter {
+
+    private int requestCount = 0;
+    private String baseUrl;
+    private String query;
+    private int pollIntervalMs;
+    private AppConfig appInfo;
+    private DeviceInfo deviceInfo;
+    private MessageHandler handler;
+    private String userAgent = "player";
+    private String channel;
+    
+    public static class AlertInfo {
+        public long endTime;
+        public String alert;
+    }
+
+    private static AlertInfo parseAlert(String obj) {
+        AlertInfo a = new AlertInfo();
+        if (obj != null) {
+            try {
+                JSONObject all = new JSONObject(obj);
+                if (all != null) {
+                    a.endTime = all.optLong("endtime");
+                    a.endTime *= 1000;
+                    JSONObject apps = all.optJSONObject("apps");
+                    if (apps != null) {
+                        a.alert = apps.optString("alert");
+                    }
+                }
+            } catch (JSONException e) {
+            }
+        }
+        return a;
+    }
+
+    public static interface AlertListener {
+        public void onAlert(AlertInfo a);
+    }
+
+    public static class MessageHandler extends Handler {
+        private AlertListener listener;
+
+        public void setListener(AlertListener l) { listener = l; }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+
+            AlertInfo i;
+            String obj = (String) msg.obj;
+            if (obj != null && listener != null &&
+                (i = parseAlert(obj)) != null &&
+                i.alert != null &&
+                (i.endTime == 0 || i.endTime >= System.currentTimeMillis())) {
+                    listener.onAlert(i);
+            }
+        }
+    }
+
+
+    class PollThread extends Thread {
+        private boolean running;
+        HeartbeatReporter owner;
+
+        @Override
+        public void run() {
+            byte[] data = new byte[256];
+            running = true;
+            while (running) {
+                int sleepInterval = owner.pollIntervalMs;
+                try {
+                    // make request
+                    if (owner.channel != null) {
+                        if (owner.requestCount == Integer.MAX_VALUE) {
+                            owner.requestCount = 0;
+                        }
+                        StringBuilder sb = new StringBuilder(owner.baseUrl);
+                        sb.append("/");
+                        sb.append(owner.channel);
+                        sb.append("/");
+                        sb.append(owner.appInfo.version);
+                        sb.append("/");
+                        sb.append(owner.deviceInfo.platform);
+                        sb.append("/");
+                        sb.append(owner.appInfo.slotId);
+                        sb.append("/");
+                        sb.append(owner.requestCount++);
+                        sb.append(owner.query);
+                        String urlStr = sb.toString();
+
+						HttpURLConnection conn = (HttpURLConnection)(new URL(urlStr)).openConnection();
+						conn.setRequestMethod("GET");
+						conn.setRequestProperty("Charset", "UTF-8");
+                        if (owner.userAgent != null) conn.setRequestProperty("User-Agent", owner.userAgent);
+						conn.setRequestProperty("Connection", "Keep-Alive");
+						conn.setConnectTimeout(300000);
+						conn.setReadTimeout(300000);
+						conn.connect();
+
+                        if (conn.getResponseCode() == 200) {
+                            // got message
+                            InputStream is = conn.getInputStream();
+                            ByteBuffer b = ByteBuffer.allocate(1024);
+                            int count;
+                            while ((count = is.read(data)) != -1) b.put(data, 0, count);
+                            b.flip();
+                            b.rewind();
+                            if (b.limit() > 0) {
+                                Message msg = owner.handler.obtainMessage(0, new String(b.array(), 0, b.limit()));
+                                owner.handler.sendMessage(msg);
+                            }
+                        } else if (conn.getResponseCode() != 304) {
+                            // unexpected status, slow down
+                            sleepInterval = 300000;
+                        }
+                    } else {
+                            // channel not ready, slow down
+                            sleepInterval = 300000;
+                    }
+                } catch (IOException e) {
+                        // request failed, slow down
+                        sleepInterval = 300000;
+                } catch (Throwable e) {
+                        // other weird things, terminate polling
+                        running = false;
+                }
+
+                try {
+                    if (sleepInterval > 0) Thread.sleep(sleepInterval);
+                } catch (InterruptedException e) {}
+            }
+        }
+    }
+    
+    public HeartbeatReporter(String baseUrl, AppConfig appInfo, DeviceInfo deviceInfo) {
+            this.baseUrl = baseUrl;
+            this.query = buildQuery(appInfo, deviceInfo);
+            this.appInfo = appInfo;
+            this.deviceInfo = deviceInfo;
+            pollIntervalMs = 0;
+    }
+
+    public void setPollIntervalMs(int pollIntervalMs) {
+            this.pollIntervalMs = pollIntervalMs;
+    }
+
+    public void setChannel(String channel) {
+            this.channel = channel;
+    }
+
+    public void setUserAgent(String userAgent) {
+            this.userAgent = userAgent;
+    }
+
+    public void setSlotId(int slotId) { appInfo.slotId = slotId; }
+
+    public void setAlertListener(AlertListener l) {
+        if (handler == null) handler = new MessageHandler();
+        handler.setListener(l);
+    }
+
+    public void start() throws IllegalStateException {
+
+    }
+    
+    public void stop() {
+        if (pollThread != null) {
+                pollThread.running=false;
+                pollThread = null;
+        }
+    }
+
+    private PollThread pollThread;
+    private static String buildQuery(AppConfig appInfo, DeviceInfo dev) {
+            Map<String, String> infos = new HashMap<String, String>();
+            infos.put("uuid", dev.uuid);
+            infos.put("dmodel", dev.model);
+            infos.put("appver", appInfo.version);
+            infos.put("osver", dev.osVersion);
+            infos.put("platform", "android");
+            infos.put("manufacturer", dev.manufacturer);
+            infos.put("resolution", dev.resolution);
+            infos.put("reslevel", dev.resLevel);
+
+            StringBuilder parameters = new StringBuilder("?");
+            String key, value;
+            try {
+                for (Map.Entry<String, String> entry: infos.entrySet()) {
+                    key = entry.getKey();
+                    parameters.append(key).append("=");
+                    if ((value = entry.getValue()) != null) {
+                        parameters.append(URLEncoder.encode(value, "UTF-8")).append("&");
+                    } else {
+                        parameters.append("UNKNOWN").append("&");
+                    }
+                }
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+
+            parameters.deleteCharAt(parameters.length() - 1);
+
+            return parameters.toString();
+    }
+}

@@ -1,0 +1,5 @@
+package com.selnofen;
+
+public interface Parser<T> {
+	T parse(String response);
+}

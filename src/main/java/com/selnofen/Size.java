@@ -1,0 +1,6 @@
+package com.selnofen;
+
+public class Size {
+	public int width;
+	public int height;
+}
