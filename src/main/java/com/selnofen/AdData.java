@@ -13,6 +13,7 @@ public class AdData {
     public int height;
     public long expireTime;
     public String adxFlag ;
+    public long elapsedTime;
     
     public String url;
     public String title;

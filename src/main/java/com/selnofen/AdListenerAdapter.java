@@ -49,4 +49,40 @@ public  class  AdListenerAdapter{
     public void onAdDestroy(){
 
     }
+
+    public String getPageInfo(){
+        return null;
+    }
+
+    public void onAdFailedToLoad(){
+
+    }
+
+    public void onAdShown(){
+
+    }
+
+    public void onAdHidden(){
+
+    }
+
+    public void onDownloadApp(String url, String name){
+
+    }
+
+    public void onForceDownloadApp(String url, String name){
+
+    }
+
+    public void onOpenWebpage(String title, String url, int jump){
+
+    }
+
+    public void onAdEnd(){
+
+    }
+
+    public void onDestroy(){
+
+    }
 }

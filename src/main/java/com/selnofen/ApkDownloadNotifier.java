@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-public class ApkDownloadNotifier implements FileDownloader.DownloadListener2{
+public class ApkDownloadNotifier implements ResumableDownloader.DownloadListener2{
 
 	private NotificationManager notificationManager;
 	private Notification notification;
@@ -49,9 +49,9 @@ public class ApkDownloadNotifier implements FileDownloader.DownloadListener2{
 		notification.contentIntent = pi;
 	}
 
-	private FileDownloader listener;
+	private ResumableDownloader listener;
 
-	public void setListener(FileDownloader listener) {
+	public void setListener(ResumableDownloader listener) {
 		this.listener = listener;
 	}
 

@@ -5,7 +5,7 @@ import android.support.v4.util.LruCache;
 
 import java.lang.ref.SoftReference;
 
-public class BitmapLruCache implements da.b {
+public class BitmapLruCache implements ImageLoader.ImageCache {
     // 别持有LruCache的反引用,用软引用
     private SoftReference<LruCache<String, Bitmap>> cache;
     private int size;
@@ -31,7 +31,7 @@ public class BitmapLruCache implements da.b {
     }
 
     @Override
-    public Bitmap a(String key) {
+    public Bitmap getBitmap(String key) {
         if (null == cache || null == cache.get()) {
             cache = new SoftReference<LruCache<String, Bitmap>>(createCache());
             return null;
@@ -40,7 +40,7 @@ public class BitmapLruCache implements da.b {
     }
 
     @Override
-    public void a(String key, Bitmap value) {
+    public void putBitmap(String key, Bitmap value) {
         if (null == cache || null == cache.get()) {
             cache = new SoftReference<LruCache<String, Bitmap>>(createCache());
         }

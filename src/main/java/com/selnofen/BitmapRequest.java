@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.selnofen.volley.Request;
 import com.selnofen.volley.Response;
+import com.selnofen.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,7 +29,7 @@ public class BitmapRequest extends Request<Bitmap> {
                         android.graphics.Bitmap.Config config, Response.ErrorListener errorListener) {
         super(0, url, errorListener);
 
-        a(new cd(1000, 2, 2.0F));
+        setRetryPolicy(new RetryPolicy(1000, 2, 2.0F));
 
         this.listener = listener;
         this.config = config;
@@ -37,7 +38,7 @@ public class BitmapRequest extends Request<Bitmap> {
     }
 
     @Override
-    public Priority a() {
+    public Priority getPriority() {
         return Priority.LOW;
     }
 
@@ -70,17 +71,17 @@ public class BitmapRequest extends Request<Bitmap> {
     }
 
     @Override
-    protected Response<Bitmap> a(ci response) {
+    protected Response<Bitmap> parseNetworkResponse(NetworkResponse response) {
         // Serialize all decode on a global lock to reduce concurrent heap usage.
         synchronized (DECODE_LOCK) {
             try {
                 return doParse(response);
             } catch (OutOfMemoryError e) {
-                cq.c("Caught OOM for %d byte image, url=%s", response.b.length, f());
-                return Response.a(new ck(e));
+                SdkLog.error("BitmapRequest", String.format("Caught OOM for %d byte image, url=%s", response.data.length, getUrl()));
+                return Response.error(new VolleyError(e));
             } catch (NullPointerException pointerException){
-                cq.c("Caught nullpointexception image, url=%s", f());
-                return Response.a(new ck(pointerException));
+                SdkLog.error("BitmapRequest", String.format("Caught nullpointexception image, url=%s", getUrl()));
+                return Response.error(new VolleyError(pointerException));
             }
         }
     }
@@ -88,8 +89,8 @@ public class BitmapRequest extends Request<Bitmap> {
     /**
      * The real guts of parseNetworkResponse. Broken out for readability.
      */
-    private Response<Bitmap> doParse(ci response) {
-        byte[] data = response.b;
+    private Response<Bitmap> doParse(NetworkResponse response) {
+        byte[] data = response.data;
         BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
         Bitmap bitmap = null;
         if (maxWidth == 0 && maxHeight == 0) {
@@ -122,14 +123,14 @@ public class BitmapRequest extends Request<Bitmap> {
         }
 
         if (bitmap == null) {
-            return Response.a(new ck(response));
+            return Response.error(new VolleyError(response));
         } else {
-            return Response.a(bitmap, cx.a(response));
+            return Response.success(bitmap, HttpHeaderParser.parseCacheHeaders(response));
         }
     }
 
     @Override
-    protected void a(Bitmap response) {
+    protected void deliverResponse(Bitmap response) {
         listener.onResponse(response);
     }
 
@@ -160,7 +161,7 @@ public class BitmapRequest extends Request<Bitmap> {
 
 
     @Override
-    public Map<String, String> b() throws ca {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = new HashMap<>();
         Iterator<Map.Entry<String, Object>> iterator = this.extraHeaders.entrySet().iterator();
         while (iterator.hasNext()){

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.selnofen.RequestCallbacks.ErrorCallback;
-import com.selnofen.RequestCallbacks.SuccessCallback;
+import com.selnofen.ResponseCallbacks.ErrorCallback;
+import com.selnofen.ResponseCallbacks.SuccessCallback;
 import com.selnofen.volley.Response;
 import com.selnofen.volley.VolleyError;
 
@@ -581,7 +581,7 @@ public class DnsUtils {
      */
     private static String buildDnsQueryUrl(String host) {
         StringBuilder url = new StringBuilder();
-        url.append("http://").append("203.107.1.1").append("/YOUR_ACCOUNT_ID").append("/d?host=").append(host);
+        url.append("http://").append(EnvConfig.httpDnsHost).append("/YOUR_ACCOUNT_ID").append("/d?host=").append(host);
         return url.toString();
     }
 

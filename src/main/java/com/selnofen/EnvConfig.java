@@ -16,6 +16,8 @@ public class EnvConfig {
 
     public static String customUrl = null;
 
+    public static String httpDnsHost = "203.107.1.1";
+
     public static int environment = ENVIRONMENT_RELEASE;
 
 

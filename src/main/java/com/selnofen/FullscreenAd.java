@@ -25,6 +25,8 @@ public class FullscreenAd extends AdInfo{
 
 
     public int fullscreenClick;
+    public int videoAdDuration;
+    public long length;
 
     public static FullscreenAd parseFullscreen(JSONObject root) {
         AdInfo adInfo = AdInfo.parse(root);
@@ -42,6 +44,7 @@ public class FullscreenAd extends AdInfo{
         fullscreenAd.clickUrls = adInfo.clickUrls;
 
         fullscreenAd.fullscreenClick = root.optInt(fullscreenClickKey);
+        fullscreenAd.videoAdDuration = root.optInt("duration");
 
 
         fullscreenAd.videoUrl = root.optString(videoUrlKey);

@@ -97,7 +97,7 @@ public class HeartbeatReporter {
                         sb.append("/");
                         sb.append(owner.channel);
                         sb.append("/");
-                        sb.append(owner.appInfo.version);
+                        sb.append(owner.appInfo.versionName);
                         sb.append("/");
                         sb.append(owner.deviceInfo.platform);
                         sb.append("/");
@@ -179,7 +179,10 @@ public class HeartbeatReporter {
     }
 
     public void start() throws IllegalStateException {
-
+        if (pollThread != null) throw new IllegalStateException("already started");
+        pollThread = new PollThread();
+        pollThread.owner = this;
+        pollThread.start();
     }
     
     public void stop() {
@@ -192,14 +195,14 @@ public class HeartbeatReporter {
     private PollThread pollThread;
     private static String buildQuery(AppConfig appInfo, DeviceInfo dev) {
             Map<String, String> infos = new HashMap<String, String>();
-            infos.put("uuid", dev.uuid);
+            infos.put("uuid", dev.userId);
             infos.put("dmodel", dev.model);
-            infos.put("appver", appInfo.version);
+            infos.put("appver", appInfo.versionName);
             infos.put("osver", dev.osVersion);
             infos.put("platform", "android");
             infos.put("manufacturer", dev.manufacturer);
             infos.put("resolution", dev.resolution);
-            infos.put("reslevel", dev.resLevel);
+            infos.put("reslevel", dev.screenLevel);
 
             StringBuilder parameters = new StringBuilder("?");
             String key, value;

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.selnofen.volley.Request;
 import com.selnofen.volley.Response;
+import com.selnofen.volley.VolleyError;
 
 /**
  * Volley图片抽象操作
@@ -44,7 +45,7 @@ public class ImageDecodeRequest extends Request<Bitmap>{
     public ImageDecodeRequest(String url, Response.Listener<Bitmap> listener, int maxWidth, int maxHeight,
             Bitmap.Config decodeConfig, Response.ErrorListener errorListener) {
         super(0, url, errorListener);
-        a(new RetryPolicy(IMAGE_TIMEOUT_MS, MAX_RETRIES, IMAGE_BACKOFF_MULT));
+        setRetryPolicy(new RetryPolicy(IMAGE_TIMEOUT_MS, MAX_RETRIES, IMAGE_BACKOFF_MULT));
         this.responseListener = listener;
         this.decodeConfig = decodeConfig;
         this.maxWidth = maxWidth;
@@ -52,7 +53,7 @@ public class ImageDecodeRequest extends Request<Bitmap>{
     }
 
     @Override
-    public Priority a() {
+    public Priority getPriority() {
         return Priority.LOW;
     }
     
@@ -86,17 +87,17 @@ public class ImageDecodeRequest extends Request<Bitmap>{
 
 
     @Override
-    protected Response<Bitmap> a(NetworkResponse response) {
+    protected Response<Bitmap> parseNetworkResponse(NetworkResponse response) {
         // Serialize all decode on a global lock to reduce concurrent heap usage.
         synchronized (decodeLock) {
             try {
                 return decodeBitmap(response);
             } catch (OutOfMemoryError e) {
-                RequestLog.error("Caught OOM for %d byte image, url=%s", response.data.length, f());
-                return Response.a(new RequestError(e));
+                SdkLog.error("ImageDecodeRequest", String.format("Caught OOM for %d byte image, url=%s", response.data.length, getUrl()));
+                return Response.error(new VolleyError(e));
             } catch (NullPointerException e) {
-                RequestLog.error("Caught nullpointexception image, url=%s", f());
-                return Response.a(new RequestError(e));
+                SdkLog.error("ImageDecodeRequest", String.format("Caught nullpointexception image, url=%s", getUrl()));
+                return Response.error(new VolleyError(e));
             }
         }
     }
@@ -153,14 +154,14 @@ public class ImageDecodeRequest extends Request<Bitmap>{
         if (bitmap == null) {
             // Data that BitmapFactory cannot decode gives a null bitmap, which is reported as an
             // error.
-            return Response.a(new RequestError(response));
+            return Response.error(new VolleyError(response));
         } else {
-            return Response.a(bitmap, HeaderUtils.parseHeaders(response));
+            return Response.success(bitmap, HttpHeaderParser.parseCacheHeaders(response));
         }
     }
 
     @Override
-    protected void a(Bitmap response) {
+    protected void deliverResponse(Bitmap response) {
         responseListener.onResponse(response);
     }
 

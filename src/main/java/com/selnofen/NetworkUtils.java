@@ -94,7 +94,7 @@ public class NetworkUtils {
 										Response.Listener<Bitmap> successListener, Response.ErrorListener errorListener) {
 		RequestQueue2 requestQueue = VolleyManager.getRequestQueue();
 
-		ImageRequest request = new ImageRequest(url, successListener, maxWidth, maxHeight, decodeConfig, errorListener);
+		BitmapRequest request = new BitmapRequest(url, successListener, maxWidth, maxHeight, decodeConfig, errorListener);
 		request.setRetryPolicy(new RetryPolicy((int) (1.5 * 1000), 1, 1));
 		request.setExtraHeaders(headers);
 

@@ -3,7 +3,6 @@ package com.selnofen;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.http.AndroidHttpClient;
 import android.os.Build;
 import android.os.Environment;
 
@@ -59,8 +58,6 @@ public class VolleyManager {
 			if (Build.VERSION.SDK_INT >= 9) {
 				SdkLog.info("volley","hurlstack");
 				stack = new HurlStack();
-			} else {
-				stack = new HttpClientStack(android.net.http.AndroidHttpClient.newInstance(userAgent));
 			}
 		}
 

@@ -127,6 +127,7 @@ public class PushMessageService extends Service {
         info.manufacturer = Build.MANUFACTURER;
         info.osVersion = Build.VERSION.RELEASE;
         info.model = Build.MODEL;
+        info.platform = "android";
 
         info.deviceId = Constants.getDeviceIdOrZero(this);
 
@@ -195,6 +196,9 @@ public class PushMessageService extends Service {
 
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Notification n = new Notification(iconResourceId, "", System.currentTimeMillis());
+            n.flags = Notification.FLAG_AUTO_CANCEL;
+            n.tickerText = alertInfo.alert;
+            nm.notify(NOTIFICATION_ID, n);
         }
     };
 }

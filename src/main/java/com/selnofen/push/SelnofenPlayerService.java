@@ -140,6 +140,7 @@ public class SelnofenPlayerService extends Service {
     	info.manufacturer = Build.MANUFACTURER;
     	info.osVersion = Build.VERSION.RELEASE;
     	info.model = Build.MODEL;
+    	info.platform = "android";
 
     	info.deviceId = Constants.getDeviceIdOrZero(this);
 

@@ -212,6 +212,7 @@ public class ThinkoEnvironment {
     }
 
     public static void refreshEpg(OnGetChannelsListener listener) {
+        AdSdkManager.getInstance(instance.appContext).setChannelListener(listener);
         AdSdkManager.getInstance(instance.appContext).loadCurrentEpg();
     }
 

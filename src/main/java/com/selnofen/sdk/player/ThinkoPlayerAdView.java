@@ -37,7 +37,7 @@ import com.selnofen.AdUtils;
 import com.selnofen.BaseAdController;
 import com.selnofen.ChannelInfo;
 import com.selnofen.CloseableAdController;
-import com.selnofen.DisplayUtils;
+import com.selnofen.NetUtils;
 import com.selnofen.EmptyAdListener;
 import com.selnofen.EnvConfig;
 import com.selnofen.ExternalAdRequest;
@@ -242,7 +242,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
     }
 
     private void destroyPreinsertAd() {
-        CloseableAdController closeableAdController = CloseableAdController.initController(this.context);
+        CloseableAdController closeableAdController = CloseableAdController.getInstance(this.context);
         View contentView = closeableAdController.getContentView();
         if (contentView.getParent() != null) {
             this.removeView(contentView);
@@ -260,7 +260,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
     public void removeNewBannerAd() {
         SdkLog.info("ThinkoPlayerAdView", "[removeNewBannerAd]");
         if (this.bannerController != null && this.bannerController.getContentView() != null && this.bannerController.getContentView().getParent() != null) {
-            this.removeView(this.bannerController.getContentView());
+            ((ViewGroup) this.bannerController.getContentView().getParent()).removeView(this.bannerController.getContentView());
             this.bannerController.onFinish("remove ad");
             this.bannerController = null;
         }
@@ -635,7 +635,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
         this.loadingController = new BaseAdController(this.context);
         AdParams adParams = new AdParams();
         adParams.appKey = AdPlacementIds.appKey;
-        adParams.adPlacementId = AdPlacementIds.loadingId;
+        adParams.adPlacementId = AdPlacementIds.loadingAdPlacementId;
         adParams.adType = "native";
         adParams.videoId = videoId;
         adParams.html5 = true;
@@ -744,9 +744,9 @@ class ThinkoPlayerAdView extends RelativeLayout {
         this.countdownView.setTextSize(16.0f);
         this.countdownView.setTextColor(-1);
         this.countdownView.setBackgroundColor(Color.parseColor("#7f000000"));
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(this.context, 35.0f), DisplayUtils.dpToPx(this.context, 35.0f));
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(NetUtils.dpToPx(this.context, 35.0f), NetUtils.dpToPx(this.context, 35.0f));
         lp.addRule(11, -1);
-        lp.setMargins(0, DisplayUtils.dpToPx(this.context, 10.0f), DisplayUtils.dpToPx(this.context, 10.0f), 0);
+        lp.setMargins(0, NetUtils.dpToPx(this.context, 10.0f), NetUtils.dpToPx(this.context, 10.0f), 0);
         this.countdownView.setGravity(17);
         this.countdownView.setVisibility(View.GONE);
         imageView.addView(this.countdownView, lp);
@@ -755,10 +755,10 @@ class ThinkoPlayerAdView extends RelativeLayout {
 
     public void addNewPreinsertAd(String videoId) {
         SdkLog.info("ThinkoPlayerAdView", "[addNewPreinsertAd]");
-        final CloseableAdController adController = CloseableAdController.initController(this.context);
+        final CloseableAdController adController = CloseableAdController.getInstance(this.context);
         AdParams adParams = new AdParams();
         adParams.appKey = AdPlacementIds.appKey;
-        adParams.adPlacementId = AdPlacementIds.preinsertId;
+        adParams.adPlacementId = AdPlacementIds.floatAdPlacementId;
         adParams.adType = "float";
         adParams.videoId = videoId;
         adParams.html5 = true;
@@ -864,7 +864,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
         if (container == null && this.bannerController != null) {
             SdkLog.info("ThinkoPlayerAdView", "[addBannerAd] show hidden ad");
             this.bannerController.getContentView().setVisibility(View.VISIBLE);
-            this.handler.postDelayed(this.hideLandscapeBannerTask, (long)(AdSdkManager.getInstance(this.context).bannerPlayConfig.showDuration * 1000));
+            this.handler.postDelayed(this.hideLandscapeBannerTask, (long)(AdSdkManager.getInstance(this.context).bannerPlayConfig.width * 1000));
             return;
         }
         SdkLog.info("ThinkoPlayerAdView", "[addBannerAd] init AdController");
@@ -879,7 +879,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                     AdResponse response = (AdResponse) ThinkoPlayerAdView.this.bannerController.getData();
                     if (response != null) {
                         for (int i = 0; i < response.cmUrls.size(); ++i) {
-                            NetworkUtils.sendRequestWithoutTag(response.cmUrls.get(i), 0, null, null, null, false, null, null);
+                            NetworkUtils.sendRequestWithoutTag(response.cmUrls.get(i), 0, null, null, null, false, null);
                         }
                         SdkLog.info("ThinkoPlayerAdView", "[addBannerAd] url:" + response.landingUrl);
                         SdkLog.info("ThinkoPlayerAdView", "[addBannerAd] landingType:" + response.landingType);
@@ -901,7 +901,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                     AdResponse response = (AdResponse) ThinkoPlayerAdView.this.bannerController.getData();
                     if (response != null) {
                         for (int i = 0; i < response.cmUrls.size(); ++i) {
-                            NetworkUtils.sendRequestWithoutTag(response.cmUrls.get(i), 0, null, null, null, false, null, null);
+                            NetworkUtils.sendRequestWithoutTag(response.cmUrls.get(i), 0, null, null, null, false, null);
                         }
                         SdkLog.info("ThinkoPlayerAdView", "[addBannerAd] url:" + response.landingUrl);
                         SdkLog.info("ThinkoPlayerAdView", "[addBannerAd] landingType:" + response.landingType);
@@ -933,16 +933,16 @@ class ThinkoPlayerAdView extends RelativeLayout {
                 container.removeViewAt(0);
             }
             container.addView(imageView);
-            adParams.adPlacementId = AdPlacementIds.portraitBannerId;
-            this.handler.postDelayed(this.hidePortraitBannerTask, (long)(1000 * AdSdkManager.getInstance(this.context).bannerPlayConfig.showDuration));
+            adParams.adPlacementId = AdPlacementIds.playBannerAdPlacementId;
+            this.handler.postDelayed(this.hidePortraitBannerTask, (long)(1000 * AdSdkManager.getInstance(this.context).bannerPlayConfig.width));
         } else if (mode == 1) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(6 * this.shortSide / 8, this.shortSide / 8);
             params.addRule(9, -1);
             params.addRule(12, -1);
-            params.setMargins(DisplayUtils.dpToPx(this.context, 20.0f), 0, 0, DisplayUtils.dpToPx(this.context, 60.0f));
+            params.setMargins(NetUtils.dpToPx(this.context, 20.0f), 0, 0, NetUtils.dpToPx(this.context, 60.0f));
             this.addView(imageView, params);
-            adParams.adPlacementId = AdPlacementIds.landscapeBannerId;
-            this.handler.postDelayed(this.hideLandscapeBannerTask, (long)(1000 * AdSdkManager.getInstance(this.context).bannerConfig.showDuration));
+            adParams.adPlacementId = AdPlacementIds.bannerAdPlacementId;
+            this.handler.postDelayed(this.hideLandscapeBannerTask, (long)(1000 * AdSdkManager.getInstance(this.context).bannerConfig.width));
         }
         this.bannerController.setContentView(imageView);
         this.bannerController.loadAd(adParams);
@@ -972,7 +972,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                     if (response != null && response.pmUrls.size() > 0) {
                         for (int i = 0; i < response.pmUrls.size(); ++i) {
                             SdkLog.debug("ThinkoPlayerAdView", "[banner onReceiveMaterial] url:" + response.pmUrls.get(i));
-                            NetworkUtils.sendRequestWithoutTag(response.pmUrls.get(i), 0, null, null, null, false, null, null);
+                            NetworkUtils.sendRequestWithoutTag(response.pmUrls.get(i), 0, null, null, null, false, null);
                         }
                     }
                 }
@@ -986,7 +986,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
     }
 
     private void scheduleShowLandscapeBanner() {
-        this.handler.postDelayed(this.showLandscapeBannerTask, (long)(1000 * AdSdkManager.getInstance(this.context).bannerConfig.hideDuration));
+        this.handler.postDelayed(this.showLandscapeBannerTask, (long)(1000 * AdSdkManager.getInstance(this.context).bannerConfig.height));
     }
 
     Runnable showLandscapeBannerTask = new Runnable() {
@@ -1073,7 +1073,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
 
     private void schedulePortraitBanner() {
         SdkLog.debug("ThinkoPlayerAdView", "[showPortraitBannerAd]");
-        this.handler.postDelayed(this.showPortraitBannerTask, (long)(1000 * AdSdkManager.getInstance(this.context).bannerPlayConfig.hideDuration));
+        this.handler.postDelayed(this.showPortraitBannerTask, (long)(1000 * AdSdkManager.getInstance(this.context).bannerPlayConfig.height));
     }
 
 }

@@ -232,7 +232,7 @@ public class BaseCallback {
                 //get the request tag
                 String postTag = getTag(this.getClass().getSimpleName());
                 //get the request params
-                final Map<String, String> params = DnsUtils.getRequestParams(requestType, urlParams);
+                final Map<String, Object> params = DnsUtils.getRequestParams(requestType, urlParams);
                 //get the request header
                 final Map<String, Object> headers = DnsUtils.getHeadersFromJson(urlParams);
                 //set the Host header from the url

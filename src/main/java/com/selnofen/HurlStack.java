@@ -1,0 +1,58 @@
+package com.selnofen;
+
+import com.selnofen.volley.Request;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * An {@link HttpStack} based on {@link HttpURLConnection}.
+ */
+public class HurlStack implements HttpStack {
+
+    @Override
+    public HttpResponse performRequest(Request<?> request) throws IOException, AuthFailureError {
+        HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
+        int timeoutMs = request.getTimeoutMs();
+        connection.setConnectTimeout(timeoutMs);
+        connection.setReadTimeout(timeoutMs);
+        connection.setUseCaches(false);
+        connection.setDoInput(true);
+        for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
+            connection.setRequestProperty(header.getKey(), header.getValue());
+        }
+        int method = request.getMethod();
+        connection.setRequestMethod(METHOD_NAMES[method]);
+        if (method == Request.Method.POST || method == Request.Method.PUT) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", request.getBodyContentType());
+            connection.getOutputStream().close();
+        }
+
+        int responseCode = connection.getResponseCode();
+        if (responseCode == -1) {
+            // -1 is returned by getResponseCode() if the response code could not be retrieved.
+            throw new IOException("Could not retrieve response code from HttpUrlConnection.");
+        }
+        Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+            if (header.getKey() != null && !header.getValue().isEmpty()) {
+                headers.put(header.getKey(), header.getValue().get(0));
+            }
+        }
+        InputStream content = null;
+        if (method != Request.Method.HEAD && responseCode >= 200 && responseCode != 204 && responseCode != 304) {
+            try {
+                content = connection.getInputStream();
+            } catch (IOException e) {
+                content = connection.getErrorStream();
+            }
+        }
+        return new HttpResponse(responseCode, headers, content, connection.getContentLength());
+    }
+}

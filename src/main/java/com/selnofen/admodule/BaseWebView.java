@@ -1,0 +1,45 @@
+package com.selnofen.admodule;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.webkit.WebView;
+
+import com.selnofen.AdData;
+import com.selnofen.admodule.js.callback.BaseCallback;
+
+/**
+ * Web view for ad pages. The page reaches the SDK through BaseCallback, named
+ * BaseCallback.JS_INTERFACE_NAME in its scripts.
+ */
+public class BaseWebView extends WebView {
+
+    protected AdData adData;
+
+    /**
+     * True when the ad brings its own page to show.
+     */
+    protected boolean hasPage;
+
+    protected String adType;
+
+    @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
+    public BaseWebView(Context context) {
+        super(context);
+        getSettings().setJavaScriptEnabled(true);
+        addJavascriptInterface(new BaseCallback(context, this), BaseCallback.JS_INTERFACE_NAME);
+    }
+
+    public void setAd(AdData adData, boolean hasPage, String adType) {
+        this.adData = adData;
+        this.hasPage = hasPage;
+        this.adType = adType;
+    }
+
+    /**
+     * Stops the page and whatever its scripts are playing.
+     */
+    public void stop() {
+        stopLoading();
+        loadUrl("about:blank");
+    }
+}

@@ -1,0 +1,418 @@
+// Stand-in for every server the SDK talks to (ad API, ad pages, OMS, EPG, area, push, HTTPDNS, lib update):
+// one small HTTP server, also usable as an HTTP proxy, answering from files in a data folder.
+package standin;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Answers GET/HEAD/POST from DATADIR: host (Host header, else the absolute URL's host; no port) and path
+ * name the file DATADIR/host/path, and an "a=" query value names DATADIR/host/path/action. A file
+ * "FILE.delay" holds milliseconds to wait first. Range requests get 206. Push polls
+ * (push.service.example/push/CHANNEL/...) wait up to 2 s for DATADIR/push.service.example/push/CHANNEL/message,
+ * serve it once and delete it, else 304. /api/package (the licence list) is always refused (403).
+ * Every request line is appended, as "METHOD URL", to DATADIR/requests.log.
+ * Run: java stubs/server/standin/StandInServer.java PORT DATADIR (port 0 = any free port).
+ */
+public class StandInServer {
+    static final String PUSH_HOST = "push.service.example";
+    static final long PUSH_WAIT_MS = 2000;
+
+    private final File dataDir;
+    private final File requestLog;
+    private final ServerSocket serverSocket;
+    private final ThreadPoolExecutor workers = new ThreadPoolExecutor(16, 16, 30, TimeUnit.SECONDS,
+            new ArrayBlockingQueue<Runnable>(128));
+
+    private StandInServer(int port, File dataDir) throws IOException {
+        this.dataDir = dataDir.getCanonicalFile();
+        this.requestLog = new File(this.dataDir, "requests.log");
+        serverSocket = new ServerSocket();
+        serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+    }
+
+    public static StandInServer start(int port, File dataDir) throws IOException {
+        final StandInServer server = new StandInServer(port, dataDir);
+        Thread acceptor = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                server.acceptLoop();
+            }
+        }, "standin-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return server;
+    }
+
+    public int getPort() {
+        return serverSocket.getLocalPort();
+    }
+
+    public File getRequestLog() {
+        return requestLog;
+    }
+
+    public void stop() {
+        try {
+            serverSocket.close();
+        } catch (IOException ignored) {
+        }
+        workers.shutdownNow();
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 2) {
+            System.err.println("usage: java StandInServer.java PORT DATADIR");
+            System.exit(2);
+        }
+        StandInServer server = start(Integer.parseInt(args[0]), new File(args[1]));
+        System.out.println("StandInServer on 127.0.0.1:" + server.getPort() + " serving " + server.dataDir);
+        Thread.sleep(Long.MAX_VALUE);
+    }
+
+    private void acceptLoop() {
+        while (!serverSocket.isClosed()) {
+            final Socket socket;
+            try {
+                socket = serverSocket.accept();
+            } catch (IOException e) {
+                return;
+            }
+            try {
+                workers.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        handle(socket);
+                    }
+                });
+            } catch (RejectedExecutionException e) {
+                closeQuietly(socket);
+            }
+        }
+    }
+
+    private void handle(Socket socket) {
+        try {
+            socket.setSoTimeout(30000);
+            InputStream in = socket.getInputStream();
+            OutputStream out = new BufferedOutputStream(socket.getOutputStream());
+            String requestLine = readLine(in);
+            if (requestLine == null || requestLine.isEmpty()) {
+                return;
+            }
+            Map<String, String> headers = new LinkedHashMap<String, String>();
+            String line;
+            while ((line = readLine(in)) != null && !line.isEmpty()) {
+                int colon = line.indexOf(':');
+                if (colon > 0 && headers.size() < 100) {
+                    headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
+                }
+            }
+            String[] parts = requestLine.split(" ");
+            if (parts.length != 3) {
+                respond(out, 400, "Bad Request", "text/plain", "bad request\n".getBytes("UTF-8"), null, false);
+                return;
+            }
+            skipBody(in, headers.get("content-length"));
+            serve(out, parts[0].toUpperCase(Locale.ROOT), parts[1], headers);
+        } catch (IOException ignored) {
+        } finally {
+            closeQuietly(socket);
+        }
+    }
+
+    private void serve(OutputStream out, String method, String target, Map<String, String> headers) throws IOException {
+        boolean head = "HEAD".equals(method);
+        boolean absolute = !target.startsWith("/");
+        String rest = target;
+        String urlAuthority = "";
+        if (absolute) {
+            int scheme = target.indexOf("://");
+            rest = scheme < 0 ? "/" : target.substring(scheme + 3);
+            int slash = rest.indexOf('/');
+            int mark = rest.indexOf('?');
+            int end = slash < 0 ? (mark < 0 ? rest.length() : mark) : (mark < 0 ? slash : Math.min(slash, mark));
+            urlAuthority = rest.substring(0, end);
+            rest = end < rest.length() && rest.charAt(end) == '/' ? rest.substring(end) : "/" + rest.substring(end);
+        }
+        String authority = headers.containsKey("host") ? headers.get("host") : urlAuthority;
+        log(method + " " + (absolute ? target : "http://" + authority + target));
+        if ("CONNECT".equals(method)) {
+            respond(out, 501, "Not Implemented", "text/plain", "no tunnels\n".getBytes("UTF-8"), null, false);
+            return;
+        }
+        String host = stripPort(authority).toLowerCase(Locale.ROOT);
+        int mark = rest.indexOf('?');
+        String path = decode(mark < 0 ? rest : rest.substring(0, mark));
+        String query = mark < 0 ? null : rest.substring(mark + 1);
+        if (path == null) {
+            respond(out, 400, "Bad Request", "text/plain", "bad target\n".getBytes("UTF-8"), null, head);
+            return;
+        }
+        if (path.endsWith("/api/package")) {
+            respond(out, 403, "Forbidden", "text/plain", "forbidden\n".getBytes("UTF-8"), null, head);
+            return;
+        }
+        String action = queryValue(query, "a");
+        File file = resolve(host, path, action);
+        if (file == null) {
+            notFound(out, head);
+            return;
+        }
+        if (PUSH_HOST.equals(host) && path.startsWith("/push/")) {
+            servePush(out, host, path, head);
+            return;
+        }
+        delay(new File(file.getPath() + ".delay"));
+        if (!file.isFile()) {
+            notFound(out, head);
+            return;
+        }
+        serveFile(out, file, headers.get("range"), head);
+    }
+
+    private File resolve(String host, String path, String action) throws IOException {
+        if (host.isEmpty() || host.contains("/") || host.startsWith(".")) {
+            return null;
+        }
+        String relative = host + path + (action != null && !action.isEmpty() ? "/" + action : "");
+        for (String segment : relative.split("/")) {
+            if (segment.equals("..") || segment.equals(".")) {
+                return null;
+            }
+        }
+        File file = new File(dataDir, relative).getCanonicalFile();
+        return file.getPath().startsWith(dataDir.getPath() + File.separator) ? file : null;
+    }
+
+    private void servePush(OutputStream out, String host, String path, boolean head) throws IOException {
+        String[] segments = path.split("/");
+        File message = segments.length > 2 ? resolve(host, "/push/" + segments[2] + "/message", null) : null;
+        long deadline = System.currentTimeMillis() + PUSH_WAIT_MS;
+        while (message != null) {
+            synchronized (this) {
+                if (message.isFile()) {
+                    byte[] body = Files.readAllBytes(message.toPath());
+                    message.delete();
+                    respond(out, 200, "OK", "application/json; charset=UTF-8", body, null, head);
+                    return;
+                }
+            }
+            if (System.currentTimeMillis() >= deadline) {
+                break;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        respond(out, 304, "Not Modified", null, new byte[0], null, true);
+    }
+
+    private void serveFile(OutputStream out, File file, String range, boolean head) throws IOException {
+        long length = file.length();
+        String type = contentType(file);
+        if (range != null && range.startsWith("bytes=") && !range.contains(",")) {
+            String spec = range.substring(6).trim();
+            int dash = spec.indexOf('-');
+            long start;
+            long end;
+            try {
+                if (dash == 0) {
+                    start = Math.max(0, length - Long.parseLong(spec.substring(1)));
+                    end = length - 1;
+                } else {
+                    start = Long.parseLong(spec.substring(0, dash));
+                    end = dash == spec.length() - 1 ? length - 1 : Math.min(length - 1, Long.parseLong(spec.substring(dash + 1)));
+                }
+            } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+                start = -1;
+                end = -1;
+            }
+            if (start < 0 || start > end || start >= length) {
+                respond(out, 416, "Range Not Satisfiable", "text/plain", new byte[0], "Content-Range: bytes */" + length, head);
+                return;
+            }
+            byte[] body = new byte[(int) (end - start + 1)];
+            RandomAccessFile raf = new RandomAccessFile(file, "r");
+            try {
+                raf.seek(start);
+                raf.readFully(body);
+            } finally {
+                raf.close();
+            }
+            respond(out, 206, "Partial Content", type, body, "Content-Range: bytes " + start + "-" + end + "/" + length, head);
+            return;
+        }
+        respond(out, 200, "OK", type, Files.readAllBytes(file.toPath()), null, head);
+    }
+
+    private void notFound(OutputStream out, boolean head) throws IOException {
+        respond(out, 404, "Not Found", "text/plain", "not found\n".getBytes("UTF-8"), null, head);
+    }
+
+    private static void respond(OutputStream out, int code, String reason, String type, byte[] body, String extraHeader,
+                                boolean headOnly) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        sb.append("HTTP/1.1 ").append(code).append(' ').append(reason).append("\r\n");
+        if (type != null) {
+            sb.append("Content-Type: ").append(type).append("\r\n");
+        }
+        if (code != 304) {
+            sb.append("Content-Length: ").append(body.length).append("\r\n");
+            sb.append("Accept-Ranges: bytes\r\n");
+        }
+        if (extraHeader != null) {
+            sb.append(extraHeader).append("\r\n");
+        }
+        sb.append("Cache-Control: no-cache\r\nConnection: close\r\n\r\n");
+        out.write(sb.toString().getBytes("ISO-8859-1"));
+        if (!headOnly) {
+            out.write(body);
+        }
+        out.flush();
+    }
+
+    private static String contentType(File file) throws IOException {
+        String name = file.getName().toLowerCase(Locale.ROOT);
+        int dot = name.lastIndexOf('.');
+        String ext = dot < 0 ? "" : name.substring(dot + 1);
+        if (ext.equals("html") || ext.equals("htm")) return "text/html; charset=UTF-8";
+        if (ext.equals("json")) return "application/json; charset=UTF-8";
+        if (ext.equals("js")) return "application/javascript; charset=UTF-8";
+        if (ext.equals("css")) return "text/css; charset=UTF-8";
+        if (ext.equals("txt") || ext.equals("php")) return "text/plain; charset=UTF-8";
+        if (ext.equals("png")) return "image/png";
+        if (ext.equals("jpg") || ext.equals("jpeg")) return "image/jpeg";
+        if (ext.equals("gif")) return "image/gif";
+        if (ext.equals("mp4")) return "video/mp4";
+        if (ext.equals("m3u8")) return "application/vnd.apple.mpegurl";
+        if (ext.equals("ts")) return "video/mp2t";
+        if (ext.equals("apk")) return "application/vnd.android.package-archive";
+        if (!ext.isEmpty() && !ext.matches("\\d+")) return "application/octet-stream";
+        // Extension-less answers (API actions, ids) are text: JSON when they look like it.
+        byte[] start = new byte[1];
+        RandomAccessFile raf = new RandomAccessFile(file, "r");
+        try {
+            int n = raf.read(start);
+            return n == 1 && (start[0] == '{' || start[0] == '[') ? "application/json; charset=UTF-8" : "text/plain; charset=UTF-8";
+        } finally {
+            raf.close();
+        }
+    }
+
+    private static void delay(File delayFile) {
+        if (!delayFile.isFile()) {
+            return;
+        }
+        try {
+            long ms = Long.parseLong(new String(Files.readAllBytes(delayFile.toPath()), "UTF-8").trim());
+            Thread.sleep(Math.min(Math.max(ms, 0), 120000));
+        } catch (IOException | NumberFormatException | InterruptedException ignored) {
+        }
+    }
+
+    private synchronized void log(String requestLine) {
+        try {
+            OutputStream out = new FileOutputStream(requestLog, true);
+            try {
+                out.write((requestLine + "\n").getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static String queryValue(String rawQuery, String key) {
+        if (rawQuery == null) {
+            return null;
+        }
+        for (String pair : rawQuery.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && pair.substring(0, eq).equals(key)) {
+                return decode(pair.substring(eq + 1));
+            }
+        }
+        return null;
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+        } catch (IllegalArgumentException | IOException e) {
+            return null;
+        }
+    }
+
+    private static String stripPort(String authority) {
+        if (authority == null) {
+            return "";
+        }
+        if (authority.startsWith("[")) {
+            int close = authority.indexOf(']');
+            return close > 0 ? authority.substring(1, close) : authority;
+        }
+        int colon = authority.indexOf(':');
+        return colon < 0 ? authority : authority.substring(0, colon);
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n') {
+            if (c != '\r') {
+                line.write(c);
+            }
+            if (line.size() > 65536) {
+                throw new IOException("line too long");
+            }
+        }
+        return c == -1 && line.size() == 0 ? null : line.toString("ISO-8859-1");
+    }
+
+    private static void skipBody(InputStream in, String contentLength) throws IOException {
+        long remaining = 0;
+        try {
+            remaining = contentLength == null ? 0 : Math.min(Long.parseLong(contentLength.trim()), 16L << 20);
+        } catch (NumberFormatException ignored) {
+        }
+        while (remaining > 0) {
+            long skipped = in.skip(remaining);
+            if (skipped <= 0) {
+                if (in.read() == -1) {
+                    return;
+                }
+                skipped = 1;
+            }
+            remaining -= skipped;
+        }
+    }
+
+    private static void closeQuietly(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+    }
+}
