@@ -51,11 +51,11 @@ public class AdInfo extends AdData {
 
         try{
 
-            if(root.toString().contains(imprUrlKey)) {
+            if(root.toString().contains(clickUrlKey)) {
 
                 SdkLog.info("thy", "[showAds] data:" + root.toString());
 
-            JSONArray clickUrlArray = root.getJSONArray(imprUrlKey);
+            JSONArray clickUrlArray = root.getJSONArray(clickUrlKey);
             if(clickUrlArray!=null && clickUrlArray.length()>0){
                 adInfo.clickUrls = new ArrayList<String>();
                 for(int i=0;i<clickUrlArray.length(); i++){
@@ -66,9 +66,9 @@ public class AdInfo extends AdData {
 
             }
 
-            if(root.toString().contains(clickUrlKey)) {
+            if(root.toString().contains(imprUrlKey)) {
 
-            JSONArray impressionUrlArray = root.getJSONArray(clickUrlKey);
+            JSONArray impressionUrlArray = root.getJSONArray(imprUrlKey);
             if(impressionUrlArray!=null &&impressionUrlArray.length()>0){
                 adInfo.impressionUrls = new ArrayList<String>();
                 for(int i=0;i<impressionUrlArray.length(); i++){

@@ -863,9 +863,9 @@ public class DnsUtils {
     public static String getUrlByType(String json, int type) {
         StringBuilder url = new StringBuilder();
         if (0 == type) {
-            url.append(DnsUtils.getUrlWithParams(json));
+            return DnsUtils.getUrlWithParams(json);
         } else if (1 == type) {
-            url.append(DnsUtils.getUrlFromJson(json));
+            return DnsUtils.getUrlFromJson(json);
         }
         return url.toString();
     }

@@ -165,6 +165,7 @@ public class HeartbeatReporter {
 
     public void setChannel(String channel) {
             this.channel = channel;
+            if (pollThread != null) pollThread.interrupt(); // wakes a poll thread that slept for want of a channel
     }
 
     public void setUserAgent(String userAgent) {

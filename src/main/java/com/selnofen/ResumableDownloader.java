@@ -106,11 +106,11 @@ public class ResumableDownloader {
                             if (!append) {
                                 tmpFileOut = new BufferedOutputStream(context
                                         .openFileOutput(tmpFile.getName(),
-                                                Context.MODE_WORLD_READABLE));
+                                                Context.MODE_PRIVATE));
                             } else {
                                 tmpFileOut = new BufferedOutputStream(context
                                         .openFileOutput(tmpFile.getName(),
-                                                Context.MODE_WORLD_READABLE
+                                                Context.MODE_PRIVATE
                                                         | Context.MODE_APPEND));
                             }
                         }
@@ -433,7 +433,7 @@ public class ResumableDownloader {
                 in = new BufferedInputStream(new FileInputStream(src));
             } else {
                 out = new BufferedOutputStream(context.openFileOutput(
-                        dest.getName(), Context.MODE_WORLD_READABLE));
+                        dest.getName(), Context.MODE_PRIVATE));
                 in = new BufferedInputStream(
                         context.openFileInput(src.getName()));
             }

@@ -262,6 +262,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
         if (this.bannerController != null && this.bannerController.getContentView() != null && this.bannerController.getContentView().getParent() != null) {
             ((ViewGroup) this.bannerController.getContentView().getParent()).removeView(this.bannerController.getContentView());
             this.bannerController.onFinish("remove ad");
+            this.bannerController.destroy();
             this.bannerController = null;
         }
         // the banner tasks are posted to the handler, so they are cancelled there
