@@ -44,11 +44,6 @@ public class AnalyticsFacade {
         SdkLog.info(TAG, "[trackEvent] " + eventId + " " + params);
     }
 
-    public static synchronized int getEventCount(String eventId) {
-        Integer count = eventCounts.get(eventId);
-        return count == null ? 0 : count;
-    }
-
     /** Tracks the event and sends "event" plus the params as query parameters to url. */
     public static void trackEventWithUrl(Context context, String eventId, Map<String, String> params, String url) {
         trackEvent(context, eventId, params);

@@ -73,10 +73,6 @@ public class DeviceInfo2 {
         setPref(context, KEY_USER_AGENT, userAgent);
     }
 
-    public static String getUserAgent(Context context) {
-        return getPref(context, KEY_USER_AGENT);
-    }
-
     public static String getOsVersion() {
         return Build.VERSION.RELEASE;
     }

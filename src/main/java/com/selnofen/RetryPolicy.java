@@ -25,10 +25,6 @@ public class RetryPolicy {
         return currentTimeoutMs;
     }
 
-    public int getCurrentRetryCount() {
-        return currentRetryCount;
-    }
-
     /**
      * Prepares for the next retry by applying a backoff to the timeout.
      * @throws VolleyError the given error, when no retry is left

@@ -20,7 +20,7 @@ import org.robolectric.shadows.*;
 @RunWith(RobolectricTestRunner.class)
 public class AppDownloadManagerTest {
 
-    private static final String HOST = "dl.vendor.example/app/";
+    private static final String HOST = "dl.vendor.example/app/", URL = "http://" + HOST;
     private static final String DIR = "ThinkoSdk/thirdapp";
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
@@ -43,8 +43,8 @@ public class AppDownloadManagerTest {
 
     // As ThinkoPlayerAdView.downloadApp does.
     private AppDownloadNotifier start(String name) {
-        AppDownloadNotifier notifier = new AppDownloadNotifier(app, "http://" + HOST + name, name, true);
-        notifier.setDownloadController(manager.downloadFile("http://" + HOST + name, name, DIR, notifier));
+        AppDownloadNotifier notifier = new AppDownloadNotifier(app, URL + name, name, true);
+        notifier.setDownloadController(manager.downloadFile(URL + name, name, DIR, notifier));
         return notifier;
     }
 
@@ -75,8 +75,8 @@ public class AppDownloadManagerTest {
         assertEquals(1, notifications.size());
         assertEquals("下载完成", text(notifications.getAllNotifications().get(0)));
 
-        assertTrue(manager.apkExists("http://" + HOST + "game.apk", "", DIR));
-        assertNull(manager.downloadFile("http://" + HOST + "game.apk", "game.apk", DIR, notifier));
+        assertTrue(manager.apkExists(URL + "game.apk", "", DIR));
+        assertNull(manager.downloadFile(URL + "game.apk", "game.apk", DIR, notifier));
         manager.installApk("game.apk", DIR);
         assertEquals(Uri.fromFile(saved), shadowOf(app).getNextStartedActivity().getData());
     }
@@ -103,18 +103,18 @@ public class AppDownloadManagerTest {
         assertEquals(0, notifications.size());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        assertNull(manager.downloadFile("http://" + HOST + "x.apk", "../x.apk", DIR, missing));
-        assertFalse(manager.apkExists("http://" + HOST + "x.apk", "../../x.apk", DIR));
+        assertNull(manager.downloadFile(URL + "x.apk", "../x.apk", DIR, missing));
+        assertFalse(manager.apkExists(URL + "x.apk", "../../x.apk", DIR));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        assertFalse(manager.apkExists("http://" + HOST + "local.apk", null, DIR));
+        assertFalse(manager.apkExists(URL + "local.apk", null, DIR));
         assertTrue(new File(app.getFilesDir(), DIR + "/local.apk").createNewFile());
-        assertTrue(manager.apkExists("http://" + HOST + "local.apk", null, DIR));
+        assertTrue(manager.apkExists(URL + "local.apk", null, DIR));
     }
 
     @Test
     public void progressIsThrottledAndUnknownSizeIsSimulated() {
-        AppDownloadNotifier n = new AppDownloadNotifier(app, "http://" + HOST + "p.apk", null, true);
+        AppDownloadNotifier n = new AppDownloadNotifier(app, URL + "p.apk", null, true);
         n.onPreExecute();
         n.onProgressChange(2048, 512);
         n.onProgressChange(2048, 1024); // within 200 ms: dropped

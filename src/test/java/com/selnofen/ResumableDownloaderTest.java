@@ -26,18 +26,9 @@ public class ResumableDownloaderTest {
         List<String> events = new CopyOnWriteArrayList<String>();
         ResumableDownloader d = new ResumableDownloader(url, dir, name, app);
         d.setDownloadListener(new ResumableDownloader.DownloadListener2() {
-            public void onStart(String u, String n) {
-                events.add("start|" + u + "|" + n);
-            }
-
-            public void onFinish(int size, String u, String dir, String n) {
-                events.add("finish|" + size + "|" + u + "|" + dir + "|" + n);
-            }
-
-            public void onError(int code, String message, String u) {
-                events.add("error|" + code + "|" + u);
-            }
-
+            public void onStart(String u, String n) { events.add("start|" + u + "|" + n); }
+            public void onFinish(int size, String u, String dir, String n) { events.add("finish|" + size + "|" + u + "|" + dir + "|" + n); }
+            public void onError(int code, String message, String u) { events.add("error|" + code + "|" + u); }
             public void onProgress(int done, int total, String u) {
                 events.add("progress|" + done);
                 if (stopAtHalf && done >= total / 2) {

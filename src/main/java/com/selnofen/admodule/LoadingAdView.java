@@ -100,29 +100,6 @@ public class LoadingAdView extends BaseWebView {
     }
 
     /**
-     * Runs a page request on the main thread, where the listener touches views.
-     */
-    private void dispatch(final int what, final String a, final String b, final int jump) {
-        handler.post(new Runnable() {
-
-            @Override
-            public void run() {
-                if (listener == null) {
-                    return;
-                }
-                switch (what) {
-                    case 0: listener.onAdShown(); break;
-                    case 1: listener.onAdHidden(); break;
-                    case 2: listener.onDownloadApp(a, b); break;
-                    case 3: listener.onForceDownloadApp(a, b); break;
-                    case 4: listener.onOpenWebpage(a, b, jump); break;
-                    case 5: listener.onAdEnd(); break;
-                }
-            }
-        });
-    }
-
-    /**
      * What the loading page calls.
      */
     private class LoadingCallback {
@@ -146,36 +123,6 @@ public class LoadingAdView extends BaseWebView {
             } catch (JSONException e) {
                 SdkLog.error(TAG, "[setAd] bad ad:" + json);
             }
-        }
-
-        @JavascriptInterface
-        public void adShown() {
-            dispatch(0, null, null, 0);
-        }
-
-        @JavascriptInterface
-        public void adHidden() {
-            dispatch(1, null, null, 0);
-        }
-
-        @JavascriptInterface
-        public void downloadApp(String url, String name) {
-            dispatch(2, url, name, 0);
-        }
-
-        @JavascriptInterface
-        public void forceDownloadApp(String url, String name) {
-            dispatch(3, url, name, 0);
-        }
-
-        @JavascriptInterface
-        public void openWebpage(String title, String url, int jump) {
-            dispatch(4, title, url, jump);
-        }
-
-        @JavascriptInterface
-        public void adEnd() {
-            dispatch(5, null, null, 0);
         }
     }
 }

@@ -60,7 +60,8 @@ public class CustomWebViewTest {
 
     @Test
     public void bridgeDownloadsOnceThenInstalls() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // No external storage: the download goes to the files dir.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         byte[] data = new byte[120000];
         new java.util.Random(7).nextBytes(data);
         write("dl.vendor.example/web/game2.apk", data);
@@ -73,7 +74,7 @@ public class CustomWebViewTest {
         ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
         assertNotNull(nm.getNotification("game2.apk", 0));
         Intent install = awaitStarted();
-        File saved = new File(Environment.getExternalStorageDirectory(), "ThinkoSdk/thirdapp/game2.apk");
+        File saved = new File(app.getFilesDir(), "game2.apk");
         assertEquals(Intent.ACTION_VIEW + Uri.fromFile(saved) + "application/vnd.android.package-archive",
                 install.getAction() + install.getData() + install.getType());
         assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
@@ -89,16 +90,6 @@ public class CustomWebViewTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(1, count("GET " + URL + "game2.apk"));
         assertEquals(0, count("evil.apk") + count("page.html"));
-    }
-
-    @Test
-    public void withoutExternalStorageDownloadsIntoFilesDir() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        write("dl.vendor.example/web/local.apk", new byte[5000]);
-        bridge.dowloadApp(URL + "local.apk", "local.apk");
-        File saved = new File(app.getFilesDir(), "local.apk");
-        assertEquals(Uri.fromFile(saved), awaitStarted().getData());
-        assertEquals(5000, saved.length());
     }
 
     @Test

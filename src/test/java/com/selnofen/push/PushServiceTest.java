@@ -20,6 +20,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
@@ -34,12 +35,21 @@ public class PushServiceTest {
     @Before
     public void before() throws Exception {
         server();
+        EnvConfig.debug = true;
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.5";
     }
 
     @After
     public void after() {
         for (ServiceController<?> c : started) c.destroy();
+        EnvConfig.debug = false;
+    }
+
+    /** Events the SDK tracked with this id, as AnalyticsFacade logs them. */
+    private static int events(String id) {
+        int n = 0;
+        for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("AnalyticsFacade")) if (i.msg.startsWith("[trackEvent] " + id + " ")) n++;
+        return n;
     }
 
     /** The host's part of startService: Android creates the service and hands it the intent. */
@@ -65,12 +75,12 @@ public class PushServiceTest {
 
     @Test
     public void playerServicePollsAndPostsAlert() throws Exception {
-        int events = AnalyticsFacade.getEventCount(EVENT);
+        int events = events(EVENT);
         assertTrue(SelnofenPlayerService.startService(app, "chanA", ICON));
         run(SelnofenPlayerService.class);
         push("chanA", 3600, "Hello push");
         assertEquals("Hello push", ticker());
-        assertEquals(events + 1, AnalyticsFacade.getEventCount(EVENT));
+        assertEquals(events + 1, events(EVENT));
 
         String first = log().stream().filter(l -> l.contains(PUSH + "chanA/")).findFirst().get();
         assertTrue(first, first.contains(PUSH + "chanA/2.5/android/0/0?"));
@@ -87,7 +97,7 @@ public class PushServiceTest {
         settle(2500);
         assertEquals(polls, count(PUSH + "chanA/"));
         PushAnalytics.sendEvent("after_destroy", null);
-        assertEquals(0, AnalyticsFacade.getEventCount("after_destroy"));
+        assertEquals(0, events("after_destroy"));
     }
 
     @Test
@@ -105,12 +115,12 @@ public class PushServiceTest {
 
         // Started the way ThinkoEnvironment.setUp does, without an icon: an alert posts nothing.
         nm.cancelAll();
-        int events = AnalyticsFacade.getEventCount(EVENT);
+        int events = events(EVENT);
         assertTrue(SelnofenPlayerService.startService(app, "chanC", -1));
         run(SelnofenPlayerService.class);
         push("chanC", 60, "no icon");
         assertNull(ticker());
-        assertEquals(events, AnalyticsFacade.getEventCount(EVENT));
+        assertEquals(events, events(EVENT));
     }
 
     @Test

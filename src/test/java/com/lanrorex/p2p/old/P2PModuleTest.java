@@ -15,10 +15,14 @@ import java.util.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+// The JVM links each native method once, to whichever loaded copy of the library it finds: the test
+// that loads the updated copy runs last, so every native of the first test links to one copy.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class P2PModuleTest {
 
     private static final String LIB = "libvbyte-v7a";
@@ -49,7 +53,7 @@ public class P2PModuleTest {
         assertEquals(fifo.getAbsolutePath(), module.getPlayPath("cctv1"));
         assertTrue(fifo.exists() && !fifo.isFile() && !fifo.isDirectory());
         assertTrue(waitFor(() -> events.contains(P2PHandler.p2p_ChannelInfoSuccess), 5000));
-        assertTrue(module.getStatistics().contains("\"appId\":\"app1\",\"channel\":\"cctv1\",\"mode\":1"));
+        assertTrue(module.getStatistics(), module.getStatistics().contains("\"appId\":\"app1\",\"channel\":\"cctv1\",\"mode\":1"));
         assertEquals("1.0.0-standin", P2PModule.getSDKVersion());
 
         assertEquals(new File(app.getFilesDir(), "cctv2").getAbsolutePath(), module.getPlayPath("cctv2", 2, 30));
@@ -64,7 +68,7 @@ public class P2PModuleTest {
     }
 
     @Test
-    public void downloadsNewerLibraryThatIsLoadedNextStart() throws Exception {
+    public void updatedLibraryIsDownloadedAndLoadedNextStart() throws Exception {
         DynamicLibManager manager = new DynamicLibManager(app);
         assertNull(manager.locate(LIB));
         byte[] so = Files.readAllBytes(new File(System.getProperty("java.library.path").split(File.pathSeparator)[0], LIB + ".so").toPath());
