@@ -67,10 +67,6 @@ public class StandInServer {
         return serverSocket.getLocalPort();
     }
 
-    public File getRequestLog() {
-        return requestLog;
-    }
-
     public void stop() {
         try {
             serverSocket.close();

@@ -37,10 +37,6 @@ public class RequestQueue2 {
         this.context = context;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     /** Starts the dispatchers; the cache is read in first, on the cache thread. */
     public void start() {
         cacheExecutor.execute(new Runnable() {

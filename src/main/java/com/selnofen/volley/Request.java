@@ -64,16 +64,8 @@ public abstract class Request<T> implements Comparable<Request<T>> {
         this.tag = tag;
     }
 
-    public Object getTag() {
-        return tag;
-    }
-
     public void setContext(Context context) {
         this.context = context;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public void setShouldCache(boolean shouldCache) {
