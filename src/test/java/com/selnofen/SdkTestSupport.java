@@ -64,7 +64,10 @@ public final class SdkTestSupport {
     public static File write(String path, byte[] content) throws IOException {
         File f = new File(server(), path);
         f.getParentFile().mkdirs();
-        Files.write(f.toPath(), content);
+        // Written beside and moved in whole, so the server never serves a half-written file.
+        File tmp = new File(f.getParentFile(), "." + f.getName() + ".part");
+        Files.write(tmp.toPath(), content);
+        Files.move(tmp.toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
         return f;
     }
 

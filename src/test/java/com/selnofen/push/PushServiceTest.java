@@ -59,7 +59,7 @@ public class PushServiceTest {
         return c;
     }
 
-    /** Puts an alert for the channel's next poll and waits until the server handed it out. */
+    /** Puts an alert for the channel's next poll and waits until the server handed it out; a posted alert may come later. */
     private void push(String channel, long endFromNow, String text) throws Exception {
         write(PUSH + channel + "/message", "{\"endtime\":" + (System.currentTimeMillis() / 1000 + endFromNow)
                 + ",\"apps\":{\"alert\":\"" + text + "\"}}");
@@ -79,7 +79,7 @@ public class PushServiceTest {
         assertTrue(SelnofenPlayerService.startService(app, "chanA", ICON));
         run(SelnofenPlayerService.class);
         push("chanA", 3600, "Hello push");
-        assertEquals("Hello push", ticker());
+        assertTrue(waitFor(() -> "Hello push".equals(ticker()), 10000));
         assertEquals(events + 1, events(EVENT));
 
         String first = log().stream().filter(l -> l.contains(PUSH + "chanA/")).findFirst().get();
@@ -110,7 +110,7 @@ public class PushServiceTest {
         push("chanB", -60, "expired");
         assertNull(ticker());
         push("chanB", 60, "Fresh");
-        assertEquals("Fresh", ticker());
+        assertTrue(waitFor(() -> "Fresh".equals(ticker()), 10000));
         assertTrue(count(PUSH + "chanB/2.5/android/7/") >= 2);
 
         // Started the way ThinkoEnvironment.setUp does, without an icon: an alert posts nothing.

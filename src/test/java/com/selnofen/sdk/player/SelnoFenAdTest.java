@@ -113,7 +113,7 @@ public class SelnoFenAdTest {
         assertEquals(1, n("a=ad&appKey=ad4&adPlacementId=pb4&adType=banner&videoId=101&"));
         int shortSide = Math.min(app.getResources().getDisplayMetrics().widthPixels, app.getResources().getDisplayMetrics().heightPixels);
         assertEquals((int) (shortSide / 6.4f), banner.getLayoutParams().height);
-        assertTrue(waitFor(() -> n(TRACK + "pm2") == 1, 5000));
+        assertTrue(waitFor(() -> n(TRACK + "pm1") == 1 && n(TRACK + "pm2") == 1, 5000));
         settle(300);
         assertEquals(1, n(TRACK + "pm1"));
         assertEquals(1, n(TRACK + "pm2"));
