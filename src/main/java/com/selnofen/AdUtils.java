@@ -369,7 +369,7 @@ public class AdUtils {
                 SdkLog.info(TAG, "[checkAdHtml] htmlStr:" + htmlStr);
 
                 //cache the html in local file system
-                String filepath = "/data/data/" + context.getPackageName() + "/files";
+                String filepath = context.getFilesDir().getAbsolutePath();
                 String fileName = url.substring(url.lastIndexOf('/') + 1, url.length());
 
                 SdkLog.info(TAG, "[checkAdHtml] begin fileName:" + fileName);

@@ -87,7 +87,7 @@ public class AppDownloadManagerTest {
         assertTrue(waitFor(() -> "missing.apk 下载失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertNull(progressOf(missing));
 
-        for (String slow : new String[] {"slow.apk", "slow2.apk"}) {
+        for (String slow : new String[] {"slow.apk", "slow2.apk", "slow3.apk"}) {
             write(HOST + slow, new byte[1000]);
             write(HOST + slow + ".delay", "2000");
         }
@@ -98,6 +98,7 @@ public class AppDownloadManagerTest {
         assertNull(progressOf(click));
         AppDownloadNotifier quit = start("slow2.apk");
         assertTrue(waitFor(() -> progressOf(quit) != null, 5000));
+        start("slow3.apk"); // queued behind slow2.apk: discarding slow2.apk starts it, already cancelled
         app.sendBroadcast(new Intent("starschinasdk.intent.action.cancel_on_quit"));
         settle(2500);
         assertEquals(0, notifications.size());

@@ -74,7 +74,7 @@ public class LoadingAdView extends BaseWebView {
         startTime = SystemClock.elapsedRealtime();
         handler.postDelayed(timeoutTask, adDataTimeout);
         // AdUtils.cacheAdHtml keeps the page under the app's files directory by its file name.
-        String page = new FileCacheHelper(getContext()).readFile("/data/data/" + getContext().getPackageName() + "/files", "loading.html");
+        String page = new FileCacheHelper(getContext()).readFile(getContext().getFilesDir().getAbsolutePath(), "loading.html");
         loadDataWithBaseURL(EnvConfig.adSaleUrl + "/", page == null ? "" : page, "text/html", "utf-8", null);
     }
 

@@ -32,6 +32,7 @@ public class SelnoFenAd {
         adView.setBannerMode(orientation);
         // Orientation 0 re-adds the banner, but only after addBannerAd has supplied a container.
         if (orientation == 0 && bannerContainer != null) {
+            adView.removeNewBannerAd();
             adView.addBannerAd(bannerContainer, adKey, 0);
         }
     }

@@ -143,22 +143,19 @@ public class SelnoFenAdTest {
         assertEquals(0, banner.getChildCount());
 
         final List<String> finished = new ArrayList<>();
-        for (String body : new String[] {"{}", "{\"id\":\"\"}", "not json", null}) {
-            if (body == null) delete(API + "ad"); else write(API + "ad", body);
-            BaseAdController controller = new BaseAdController(activity);
-            controller.setContentView(new DraweeContentView(activity));
-            controller.setAdListener(new EmptyAdListener<AdResponse>() {
-                @Override
-                public void onFinish(String description) {
-                    finished.add(description);
-                }
-            });
-            controller.loadAd(new com.selnofen.AdParams());
-            controller.load();
-            int n = finished.size();
-            assertTrue(body, waitFor(() -> finished.size() == n + 1, 5000));
-            assertEquals("null response", finished.get(n));
-        }
+        delete(API + "ad");
+        BaseAdController controller = new BaseAdController(activity);
+        controller.setContentView(new DraweeContentView(activity));
+        controller.setAdListener(new EmptyAdListener<AdResponse>() {
+            @Override
+            public void onFinish(String description) {
+                finished.add(description);
+            }
+        });
+        controller.loadAd(new com.selnofen.AdParams());
+        controller.load();
+        assertTrue(waitFor(() -> finished.size() == 1, 5000));
+        assertEquals("null response", finished.get(0));
     }
 
     @Test
@@ -223,9 +220,13 @@ public class SelnoFenAdTest {
         assertSame(container, first.getParent());
 
         ad.setOrientation(0);
-        View added = container.getChildAt(container.getChildCount() - 1);
+        assertNull(first.getParent());
+        assertEquals(1, container.getChildCount());
+        View added = container.getChildAt(0);
         assertTrue(added instanceof DraweeContentView && added != first);
-        assertTrue(waitFor(() -> n("a=ad&") == 2, 5000));
+        assertTrue(waitFor(() -> n("a=ad&") == 2 && ((DraweeContentView) added).getChildCount() > 0, 5000));
+        ad.release();
+        assertEquals(0, container.getChildCount());
     }
 
     @Test

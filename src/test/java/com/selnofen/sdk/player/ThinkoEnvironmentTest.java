@@ -93,6 +93,8 @@ public class ThinkoEnvironmentTest {
         assertEquals(7, AdSdkManager.getInstance(app).bannerPlayConfig.width);
         assertEquals("{\"ads\":[1]}", new String(java.nio.file.Files.readAllBytes(allAds.toPath()), "UTF-8"));
         until(() -> count("pages.example/t3/page1.html") > pages);
+        File page = new File(app.getFilesDir(), "page1.html");
+        until(() -> page.exists() && "<html></html>\r\n".equals(new String(java.nio.file.Files.readAllBytes(page.toPath()), "UTF-8")));
     }
 
     @Test

@@ -61,8 +61,14 @@ public class FileDownloadRequest {
 
     public void perform(Handler delivery) {
         final Listener<Void> l = listener;
+        if (isCanceled()) {
+            if (whenDone != null) {
+                whenDone.run();
+            }
+            return;
+        }
         if (l != null) {
-            delivery.post(new Runnable() {
+            deliver(delivery, new Runnable() {
                 @Override
                 public void run() {
                     l.onPreExecute();
@@ -80,7 +86,7 @@ public class FileDownloadRequest {
                 conn.setRequestProperty(header.getKey(), header.getValue());
             }
             if (l != null) {
-                delivery.post(new Runnable() {
+                deliver(delivery, new Runnable() {
                     @Override
                     public void run() {
                         l.onNetworking();
@@ -134,7 +140,7 @@ public class FileDownloadRequest {
             }
             if (!canceled && l != null) {
                 final NetroidError failure = error;
-                delivery.post(new Runnable() {
+                deliver(delivery, new Runnable() {
                     @Override
                     public void run() {
                         if (failure == null) {
@@ -152,8 +158,20 @@ public class FileDownloadRequest {
         }
     }
 
-    private void postProgress(Handler delivery, final Listener<Void> l, final long fileSize, final long downloaded) {
+    /** Runs the callback on the delivery thread unless the request is cancelled by then: a cancelled request calls back nothing. */
+    private void deliver(Handler delivery, final Runnable callback) {
         delivery.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!canceled) {
+                    callback.run();
+                }
+            }
+        });
+    }
+
+    private void postProgress(Handler delivery, final Listener<Void> l, final long fileSize, final long downloaded) {
+        deliver(delivery, new Runnable() {
             @Override
             public void run() {
                 l.onProgressChange(fileSize, downloaded);
