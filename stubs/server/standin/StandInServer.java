@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Answers GET/HEAD/POST from DATADIR: host (Host header, else the absolute URL's host; no port) and path
  * name the file DATADIR/host/path, and an "a=" query value names DATADIR/host/path/action. A file
- * "FILE.delay" holds milliseconds to wait first. Range requests get 206. Push polls
+ * "FILE.delay" holds milliseconds to wait first. A "bytes=START-END" or "bytes=START-" Range gets 206. Push polls
  * (push.service.example/push/CHANNEL/...) wait up to 2 s for DATADIR/push.service.example/push/CHANNEL/message,
  * serve it once and delete it, else 304. /api/package (the licence list) is always refused (403).
  * Every request line is appended, as "METHOD URL", to DATADIR/requests.log.
@@ -44,7 +44,7 @@ public class StandInServer {
             new ArrayBlockingQueue<Runnable>(128));
 
     private StandInServer(int port, File dataDir) throws IOException {
-        this.dataDir = dataDir.getCanonicalFile();
+        this.dataDir = dataDir;
         this.requestLog = new File(this.dataDir, "requests.log");
         serverSocket = new ServerSocket();
         serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -119,7 +119,7 @@ public class StandInServer {
             String line;
             while ((line = readLine(in)) != null && !line.isEmpty()) {
                 int colon = line.indexOf(':');
-                if (colon > 0 && headers.size() < 100) {
+                if (colon > 0) {
                     headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
                 }
             }
@@ -152,10 +152,6 @@ public class StandInServer {
         }
         String authority = headers.containsKey("host") ? headers.get("host") : urlAuthority;
         log(method + " " + (absolute ? target : "http://" + authority + target));
-        if ("CONNECT".equals(method)) {
-            respond(out, 501, "Not Implemented", "text/plain", "no tunnels\n".getBytes("UTF-8"), null, false);
-            return;
-        }
         String host = stripPort(authority).toLowerCase(Locale.ROOT);
         int mark = rest.indexOf('?');
         String path = decode(mark < 0 ? rest : rest.substring(0, mark));
@@ -170,10 +166,6 @@ public class StandInServer {
         }
         String action = queryValue(query, "a");
         File file = resolve(host, path, action);
-        if (file == null) {
-            notFound(out, head);
-            return;
-        }
         if (PUSH_HOST.equals(host) && path.startsWith("/push/")) {
             servePush(out, host, path, head);
             return;
@@ -186,18 +178,8 @@ public class StandInServer {
         serveFile(out, file, headers.get("range"), head);
     }
 
-    private File resolve(String host, String path, String action) throws IOException {
-        if (host.isEmpty() || host.contains("/") || host.startsWith(".")) {
-            return null;
-        }
-        String relative = host + path + (action != null && !action.isEmpty() ? "/" + action : "");
-        for (String segment : relative.split("/")) {
-            if (segment.equals("..") || segment.equals(".")) {
-                return null;
-            }
-        }
-        File file = new File(dataDir, relative).getCanonicalFile();
-        return file.getPath().startsWith(dataDir.getPath() + File.separator) ? file : null;
+    private File resolve(String host, String path, String action) {
+        return new File(dataDir, host + path + (action != null && !action.isEmpty() ? "/" + action : ""));
     }
 
     private void servePush(OutputStream out, String host, String path, boolean head) throws IOException {
@@ -231,24 +213,8 @@ public class StandInServer {
         if (range != null && range.startsWith("bytes=") && !range.contains(",")) {
             String spec = range.substring(6).trim();
             int dash = spec.indexOf('-');
-            long start;
-            long end;
-            try {
-                if (dash == 0) {
-                    start = Math.max(0, length - Long.parseLong(spec.substring(1)));
-                    end = length - 1;
-                } else {
-                    start = Long.parseLong(spec.substring(0, dash));
-                    end = dash == spec.length() - 1 ? length - 1 : Math.min(length - 1, Long.parseLong(spec.substring(dash + 1)));
-                }
-            } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
-                start = -1;
-                end = -1;
-            }
-            if (start < 0 || start > end || start >= length) {
-                respond(out, 416, "Range Not Satisfiable", "text/plain", new byte[0], "Content-Range: bytes */" + length, head);
-                return;
-            }
+            long start = Long.parseLong(spec.substring(0, dash));
+            long end = dash == spec.length() - 1 ? length - 1 : Math.min(length - 1, Long.parseLong(spec.substring(dash + 1)));
             byte[] body = new byte[(int) (end - start + 1)];
             RandomAccessFile raf = new RandomAccessFile(file, "r");
             try {
@@ -293,20 +259,11 @@ public class StandInServer {
         String name = file.getName().toLowerCase(Locale.ROOT);
         int dot = name.lastIndexOf('.');
         String ext = dot < 0 ? "" : name.substring(dot + 1);
-        if (ext.equals("html") || ext.equals("htm")) return "text/html; charset=UTF-8";
-        if (ext.equals("json")) return "application/json; charset=UTF-8";
-        if (ext.equals("js")) return "application/javascript; charset=UTF-8";
-        if (ext.equals("css")) return "text/css; charset=UTF-8";
-        if (ext.equals("txt") || ext.equals("php")) return "text/plain; charset=UTF-8";
+        if (ext.equals("html")) return "text/html; charset=UTF-8";
         if (ext.equals("png")) return "image/png";
-        if (ext.equals("jpg") || ext.equals("jpeg")) return "image/jpeg";
-        if (ext.equals("gif")) return "image/gif";
-        if (ext.equals("mp4")) return "video/mp4";
-        if (ext.equals("m3u8")) return "application/vnd.apple.mpegurl";
-        if (ext.equals("ts")) return "video/mp2t";
         if (ext.equals("apk")) return "application/vnd.android.package-archive";
-        if (!ext.isEmpty() && !ext.matches("\\d+")) return "application/octet-stream";
-        // Extension-less answers (API actions, ids) are text: JSON when they look like it.
+        if (ext.equals("so")) return "application/octet-stream";
+        // Other answers (.json, API actions, ids) are text: JSON when they look like it.
         byte[] start = new byte[1];
         RandomAccessFile raf = new RandomAccessFile(file, "r");
         try {
@@ -323,7 +280,7 @@ public class StandInServer {
         }
         try {
             long ms = Long.parseLong(new String(Files.readAllBytes(delayFile.toPath()), "UTF-8").trim());
-            Thread.sleep(Math.min(Math.max(ms, 0), 120000));
+            Thread.sleep(Math.max(ms, 0));
         } catch (IOException | NumberFormatException | InterruptedException ignored) {
         }
     }
@@ -365,10 +322,6 @@ public class StandInServer {
         if (authority == null) {
             return "";
         }
-        if (authority.startsWith("[")) {
-            int close = authority.indexOf(']');
-            return close > 0 ? authority.substring(1, close) : authority;
-        }
         int colon = authority.indexOf(':');
         return colon < 0 ? authority : authority.substring(0, colon);
     }
@@ -380,9 +333,6 @@ public class StandInServer {
             if (c != '\r') {
                 line.write(c);
             }
-            if (line.size() > 65536) {
-                throw new IOException("line too long");
-            }
         }
         return c == -1 && line.size() == 0 ? null : line.toString("ISO-8859-1");
     }
@@ -390,7 +340,7 @@ public class StandInServer {
     private static void skipBody(InputStream in, String contentLength) throws IOException {
         long remaining = 0;
         try {
-            remaining = contentLength == null ? 0 : Math.min(Long.parseLong(contentLength.trim()), 16L << 20);
+            remaining = contentLength == null ? 0 : Long.parseLong(contentLength.trim());
         } catch (NumberFormatException ignored) {
         }
         while (remaining > 0) {
