@@ -26,8 +26,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Answers GET/HEAD/POST from DATADIR: host (Host header, else the absolute URL's host; no port) and path
- * name the file DATADIR/host/path, and an "a=" query value names DATADIR/host/path/action. A file
- * "FILE.delay" holds milliseconds to wait first. A "bytes=START-END" or "bytes=START-" Range gets 206. Push polls
+ * name the file DATADIR/host/path, an "a=" query value (ad API) names DATADIR/host/path/action, and a
+ * "host=" query value (HTTPDNS) names DATADIR/host/path/queriedhost. A file "FILE.delay" holds milliseconds
+ * to wait first. A "bytes=START-END" or "bytes=START-" Range gets 206. Push polls
  * (push.service.example/push/CHANNEL/...) wait up to 2 s for DATADIR/push.service.example/push/CHANNEL/message,
  * serve it once and delete it, else 304. /api/package (the licence list) is always refused (403).
  * Every request line is appended, as "METHOD URL", to DATADIR/requests.log.
@@ -164,8 +165,7 @@ public class StandInServer {
             respond(out, 403, "Forbidden", "text/plain", "forbidden\n".getBytes("UTF-8"), null, head);
             return;
         }
-        String action = queryValue(query, "a");
-        File file = resolve(host, path, action);
+        File file = resolve(host, path, queryValue(query, "a"), queryValue(query, "host"));
         if (PUSH_HOST.equals(host) && path.startsWith("/push/")) {
             servePush(out, host, path, head);
             return;
@@ -178,13 +178,17 @@ public class StandInServer {
         serveFile(out, file, headers.get("range"), head);
     }
 
-    private File resolve(String host, String path, String action) {
-        return new File(dataDir, host + path + (action != null && !action.isEmpty() ? "/" + action : ""));
+    /** DATADIR/host/path, then each non-empty query value (a=, host=) as one more path part. */
+    private File resolve(String host, String path, String... queryValues) {
+        for (String value : queryValues) {
+            path += value != null && !value.isEmpty() ? "/" + value : "";
+        }
+        return new File(dataDir, host + path);
     }
 
     private void servePush(OutputStream out, String host, String path, boolean head) throws IOException {
         String[] segments = path.split("/");
-        File message = segments.length > 2 ? resolve(host, "/push/" + segments[2] + "/message", null) : null;
+        File message = segments.length > 2 ? resolve(host, "/push/" + segments[2] + "/message") : null;
         long deadline = System.currentTimeMillis() + PUSH_WAIT_MS;
         while (message != null) {
             synchronized (this) {
@@ -263,7 +267,7 @@ public class StandInServer {
         if (ext.equals("png")) return "image/png";
         if (ext.equals("apk")) return "application/vnd.android.package-archive";
         if (ext.equals("so")) return "application/octet-stream";
-        // Other answers (.json, API actions, ids) are text: JSON when they look like it.
+        // Other answers (.json, API actions, ids, HTTPDNS answers) are text: JSON when they look like it.
         byte[] start = new byte[1];
         RandomAccessFile raf = new RandomAccessFile(file, "r");
         try {

@@ -155,8 +155,9 @@ public class NetworkUtilsTest {
         assertEquals(android.R.drawable.ic_delete, shadowOf(failing.getBackground()).getCreatedFromResId());
     }
 
+    /** The HTTPDNS answer for one host (the stand-in picks it by the query's host=). */
     public static void answer(String host, String ips) throws Exception {
-        write("127.0.0.1/YOUR_ACCOUNT_ID/d", "{\"host\":\"" + host + "\",\"ips\":[" + ips + "]}");
+        write("127.0.0.1/YOUR_ACCOUNT_ID/d/" + host, "{\"host\":\"" + host + "\",\"ips\":[" + ips + "]}");
     }
 
     /** write/count/delete set the proxy: set or drop it just before a call. */
@@ -181,20 +182,27 @@ public class NetworkUtilsTest {
     public void asksHttpDnsCachesIpsRequestsByIpAndRefreshes() throws Exception {
         String url = "http://dns1.example/dns/b";
         answer("dns1.example", "\"" + ip + "\"");
+        answer("dns4.example", "\"" + ip + "\",\"127.0.0.1:4\"");
         write("dns1.example/dns/b", "body");
+        write("dns4.example/dns/b", "body4");
         assertEquals("body", dns(url, false, false));
+        assertEquals("body4", dns("http://dns4.example/dns/b", false, false));
         assertEquals(1, count("/YOUR_ACCOUNT_ID/d?host=dns1."));
-        assertEquals("http://dns1.example", pref("dnsCache"));
+        assertEquals(1, count("/YOUR_ACCOUNT_ID/d?host=dns4."));
+        assertEquals("http://dns1.example,http://dns4.example", pref("dnsCache"));
         assertEquals(ip, pref("http://dns1.example"));
+        assertEquals(ip + ",127.0.0.1:4", pref("http://dns4.example"));
 
-        delete("127.0.0.1/YOUR_ACCOUNT_ID/d");
+        delete("127.0.0.1/YOUR_ACCOUNT_ID/d/dns1.example");
         assertEquals("body", dns(url, false, false));
         assertEquals(2, count("GET " + url));
 
         answer("dns1.example", "\"127.0.0.1:1\",\"" + ip + "\"");
+        answer("dns4.example", "\"127.0.0.1:4\"");
         proxy(false);
         DnsUtils.refreshDnsCache();
-        assertTrue(waitFor(() -> ("127.0.0.1:1," + ip).equals(pref("http://dns1.example")), 5000));
+        assertTrue(waitFor(() -> ("127.0.0.1:1," + ip).equals(pref("http://dns1.example"))
+                && "127.0.0.1:4".equals(pref("http://dns4.example")), 5000));
         assertEquals("body", dns(url, false, false));
     }
 
