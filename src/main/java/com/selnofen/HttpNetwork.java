@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.net.SocketTimeoutException;
 
 /**
- * Performs requests over an {@link HttpStack}, retrying as the request's retry policy says.
+ * Performs requests over an {@link HttpStack}, retrying timeouts as the request's retry policy says.
  */
 public class HttpNetwork {
     private static final int DEFAULT_POOL_SIZE = 4096;
@@ -47,10 +47,9 @@ public class HttpNetwork {
                 SdkLog.error("HttpNetwork", "Unexpected response code " + httpResponse.statusCode + " for " + request.getUrl());
                 NetworkResponse networkResponse = new NetworkResponse(httpResponse.statusCode, data, httpResponse.headers);
                 if (httpResponse.statusCode == 401 || httpResponse.statusCode == 403) {
-                    request.getRetryPolicy().retry(new AuthFailureError(networkResponse));
-                } else {
-                    throw new VolleyError(networkResponse);
+                    throw new AuthFailureError(networkResponse);
                 }
+                throw new VolleyError(networkResponse);
             }
         }
     }

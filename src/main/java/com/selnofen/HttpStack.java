@@ -12,11 +12,11 @@ import java.util.Map;
 public interface HttpStack {
 
     /** HTTP method names, indexed by {@link Request.Method}. */
-    String[] METHOD_NAMES = {"GET", "POST", "PUT", "DELETE", "HEAD"};
+    String[] METHOD_NAMES = {"GET", "POST"};
 
     /**
-     * Performs an HTTP request with the given parameters: the request's headers and, for POST
-     * and PUT, an empty body of its content type; the request's timeout for connect and read.
+     * Performs an HTTP request with the given parameters: the request's headers and, for POST,
+     * an empty body of its content type; the request's timeout for connect and read.
      */
     HttpResponse performRequest(Request<?> request) throws IOException, AuthFailureError;
 

@@ -28,7 +28,7 @@ public class HurlStack implements HttpStack {
         }
         int method = request.getMethod();
         connection.setRequestMethod(METHOD_NAMES[method]);
-        if (method == Request.Method.POST || method == Request.Method.PUT) {
+        if (method == Request.Method.POST) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", request.getBodyContentType());
             connection.getOutputStream().close();
@@ -46,7 +46,7 @@ public class HurlStack implements HttpStack {
             }
         }
         InputStream content = null;
-        if (method != Request.Method.HEAD && responseCode >= 200 && responseCode != 204 && responseCode != 304) {
+        if (responseCode >= 200 && responseCode != 204 && responseCode != 304) {
             try {
                 content = connection.getInputStream();
             } catch (IOException e) {

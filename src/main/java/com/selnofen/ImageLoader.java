@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Loads images from URLs through a {@link RequestQueue2}, with a memory cache in front and one
- * request per URL and size however many views ask. Call from the main thread.
+ * request per URL however many views ask. Call from the main thread.
  */
 public class ImageLoader {
     private final RequestQueue2 requestQueue;
@@ -38,12 +38,8 @@ public class ImageLoader {
         cache = imageCache;
     }
 
-    public ImageContainer get(String requestUrl, ImageListener listener) {
-        return get(requestUrl, listener, 0, 0);
-    }
-
-    public ImageContainer get(String requestUrl, ImageListener imageListener, int maxWidth, int maxHeight) {
-        final String cacheKey = "#W" + maxWidth + "#H" + maxHeight + requestUrl;
+    public ImageContainer get(String requestUrl, ImageListener imageListener) {
+        final String cacheKey = requestUrl;
         Bitmap cachedBitmap = cache.getBitmap(cacheKey);
         if (cachedBitmap != null) {
             ImageContainer container = new ImageContainer(cachedBitmap, requestUrl, null, null);
@@ -65,7 +61,7 @@ public class ImageLoader {
             public void onResponse(Bitmap response) {
                 onGetImageSuccess(cacheKey, response);
             }
-        }, maxWidth, maxHeight, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
+        }, 0, 0, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 onGetImageError(cacheKey, error);

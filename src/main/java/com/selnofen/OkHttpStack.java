@@ -41,7 +41,7 @@ public class OkHttpStack implements HttpStack {
         }
         int method = request.getMethod();
         RequestBody body = null;
-        if (method == Request.Method.POST || method == Request.Method.PUT) {
+        if (method == Request.Method.POST) {
             body = RequestBody.create(MediaType.parse(request.getBodyContentType()), new byte[0]);
         }
         builder.method(METHOD_NAMES[method], body);

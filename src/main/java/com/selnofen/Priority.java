@@ -6,7 +6,5 @@ package com.selnofen;
  */
 public enum Priority {
     LOW,
-    NORMAL,
-    HIGH,
-    IMMEDIATE
+    NORMAL
 }

@@ -92,15 +92,7 @@ public class RequestQueue2 {
             networkQueue.add(request);
             return;
         }
-        Response<T> response;
-        try {
-            response = request.parse(new NetworkResponse(entry.data, entry.responseHeaders));
-        } catch (RuntimeException e) {
-            SdkLog.error("RequestQueue2", "cache entry not parsed, " + request.getUrl() + ": " + e);
-            networkQueue.add(request);
-            return;
-        }
-        post(request, response);
+        post(request, request.parse(new NetworkResponse(entry.data, entry.responseHeaders)));
     }
 
     private <T> void performNetwork(Request<T> request) {

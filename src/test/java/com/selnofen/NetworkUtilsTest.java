@@ -82,6 +82,9 @@ public class NetworkUtilsTest {
         assertEquals(7, await(len));
         assertEquals(404, ((VolleyError) get(H + "none", false)).networkResponse.statusCode);
         assertNull(((VolleyError) get("http://127.0.0.1:1/x", false)).networkResponse);
+        int refused = count("/api/package");
+        assertTrue(get(H + "api/package", false) instanceof AuthFailureError);
+        assertEquals(refused + 1, count("/api/package"));
     }
 
     @Test

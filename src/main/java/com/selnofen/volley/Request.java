@@ -23,9 +23,6 @@ public abstract class Request<T> implements Comparable<Request<T>> {
     public interface Method {
         int GET = 0;
         int POST = 1;
-        int PUT = 2;
-        int DELETE = 3;
-        int HEAD = 4;
     }
 
     private final int method;
@@ -162,10 +159,5 @@ public abstract class Request<T> implements Comparable<Request<T>> {
         Priority left = getPriority();
         Priority right = other.getPriority();
         return left == right ? sequence - other.sequence : right.ordinal() - left.ordinal();
-    }
-
-    @Override
-    public String toString() {
-        return (canceled ? "[X] " : "[ ] ") + getUrl() + " " + getPriority() + " " + sequence;
     }
 }
