@@ -5,9 +5,6 @@ import android.content.Context;
 import com.selnofen.volley.Response;
 import com.selnofen.volley.VolleyError;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 /**
  * Requests an ad for the given AdParams from EnvConfig.adApiUrl and parses it with the response
  * parser. The parsed data goes to onReceiveData; a null parse or a failed request ends in
@@ -81,23 +78,15 @@ public class AdController<T> implements AdControllerListener<T> {
 
     private String buildUrl() {
         StringBuilder sb = new StringBuilder(EnvConfig.adApiUrl);
-        sb.append("?a=ad&appKey=").append(encode(adParams.appKey))
-                .append("&adPlacementId=").append(encode(adParams.adPlacementId))
-                .append("&adType=").append(encode(adParams.adType))
-                .append("&videoId=").append(encode(adParams.videoId))
+        sb.append("?a=ad&appKey=").append(DeviceInfo2.encode(adParams.appKey))
+                .append("&adPlacementId=").append(DeviceInfo2.encode(adParams.adPlacementId))
+                .append("&adType=").append(DeviceInfo2.encode(adParams.adType))
+                .append("&videoId=").append(DeviceInfo2.encode(adParams.videoId))
                 .append("&width=").append(adParams.width)
                 .append("&height=").append(adParams.height)
                 .append("&html5=").append(adParams.html5 ? 1 : 0)
                 .append("&gdt=").append(adParams.gdt ? 1 : 0);
         return sb.toString();
-    }
-
-    private static String encode(String value) {
-        try {
-            return value == null ? "" : URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     public T getData() {

@@ -235,7 +235,8 @@ public class DeviceInfo2 {
         return sb.toString();
     }
 
-    private static String encode(String value) {
+    /** URL-encodes value as UTF-8; null gives "". */
+    static String encode(String value) {
         if (value == null) {
             return "";
         }
