@@ -3,10 +3,6 @@ package com.duowan.mobile.netroid;
 
 public class NetroidError extends Exception {
 
-    public NetroidError(String message) {
-        super(message);
-    }
-
     public NetroidError(Throwable cause) {
         super(cause);
     }

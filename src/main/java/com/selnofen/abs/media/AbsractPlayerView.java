@@ -1,7 +1,6 @@
 package com.selnofen.abs.media;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
@@ -11,10 +10,6 @@ public abstract class AbsractPlayerView extends FrameLayout {
 
     public AbsractPlayerView(Context context) {
         super(context);
-    }
-
-    public AbsractPlayerView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     /** Starts playback. */
