@@ -73,7 +73,7 @@ public class AdInfo extends AdData {
                 adInfo.impressionUrls = new ArrayList<String>();
                 for(int i=0;i<impressionUrlArray.length(); i++){
                     Object impressionObj = impressionUrlArray.get(i);
-                    Log.e("thy", "[showAds] data---click_url--:" + impressionObj.toString());
+                    Log.e("thy", "[showAds] data---impr_url--:" + impressionObj.toString());
                     adInfo.impressionUrls.add(impressionObj.toString());
                 }
             }
