@@ -11,9 +11,19 @@ public class CuePoint {
     public static class ClickThrough {
         private String url;
 
+        public ClickThrough(String url) {
+            this.url = url;
+        }
+
         public String getUrl() {
             return url;
         }
+    }
+
+    public CuePoint(String startTime, String videoUrl, String clickThroughUrl) {
+        this.startTime = startTime;
+        this.videoUrl = videoUrl;
+        this.clickThrough = new ClickThrough(clickThroughUrl);
     }
 
     public String getStartTime() {

@@ -152,6 +152,13 @@ public class AdDataTest {
     }
 
     @Test
+    public void fullscreenFromCuePoint() {
+        FullscreenAd f = FullscreenAd.fromCuePoint(new CuePoint("01:02:03", "v.mp4", "go"));
+        assertEquals("[3723, v.mp4, go]", j(f.timeoutSeconds, f.videoUrl, f.location));
+        assertEquals(0, FullscreenAd.fromCuePoint(new CuePoint("xx:10:00", "v.mp4", "go")).timeoutSeconds);
+    }
+
+    @Test
     public void leaderboardAndStrategy() throws Exception {
         LeaderboardAd n = LeaderboardAd.parse(new JSONObject("{'DATA':{'STATISTURL':'s','PRIORITY':4}}"));
         assertEquals("[s, null, 0]", j(n.statUrl, n.appName, n.priority));
