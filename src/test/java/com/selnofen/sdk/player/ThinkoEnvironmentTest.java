@@ -14,6 +14,7 @@ import com.selnofen.AppDownloadManager;
 import com.selnofen.Base64Codec;
 import com.selnofen.DeviceInfo2;
 import com.selnofen.EnvConfig;
+import com.selnofen.PrefsHelper;
 import com.selnofen.VolleyManager;
 import com.selnofen.types.DChannel;
 
@@ -101,7 +102,7 @@ public class ThinkoEnvironmentTest {
     public void secondSetUpReadsSavedIdsAndTearDownClears() throws Exception {
         setUpWithKey();
         String uuid = ThinkoEnvironment.getConfig().mUUID;
-        until(() -> "pb1".equals(AdPlacementIds.playBannerAdPlacementId));
+        until(() -> "pb1".equals(PrefsHelper.get(app, "String", "ad_play_banner", null)));
         int asked = count("a=sdkControl");
 
         ThinkoEnvironment.tearDown();
