@@ -5,6 +5,7 @@ import android.content.Context;
 import android.webkit.WebView;
 
 import com.selnofen.AdData;
+import com.selnofen.EnvConfig;
 import com.selnofen.admodule.js.callback.BaseCallback;
 
 /**
@@ -22,6 +23,11 @@ public class BaseWebView extends WebView {
 
     protected String adType;
 
+    /**
+     * Base URL of the page last given to loadDataWithBaseURL.
+     */
+    private volatile String pageBaseUrl;
+
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     public BaseWebView(Context context) {
         super(context);
@@ -35,11 +41,27 @@ public class BaseWebView extends WebView {
         this.adType = adType;
     }
 
+    @Override
+    public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        pageBaseUrl = baseUrl;
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+    }
+
+    /**
+     * True while the view shows a page of the SDK's ad server: BaseCallback gives the device's ids and
+     * sends requests for no other page.
+     */
+    public boolean isSdkPage() {
+        String url = pageBaseUrl;
+        return url != null && url.startsWith(EnvConfig.adSaleUrl + "/");
+    }
+
     /**
      * Stops the page and whatever its scripts are playing.
      */
     public void stop() {
         stopLoading();
+        pageBaseUrl = null;
         loadUrl("about:blank");
     }
 }

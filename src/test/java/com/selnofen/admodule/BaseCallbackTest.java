@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.telephony.TelephonyManager;
 
 import com.selnofen.DeviceInfo2;
 import com.selnofen.EnvConfig;
@@ -37,6 +38,7 @@ public class BaseCallbackTest {
         setMetaData(app, DeviceInfo2.META_APPKEY, APP_KEY);
         ThinkoEnvironment.setUp(app);
         view = new BaseWebView(app);
+        view.loadDataWithBaseURL(EnvConfig.adSaleUrl + "/", "", "text/html", "utf-8", null);
         page = (BaseCallback) shadowOf(view).getJavascriptInterface(BaseCallback.JS_INTERFACE_NAME);
     }
 
@@ -57,10 +59,22 @@ public class BaseCallbackTest {
 
     @Test
     public void phoneInfoAnswersDeviceJson() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         JSONObject info = new JSONObject(page.getPhoneInfo());
         assertEquals(APP_KEY, info.getString("app_key"));
         assertEquals("android", info.getString("platform"));
         assertEquals(DeviceInfo2.getUserId(app), info.getString("uuid"));
+        assertEquals("", info.getString("imsi"));
+    }
+
+    @Test
+    public void otherPagesGetNoDeviceIdsNorRequests() throws Exception {
+        view.loadDataWithBaseURL("http://js.example/", "", "text/html", "utf-8", null);
+        assertEquals("undefined", page.getPhoneInfo());
+        page.reportAdData("http://js.example/bc/other");
+        page.requestUrl("{\"url\":\"http://js.example/bc/other\"}");
+        settle(1000);
+        assertEquals(0, count("js.example/bc/other"));
     }
 
     @Test

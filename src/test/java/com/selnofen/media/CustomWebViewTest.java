@@ -93,6 +93,14 @@ public class CustomWebViewTest {
     }
 
     @Test
+    public void pagesAskingForLocationAreRefused() {
+        boolean[] allowed = {true};
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://a.example",
+                (origin, allow, retain) -> allowed[0] = allow);
+        assertFalse(allowed[0]);
+    }
+
+    @Test
     public void intentOtherAppLaunchesInstalledAppsOnly() {
         String pkg = "com.other.app";
         ResolveInfo main = new ResolveInfo();
@@ -103,6 +111,8 @@ public class CustomWebViewTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), main);
         assertFalse(bridge.intentOtherApp("com.not.installed", "x.Main"));
+        shadowOf(app.getPackageManager()).installPackage(new PackageInfo() {{ packageName = "com.no.launcher"; }});
+        assertFalse(bridge.intentOtherApp("com.no.launcher", "x.Main"));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(bridge.intentOtherApp(pkg, pkg + ".Main"));
         assertEquals(new ComponentName(pkg, pkg + ".Main"), shadowOf(app).getNextStartedActivity().getComponent());

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -86,6 +85,10 @@ public class BaseCallback {
 
     @JavascriptInterface
     public String getPhoneInfo() {
+        if (mBaseWebView == null || !mBaseWebView.isSdkPage()) {
+            SdkLog.error(TAG, "[getPhoneInfo] not a page of the SDK");
+            return UNDEFINED;
+        }
 
         if (mDeviceInfo == null) {
 
@@ -127,8 +130,7 @@ public class BaseCallback {
             map.put(KEY_RESLEVEL, reslevel + "");
 
             map.put(KEY_NETWORK, DeviceInfo2.getNetworkType2(mCtx));
-            TelephonyManager telephonyManager = (TelephonyManager) mCtx.getSystemService(Context.TELEPHONY_SERVICE);
-            map.put(KEY_IMSI, telephonyManager.getSubscriberId());
+            map.put(KEY_IMSI, DeviceInfo2.getSubscriberId(mCtx));
             map.put(KEY_MAC, DeviceInfo2.getMacAddress(mCtx));
             map.put(KEY_ANDROID_ID, DeviceInfo2.getAndroidId(mCtx));
             map.put(KEY_IMEI, DeviceInfo2.getImei(mCtx));
@@ -212,6 +214,10 @@ public class BaseCallback {
      */
     @JavascriptInterface
     public void requestUrl(final String urlParams) {
+        if (mBaseWebView == null || !mBaseWebView.isSdkPage()) {
+            SdkLog.error(TAG, "[requestUrl] not a page of the SDK");
+            return;
+        }
         SdkLog.info(TAG, "requestUrl urlParams" + urlParams);
         //get the request type
         final int requestType = DnsUtils.getMethodType(urlParams);
@@ -266,6 +272,10 @@ public class BaseCallback {
 
     @JavascriptInterface
     public void reportAdData(String actionUrl) {
+        if (mBaseWebView == null || !mBaseWebView.isSdkPage()) {
+            SdkLog.error(TAG, "[reportAdData] not a page of the SDK");
+            return;
+        }
         SdkLog.info(TAG, "requestUrl reportAdData url:" + actionUrl);
         NetworkUtils.sendRequestWithoutTag(actionUrl, 0, null, null, null, false, null);
     }
@@ -426,7 +436,7 @@ public class BaseCallback {
                 Map<String, Object> headers = new HashMap<String, Object>();
                 try {
                     JSONObject jsonObject = new JSONObject(jsonUrl);
-                    JSONObject headerObject = jsonObject.optJSONObject("headers");
+                    JSONObject headerObject = jsonObject.getJSONObject("headers");
                     Iterator<String> iterator = headerObject.keys();
                     while (iterator.hasNext()) {
                         String param = iterator.next();
