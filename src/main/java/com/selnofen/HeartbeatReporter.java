@@ -3,13 +3,13 @@ package com.selnofen;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -119,13 +119,11 @@ public class HeartbeatReporter {
                         if (conn.getResponseCode() == 200) {
                             // got message
                             InputStream is = conn.getInputStream();
-                            ByteBuffer b = ByteBuffer.allocate(1024);
+                            ByteArrayOutputStream b = new ByteArrayOutputStream();
                             int count;
-                            while ((count = is.read(data)) != -1) b.put(data, 0, count);
-                            b.flip();
-                            b.rewind();
-                            if (b.limit() > 0) {
-                                Message msg = owner.handler.obtainMessage(0, new String(b.array(), 0, b.limit()));
+                            while ((count = is.read(data)) != -1) b.write(data, 0, count);
+                            if (b.size() > 0) {
+                                Message msg = owner.handler.obtainMessage(0, new String(b.toByteArray()));
                                 owner.handler.sendMessage(msg);
                             }
                         } else if (conn.getResponseCode() != 304) {

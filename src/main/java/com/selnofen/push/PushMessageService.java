@@ -71,6 +71,7 @@ public class PushMessageService extends Service {
 
         WebView wb = new WebView(this);
         String userAgent = wb.getSettings().getUserAgentString();
+        wb.destroy();
         pushClient.setUserAgent(userAgent);
         pushClient.start();
 

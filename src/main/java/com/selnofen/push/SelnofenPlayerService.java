@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
@@ -73,6 +74,7 @@ public class SelnofenPlayerService extends Service {
 		
 		WebView wb = new WebView(this);
 		String userAgent = wb.getSettings().getUserAgentString();
+		wb.destroy();
 		pushClient.setUserAgent(userAgent);
 		pushClient.start();
 
@@ -222,13 +224,16 @@ public class SelnofenPlayerService extends Service {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Notification n = new Notification(iconResourceId, "", System.currentTimeMillis());
             Intent intent = new Intent(getPackageName() + ".intent.action.PUSH");
-            PendingIntent pi = PendingIntent.getActivity(SelnofenPlayerService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(SelnofenPlayerService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String title = "";
-            if (title == null) {
+            if (TextUtils.isEmpty(title)) {
                 title = appName;
             }
             n.flags = Notification.FLAG_AUTO_CANCEL;
             n.tickerText = alertInfo.alert;
+            n.contentIntent = pi;
+            n.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+            n.extras.putCharSequence(Notification.EXTRA_TEXT, alertInfo.alert);
 
             HashMap map = new HashMap();
             PushAnalytics.sendEvent("pushengine_getmessage", map);

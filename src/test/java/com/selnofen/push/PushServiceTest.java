@@ -81,6 +81,10 @@ public class PushServiceTest {
         push("chanA", 3600, "Hello push");
         assertTrue(waitFor(() -> "Hello push".equals(ticker()), 10000));
         assertEquals(events + 1, events(EVENT));
+        Notification n = shadowOf(nm).getNotification(SelnofenPlayerService.NOTIFICATION_ID);
+        assertEquals(app.getPackageName() + ".intent.action.PUSH", shadowOf(n.contentIntent).getSavedIntent().getAction());
+        assertEquals(app.getPackageManager().getApplicationLabel(app.getApplicationInfo()) + ": Hello push",
+                n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
 
         String first = log().stream().filter(l -> l.contains(PUSH + "chanA/")).findFirst().get();
         assertTrue(first, first.contains(PUSH + "chanA/2.5/android/0/0?"));
