@@ -163,6 +163,8 @@ public class BitmapRequest extends Request<Bitmap> {
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = new HashMap<>();
+        if (this.extraHeaders == null)
+            return headers;
         Iterator<Map.Entry<String, Object>> iterator = this.extraHeaders.entrySet().iterator();
         while (iterator.hasNext()){
             Map.Entry<String, Object> entry = iterator.next();

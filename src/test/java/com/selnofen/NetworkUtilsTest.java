@@ -109,6 +109,10 @@ public class NetworkUtilsTest {
         assertEquals("by-header", await(user));
         assertEquals(50, await(img).getWidth());
         assertEquals(25, img.get().getHeight());
+        // a BitmapRequest queued without setExtraHeaders
+        AtomicReference<Object> bare = new AtomicReference<>();
+        VolleyManager.getRequestQueue().add(new BitmapRequest("http://img.example/nu/p.png", bare::set, 0, 0, Bitmap.Config.ARGB_8888, bare::set));
+        assertTrue(await(bare) instanceof Bitmap);
     }
 
     @Test
