@@ -537,7 +537,8 @@ public class DnsUtils {
 
     public static String buildUrl(String Http, String ip, String file) {
         StringBuilder url = new StringBuilder();
-        url.append(Http).append(ip).append(file);
+        // file keeps the url's own port (":8080/path"); an ip given with its port keeps that one
+        url.append(Http).append(ip).append(ip.contains(":") ? file.replaceFirst("^:\\d+", "") : file);
         return url.toString();
     }
 
@@ -556,7 +557,7 @@ public class DnsUtils {
      * 获取URL某一部分的值
      *
      * @param type   URL_HOST   : protocol://host
-     *               URL_FILE   : /path
+     *               URL_FILE   : /path, after :port when the url names one
      *               URL_PROTOCOL : http://
      */
     public static String getUrlPart(String imgUrl, int type) {
@@ -566,6 +567,8 @@ public class DnsUtils {
             if (URL_HOST == type) {
                 url.append(oldUrl.getProtocol()).append("://").append(oldUrl.getHost());
             } else if (URL_FILE == type) {
+                if (-1 != oldUrl.getPort())
+                    url.append(":").append(oldUrl.getPort());
                 url.append(oldUrl.getFile());
             } else if (URL_PROTOCOL == type) {
                 url.append(oldUrl.getProtocol()).append("://");

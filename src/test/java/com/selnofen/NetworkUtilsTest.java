@@ -186,6 +186,13 @@ public class NetworkUtilsTest {
     }
 
     @Test
+    public void ipUrlKeepsTheUrlsPort() throws Exception {
+        answer("dns5.example", "\"127.0.0.1\"");
+        write("dns5.example/dns/b", "by port");
+        assertEquals("by port", dns("http://dns5.example:" + port() + "/dns/b", false, false));
+    }
+
+    @Test
     public void asksHttpDnsCachesIpsRequestsByIpAndRefreshes() throws Exception {
         String url = "http://dns1.example/dns/b";
         answer("dns1.example", "\"" + ip + "\"");
