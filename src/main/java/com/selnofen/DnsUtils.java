@@ -176,7 +176,7 @@ public class DnsUtils {
             @Override
             public void onErrorResponse(VolleyError e) {
                 SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserTwice] - [error]");
-                getDataFromNet(url, method, null, null, success, error, isCache, parser, tag, tagWithToken);
+                getDataFromNet(url, method, params, headParams, success, error, isCache, parser, tag, tagWithToken);
             }
         }, isCache, parser, tag, tagWithToken);
     }
