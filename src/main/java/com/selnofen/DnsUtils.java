@@ -10,8 +10,10 @@ import com.selnofen.ResponseCallbacks.SuccessCallback;
 import com.selnofen.volley.Response;
 import com.selnofen.volley.VolleyError;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -708,13 +710,13 @@ public class DnsUtils {
                 while (iter.hasNext()) {
                     String key = iter.next();
                     String value = paramsObject.optString(key);
-                    params.append(key).append("=").append(value).append("&");
+                    params.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(value, "UTF-8")).append("&");
                 }
                 String paramStr = params.toString();
                 if (TextUtils.isEmpty(paramStr))
                     return "";
                 return paramStr.substring(0, paramStr.length() - 1);
-            } catch (JSONException e) {
+            } catch (JSONException | UnsupportedEncodingException e) {
                 return "";
             }
         }
@@ -732,7 +734,7 @@ public class DnsUtils {
      */
     public static Map<String, Object> getRequestParams(int bodyType, String json) {
         if (bodyType == 1) {
-            if (!TextUtils.isEmpty(json) && json.contains("headers")) {
+            if (!TextUtils.isEmpty(json) && json.contains("params")) {
                 Map<String, Object> bodyParams = new HashMap<String, Object>();
                 try {
                     JSONObject jsonObject = new JSONObject(json);

@@ -251,7 +251,8 @@ public class NetworkUtilsTest {
         assertEquals(1, DnsUtils.getMethodType(j));
         assertEquals("1", DnsUtils.getHeadersFromJson(j).get("H"));
         assertEquals("v", DnsUtils.getRequestParams(1, j).get("k"));
-        assertNull(DnsUtils.getRequestParams(1, "{\"params\":{\"k\":1}}"));
+        assertEquals("1", DnsUtils.getRequestParams(1, "{\"params\":{\"k\":1}}").get("k"));
+        assertEquals("http://a.example/x?q=a+b%26c%3Dd", DnsUtils.getUrlByType("{\"url\":\"http://a.example/x\",\"params\":{\"q\":\"a b&c=d\"}}", 0));
         assertEquals("raw", DnsUtils.getRequestParams(1, "{\"adtype\":\"snmi\",\"headers\":{},\"params\":\"raw\"}").get("data"));
         assertEquals("javascript:cb('a\\u0027b\\u003c\\u005c\\u000a');", DnsUtils.buildJavascriptCall("cb", "a'b<\\\n"));
     }
