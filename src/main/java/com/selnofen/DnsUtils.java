@@ -513,7 +513,7 @@ public class DnsUtils {
             SdkLog.error("DnsUtils", "[setDnsCache : cache string is null,cache this host: ]" + host);
             PrefsHelper.put(appContext, "String", "dnsCache", host);
         } else {
-            if (!isCache.contains(host)) {
+            if (!("," + isCache + ",").contains("," + host + ",")) {
                 SdkLog.error("DnsUtils", "[setDnsCache : 该host无缓存，当前缓存串：]" + isCache + "[ , 缓存的串：]" + host);
                 StringBuilder sb = new StringBuilder();
                 sb.append(isCache).append(",").append(host);
