@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
 import com.selnofen.volley.VolleyError;
 import com.selnofen.volley.toolbox.NetworkLayout;
+import com.selnofen.volley.toolbox.RoundAngleImageView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -157,9 +161,29 @@ public class NetworkUtilsTest {
         assertEquals(1, count(url));
 
         failing.setErrorImageResId(android.R.drawable.ic_delete);
+        failing.setDefaultImageResId(android.R.drawable.ic_input_add);
         failing.setImageUrl("http://vm.example/vm/none.png", loader);
-        assertTrue(waitFor(() -> failing.getBackground() != null, 10000));
-        assertEquals(android.R.drawable.ic_delete, shadowOf(failing.getBackground()).getCreatedFromResId());
+        assertEquals(android.R.drawable.ic_input_add, shadowOf(failing.getBackground()).getCreatedFromResId());
+        assertTrue(waitFor(() -> shadowOf(failing.getBackground()).getCreatedFromResId() == android.R.drawable.ic_delete, 10000));
+    }
+
+    @Test
+    public void roundImageDrawsBackgroundInsideBottomOnlyCorners() {
+        RoundAngleImageView view = new RoundAngleImageView(app);
+        view.setBackgroundColor(Color.RED);
+        view.setRoundRadius(0, 30);
+        view.layout(0, 0, 100, 100);
+        Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        AtomicBoolean clipped = new AtomicBoolean();
+        view.draw(new Canvas(b) {
+            @Override
+            public boolean clipPath(Path path) {
+                clipped.set(true);
+                return super.clipPath(path);
+            }
+        });
+        assertTrue(clipped.get());
+        assertEquals(Color.RED, b.getPixel(50, 50));
     }
 
     /** The HTTPDNS answer for one host (the stand-in picks it by the query's host=). */

@@ -160,7 +160,7 @@ public class NetworkLayout extends RelativeLayout{
                             BitmapDrawable bd = new BitmapDrawable(response.getBitmap());
                             NetworkLayout.this.setBackgroundDrawable(bd);
                         } else if (0 != defaultImageResId) {
-                            NetworkLayout.this.setBackgroundDrawable(null);
+                            NetworkLayout.this.setBackgroundResource(defaultImageResId);
                         }
                     }
                 });

@@ -63,7 +63,7 @@ public class RoundAngleImageView extends ImageView {
 
     @Override
     public void draw(Canvas canvas) {
-        if (topRadiusY != 0) {
+        if (topRadiusY != 0 || bottomRadiusY != 0) {
             Path path = new Path();
             int w = this.getWidth();
             int h = this.getHeight();
@@ -73,9 +73,9 @@ public class RoundAngleImageView extends ImageView {
             canvas.clipPath(path);
             Bitmap b = null;
             canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-            super.onDraw(canvas);
+            super.draw(canvas);
         } else {
-            super.onDraw(canvas);
+            super.draw(canvas);
         }
     }
 }

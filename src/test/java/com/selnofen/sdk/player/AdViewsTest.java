@@ -44,7 +44,7 @@ public class AdViewsTest {
         assertTrue(DResources.getDrawable("iva_close.png").getIntrinsicWidth() > 0); // gdt_logo, mute: below
         assertEquals("[false, true, false]", clipHolds(30, 30));
         assertEquals("[false, true, true]", clipHolds(30, 0));
-        assertEquals("[]", clipHolds(0, 30));
+        assertEquals("[true, true, false]", clipHolds(0, 30));
     }
 
     /** Does the clip of a drawn 100x100 view hold its top-left, centre, bottom-left. */
