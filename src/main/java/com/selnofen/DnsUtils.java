@@ -10,8 +10,10 @@ import com.selnofen.ResponseCallbacks.SuccessCallback;
 import com.selnofen.volley.Response;
 import com.selnofen.volley.VolleyError;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -176,7 +178,7 @@ public class DnsUtils {
             @Override
             public void onErrorResponse(VolleyError e) {
                 SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserTwice] - [error]");
-                getDataFromNet(url, method, null, null, success, error, isCache, parser, tag, tagWithToken);
+                getDataFromNet(url, method, params, headParams, success, error, isCache, parser, tag, tagWithToken);
             }
         }, isCache, parser, tag, tagWithToken);
     }
@@ -511,7 +513,7 @@ public class DnsUtils {
             SdkLog.error("DnsUtils", "[setDnsCache : cache string is null,cache this host: ]" + host);
             PrefsHelper.put(appContext, "String", "dnsCache", host);
         } else {
-            if (!isCache.contains(host)) {
+            if (!("," + isCache + ",").contains("," + host + ",")) {
                 SdkLog.error("DnsUtils", "[setDnsCache : 该host无缓存，当前缓存串：]" + isCache + "[ , 缓存的串：]" + host);
                 StringBuilder sb = new StringBuilder();
                 sb.append(isCache).append(",").append(host);
@@ -537,7 +539,8 @@ public class DnsUtils {
 
     public static String buildUrl(String Http, String ip, String file) {
         StringBuilder url = new StringBuilder();
-        url.append(Http).append(ip).append(file);
+        // file keeps the url's own port (":8080/path"); an ip given with its port keeps that one
+        url.append(Http).append(ip).append(ip.contains(":") ? file.replaceFirst("^:\\d+", "") : file);
         return url.toString();
     }
 
@@ -556,7 +559,7 @@ public class DnsUtils {
      * 获取URL某一部分的值
      *
      * @param type   URL_HOST   : protocol://host
-     *               URL_FILE   : /path
+     *               URL_FILE   : /path, after :port when the url names one
      *               URL_PROTOCOL : http://
      */
     public static String getUrlPart(String imgUrl, int type) {
@@ -566,6 +569,8 @@ public class DnsUtils {
             if (URL_HOST == type) {
                 url.append(oldUrl.getProtocol()).append("://").append(oldUrl.getHost());
             } else if (URL_FILE == type) {
+                if (-1 != oldUrl.getPort())
+                    url.append(":").append(oldUrl.getPort());
                 url.append(oldUrl.getFile());
             } else if (URL_PROTOCOL == type) {
                 url.append(oldUrl.getProtocol()).append("://");
@@ -705,13 +710,13 @@ public class DnsUtils {
                 while (iter.hasNext()) {
                     String key = iter.next();
                     String value = paramsObject.optString(key);
-                    params.append(key).append("=").append(value).append("&");
+                    params.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(value, "UTF-8")).append("&");
                 }
                 String paramStr = params.toString();
                 if (TextUtils.isEmpty(paramStr))
                     return "";
                 return paramStr.substring(0, paramStr.length() - 1);
-            } catch (JSONException e) {
+            } catch (JSONException | UnsupportedEncodingException e) {
                 return "";
             }
         }
@@ -729,7 +734,7 @@ public class DnsUtils {
      */
     public static Map<String, Object> getRequestParams(int bodyType, String json) {
         if (bodyType == 1) {
-            if (!TextUtils.isEmpty(json) && json.contains("headers")) {
+            if (!TextUtils.isEmpty(json) && json.contains("params")) {
                 Map<String, Object> bodyParams = new HashMap<String, Object>();
                 try {
                     JSONObject jsonObject = new JSONObject(json);

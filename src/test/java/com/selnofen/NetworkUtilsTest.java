@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
 import com.selnofen.volley.VolleyError;
 import com.selnofen.volley.toolbox.NetworkLayout;
+import com.selnofen.volley.toolbox.RoundAngleImageView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -109,6 +113,10 @@ public class NetworkUtilsTest {
         assertEquals("by-header", await(user));
         assertEquals(50, await(img).getWidth());
         assertEquals(25, img.get().getHeight());
+        // a BitmapRequest queued without setExtraHeaders
+        AtomicReference<Object> bare = new AtomicReference<>();
+        VolleyManager.getRequestQueue().add(new BitmapRequest("http://img.example/nu/p.png", bare::set, 0, 0, Bitmap.Config.ARGB_8888, bare::set));
+        assertTrue(await(bare) instanceof Bitmap);
     }
 
     @Test
@@ -153,9 +161,29 @@ public class NetworkUtilsTest {
         assertEquals(1, count(url));
 
         failing.setErrorImageResId(android.R.drawable.ic_delete);
+        failing.setDefaultImageResId(android.R.drawable.ic_input_add);
         failing.setImageUrl("http://vm.example/vm/none.png", loader);
-        assertTrue(waitFor(() -> failing.getBackground() != null, 10000));
-        assertEquals(android.R.drawable.ic_delete, shadowOf(failing.getBackground()).getCreatedFromResId());
+        assertEquals(android.R.drawable.ic_input_add, shadowOf(failing.getBackground()).getCreatedFromResId());
+        assertTrue(waitFor(() -> shadowOf(failing.getBackground()).getCreatedFromResId() == android.R.drawable.ic_delete, 10000));
+    }
+
+    @Test
+    public void roundImageDrawsBackgroundInsideBottomOnlyCorners() {
+        RoundAngleImageView view = new RoundAngleImageView(app);
+        view.setBackgroundColor(Color.RED);
+        view.setRoundRadius(0, 30);
+        view.layout(0, 0, 100, 100);
+        Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        AtomicBoolean clipped = new AtomicBoolean();
+        view.draw(new Canvas(b) {
+            @Override
+            public boolean clipPath(Path path) {
+                clipped.set(true);
+                return super.clipPath(path);
+            }
+        });
+        assertTrue(clipped.get());
+        assertEquals(Color.RED, b.getPixel(50, 50));
     }
 
     /** The HTTPDNS answer for one host (the stand-in picks it by the query's host=). */
@@ -179,6 +207,13 @@ public class NetworkUtilsTest {
 
     private static Object pref(String key) {
         return PrefsHelper.get(RuntimeEnvironment.getApplication(), "String", key, null);
+    }
+
+    @Test
+    public void ipUrlKeepsTheUrlsPort() throws Exception {
+        answer("dns5.example", "\"127.0.0.1\"");
+        write("dns5.example/dns/b", "by port");
+        assertEquals("by port", dns("http://dns5.example:" + port() + "/dns/b", false, false));
     }
 
     @Test
@@ -240,7 +275,8 @@ public class NetworkUtilsTest {
         assertEquals(1, DnsUtils.getMethodType(j));
         assertEquals("1", DnsUtils.getHeadersFromJson(j).get("H"));
         assertEquals("v", DnsUtils.getRequestParams(1, j).get("k"));
-        assertNull(DnsUtils.getRequestParams(1, "{\"params\":{\"k\":1}}"));
+        assertEquals("1", DnsUtils.getRequestParams(1, "{\"params\":{\"k\":1}}").get("k"));
+        assertEquals("http://a.example/x?q=a+b%26c%3Dd", DnsUtils.getUrlByType("{\"url\":\"http://a.example/x\",\"params\":{\"q\":\"a b&c=d\"}}", 0));
         assertEquals("raw", DnsUtils.getRequestParams(1, "{\"adtype\":\"snmi\",\"headers\":{},\"params\":\"raw\"}").get("data"));
         assertEquals("javascript:cb('a\\u0027b\\u003c\\u005c\\u000a');", DnsUtils.buildJavascriptCall("cb", "a'b<\\\n"));
     }
