@@ -178,6 +178,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                             AdData video = new AdData();
                             video.url = ThinkoPlayerAdView.this.ownVideoAd.url;
                             video.code = "3";
+                            ThinkoPlayerAdView.this.eventListener.onEvent(new SimpleEvent(17, video));
                             break;
                         }
                     }
@@ -571,7 +572,12 @@ class ThinkoPlayerAdView extends RelativeLayout {
         }
         String pkg = this.context.getPackageName();
         if (!TextUtils.isEmpty(pkg) && pkg.equals("dopool.player")) {
-            new SimpleEvent(1048592, apkName).mTag = url;
+            SimpleEvent event = new SimpleEvent(1048592, apkName);
+            event.mTag = url;
+            // banners are shown without an event listener, as notifyWebpageShow allows
+            if (this.eventListener != null) {
+                this.eventListener.onEvent(event);
+            }
         } else {
             if (TextUtils.isEmpty(apkName)) {
                 apkName = URLUtil.guessFileName(url, null, "application/vnd.android.package-archive");

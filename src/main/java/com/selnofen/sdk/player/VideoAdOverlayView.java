@@ -202,6 +202,7 @@ class VideoAdOverlayView extends RelativeLayout {
 
             public void onFinish() {
                 if (DEBUG) Log.i(TAG, "[startTimer.onFinish]");
+                eventListener.onEvent(new SimpleEvent(17));
             }
         }.start();
     }
@@ -217,8 +218,9 @@ class VideoAdOverlayView extends RelativeLayout {
     }
 
     /**
-     * Does nothing when remainingMillis is 0, i.e. before any tick has been recorded. Its onFinish
-     * sends an event to eventListener, so setEventListener must be called first.
+     * Does nothing when remainingMillis is 0, i.e. before any tick has been recorded. Its onFinish,
+     * like the one of the timer loadData starts, sends an event to eventListener, so
+     * setEventListener must be called first.
      */
     public void resumeTimer() {
         if (remainingMillis != 0){

@@ -73,6 +73,7 @@ public class AdViewsTest {
         VideoAdOverlayView o = new VideoAdOverlayView(app);
         TextView countdown = (TextView) o.getChildAt(0), skip = (TextView) o.getChildAt(2), details = (TextView) o.getChildAt(3);
         assertNotNull(((ImageView) o.getChildAt(1)).getDrawable());
+        o.setEventListener(e -> got.add("event " + e.mType));
         o.loadData(FullscreenAd.parseFullscreen(new JSONObject("{'duration':8,'close':'1','hitDesc':'more','location':'go'}")));
         o.setClickListener(new View.OnClickListener() {
             public void onClick(View v) { got.add(v.getTag()); }
@@ -84,6 +85,27 @@ public class AdViewsTest {
         idle(1000); // the sixth tick shows skip, as close is 1
         assertEquals("[103, false 8 more ＞ 0, 4 8]", got + "");
         assertEquals(View.VISIBLE, skip.getVisibility());
+        idle(3000); // the countdown ends: the ad's end is signalled
+        assertEquals("event 17", got.get(got.size() - 1));
+    }
+
+    @Test
+    public void hostPlayerGetsDownloadAndSkipEvents() throws Exception {
+        ThinkoPlayerAdView v = new ThinkoPlayerAdView(new android.content.ContextWrapper(app) {
+            @Override
+            public String getPackageName() { return "dopool.player"; }
+        });
+        v.setEventListener(e -> got.add(e.mType + " " + (e.mObj instanceof AdData ? ((AdData) e.mObj).url + "/"
+                + ((AdData) e.mObj).code : e.mObj) + " " + e.mTag));
+        java.lang.reflect.Field ad = ThinkoPlayerAdView.class.getDeclaredField("ownVideoAd");
+        ad.setAccessible(true);
+        ad.set(v, FullscreenAd.parseFullscreen(new JSONObject("{'duration':8,'params':{'orderid':'o9'},"
+                + "'location':'http://apps.test.example/a.apk','location_type':'1','app_name':'a.apk'}")));
+        v.showPreVideoAd();
+        VideoAdOverlayView o = (VideoAdOverlayView) v.getChildAt(0);
+        o.getChildAt(3).performClick(); // details: the host downloads the app
+        o.getChildAt(2).performClick(); // skip: the ad ends
+        assertEquals("[1048592 a.apk http://apps.test.example/a.apk, 17 o9/3 null]", got.toString());
     }
 
     @Test
