@@ -22,6 +22,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -342,11 +343,12 @@ public class AdUtils {
             @Override
             public void run() {
                 StringBuilder htmlBuffer = new StringBuilder();
+                HttpURLConnection conn = null;
 
                 // http 请求获得广告页面
                 try {
                     URL curl = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) curl.openConnection();
+                    conn = (HttpURLConnection) curl.openConnection();
                     conn.setConnectTimeout(20 * 1000);
                     conn.setReadTimeout(20 * 1000);
 
@@ -358,10 +360,16 @@ public class AdUtils {
                         htmlBuffer.append(line).append("\r\n");
                     }
 
+                    br.close();
                     conn.disconnect();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
+                    // a failed download keeps the page cached before
+                    return;
                 }
 
                 String htmlStr = htmlBuffer.toString();
@@ -389,7 +397,7 @@ public class AdUtils {
                                 try {
                                     lock = channel.tryLock();
                                     break;
-                                } catch (IOException e) {
+                                } catch (IOException | OverlappingFileLockException e) {
                                     SdkLog.info(TAG, "有其他线程正在操作" + fileName);
                                     Thread.sleep(5000);
                                 }
@@ -397,13 +405,16 @@ public class AdUtils {
                         } catch (InterruptedException e1) {
                         }
 
-                        raf.setLength(0);
-                        long fileLengh = file.length();
-                        raf.seek(fileLengh);
-                        raf.write(htmlStr.getBytes());
-                        raf.close();
-                        if (lock != null) {
-                            lock.release();
+                        try {
+                            raf.setLength(0);
+                            long fileLengh = file.length();
+                            raf.seek(fileLengh);
+                            raf.write(htmlStr.getBytes());
+                            if (lock != null) {
+                                lock.release();
+                            }
+                        } finally {
+                            raf.close();
                         }
                         channel.close();
                     }

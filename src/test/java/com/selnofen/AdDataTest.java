@@ -11,6 +11,10 @@ import com.selnofen.sdk.player.ThinkoEnvironment;
 import com.selnofen.types.Epg;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.Callable;
@@ -149,6 +153,34 @@ public class AdDataTest {
         assertEquals("[i, [u], [], true]", j(a.icon, a.impressionUrls2, a.clickUrls3, a.cancelable));
         StartingAd s = StartingAd.parse("{'params':{'orderid':'o1'},'location_type':'3','click_url':['c']}");
         assertEquals("[3, o1, 3, [c], []]", j(s.timeoutSeconds, s.url, StartingAd.locationType, s.clickUrls4, s.impressionUrls3));
+    }
+
+    private static String read(File f) throws Exception {
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : null;
+    }
+
+    @Test
+    public void adPageCacheKeepsPageOnFailureAndWaitsForLock() throws Exception {
+        String path = "pages.test.example/c/p23.html", url = "http://" + path;
+        File page = new File(app.getFilesDir(), "p23.html");
+        write(path, "v1");
+        AdUtils.cacheAdHtml(app, url, "UTF-8");
+        assertTrue(waitFor(() -> "v1\r\n".equals(read(page)), 10000));
+
+        delete(path);
+        int n = count("/c/p23.html");
+        AdUtils.cacheAdHtml(app, url, "UTF-8");
+        assertTrue(waitFor(() -> count("/c/p23.html") > n, 10000));
+        settle(1000);
+        assertEquals("v1\r\n", read(page));
+
+        // another thread of the process holds the file's lock while the new page comes
+        write(path, "v2");
+        try (RandomAccessFile raf = new RandomAccessFile(page, "rw"); FileLock lock = raf.getChannel().lock()) {
+            AdUtils.cacheAdHtml(app, url, "UTF-8");
+            settle(1500);
+        }
+        assertTrue(waitFor(() -> "v2\r\n".equals(read(page)), 10000));
     }
 
     @Test
