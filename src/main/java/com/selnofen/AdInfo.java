@@ -41,7 +41,7 @@ public class AdInfo extends AdData {
         }
             adInfo.message = root.optString(dataApiKey);
             adInfo.title = root.optString(paramsKey);
-        if (adInfo.title.contains("orderid")) {
+        if (adInfo.title.contains("orderid") && root.optJSONObject(paramsKey) != null) {
             adInfo.url = root.optJSONObject(paramsKey).optString("orderid");
         }
         adInfo.adxFlag = root.optString("page");

@@ -47,12 +47,13 @@ public class AdResponse {
 
 			JSONArray seatbids = all.optJSONArray("seatbid");
 			if (seatbids != null) {
-				for (int i = 0, len = seatbids.length(); i < len; ++i) {
+				// the ad is the first bid with material; later bids are not read
+				for (int i = 0, len = seatbids.length(); i < len && ad.materialUrls.size() == 0; ++i) {
 					JSONObject seatbid = seatbids.optJSONObject(i);
 					if (seatbid != null) {
 						JSONArray bids = seatbid.optJSONArray("bid");
 						if (bids != null) {
-							for (int j = 0, len1 = bids.length(); j < len1; ++j) {
+							for (int j = 0, len1 = bids.length(); j < len1 && ad.materialUrls.size() == 0; ++j) {
 								JSONObject bid = bids.optJSONObject(j);
 								if (bid != null) {
 									JSONArray admArr = bid.optJSONArray("adm");

@@ -51,11 +51,15 @@ public class StartingAd extends AdData{
         startingAd.clickUrls4 = parseUrls(root, data, clickUrlKey);
         startingAd.message = root.optString(dataApiKey);
         startingAd.title = root.optString(paramsKey);
-        locationType = Integer.parseInt(root.optString(locationTypeKey));
+        try {
+            locationType = Integer.parseInt(root.optString(locationTypeKey));
+        } catch (NumberFormatException e) {
+            locationType = 0;
+        }
 
 
 
-        if(startingAd.title.contains("orderid")){
+        if(startingAd.title.contains("orderid") && root.optJSONObject(paramsKey) != null){
             startingAd.url = root.optJSONObject(paramsKey).optString("orderid");
         }
 

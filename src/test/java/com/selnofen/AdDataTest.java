@@ -134,7 +134,7 @@ public class AdDataTest {
         assertNull(AdResponse.parse("not json"));
         AdResponse a = AdResponse.parse("{'id':'r','seatbid':[{'bid':[{'adm':['a1','','a2'],'ext':{'ldp':'l',"
                 + "'pm':['p'],'cm':['c'],'pics':['x','y'],'showTime':5,'skipable':true,'adxFlag':'gdt'}},"
-                + "{'adm':['later']}]}]}");
+                + "{'adm':['later'],'ext':{'ldp':'l2','pm':['p2'],'cm':['c2'],'showTime':9}}]}]}");
         assertEquals("[[y, x, a1, a2], [p], [c], l, 5, true, gdt]",
                 j(a.materialUrls, a.pmUrls, a.cmUrls, a.landingUrl, a.showTime, a.skippable, a.adxFlag));
     }
@@ -153,6 +153,11 @@ public class AdDataTest {
         assertEquals("[i, [u], [], true]", j(a.icon, a.impressionUrls2, a.clickUrls3, a.cancelable));
         StartingAd s = StartingAd.parse("{'params':{'orderid':'o1'},'location_type':'3','click_url':['c']}");
         assertEquals("[3, o1, 3, [c], []]", j(s.timeoutSeconds, s.url, StartingAd.locationType, s.clickUrls4, s.impressionUrls3));
+        // no numeric location_type, and params a plain string naming orderid
+        s = StartingAd.parse("{'params':'orderid=o2','click_url':['c']}");
+        assertEquals("[null, 0, [c]]", j(s.url, StartingAd.locationType, s.clickUrls4));
+        f = FullscreenAd.parseFullscreen(new JSONObject("{'params':'orderid=o3','impr_url':['i']}"));
+        assertEquals("[orderid=o3, null, [i]]", j(f.title, f.url, f.impressionUrls));
     }
 
     private static String read(File f) throws Exception {
