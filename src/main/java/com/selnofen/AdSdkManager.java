@@ -256,7 +256,9 @@ public class AdSdkManager {
                             }
                         }
                     }
-                } catch (JSONException e) {}
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

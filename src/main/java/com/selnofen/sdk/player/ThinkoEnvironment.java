@@ -91,7 +91,8 @@ public class ThinkoEnvironment {
 
     /**
      * Runs once. Later calls do nothing until tearDown clears the instance. Throws
-     * IllegalArgumentException when no app key is found.
+     * IllegalArgumentException when no app key is found, and then keeps no instance, so a later
+     * call runs again.
      */
     public static void setUp(Context context) throws IllegalArgumentException {
         synchronized (lock) {
@@ -107,6 +108,7 @@ public class ThinkoEnvironment {
 
                 instance.conf.mUUID = DeviceInfo2.getUserId(context);
                 if (TextUtils.isEmpty(instance.conf.mAppToken)) {
+                    instance = null;
                     throw new IllegalArgumentException("appkey is null");
                 }
 
