@@ -11,6 +11,10 @@ import com.selnofen.sdk.player.ThinkoEnvironment;
 import com.selnofen.types.Epg;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.Callable;
@@ -130,7 +134,7 @@ public class AdDataTest {
         assertNull(AdResponse.parse("not json"));
         AdResponse a = AdResponse.parse("{'id':'r','seatbid':[{'bid':[{'adm':['a1','','a2'],'ext':{'ldp':'l',"
                 + "'pm':['p'],'cm':['c'],'pics':['x','y'],'showTime':5,'skipable':true,'adxFlag':'gdt'}},"
-                + "{'adm':['later']}]}]}");
+                + "{'adm':['later'],'ext':{'ldp':'l2','pm':['p2'],'cm':['c2'],'showTime':9}}]}]}");
         assertEquals("[[y, x, a1, a2], [p], [c], l, 5, true, gdt]",
                 j(a.materialUrls, a.pmUrls, a.cmUrls, a.landingUrl, a.showTime, a.skippable, a.adxFlag));
     }
@@ -149,6 +153,39 @@ public class AdDataTest {
         assertEquals("[i, [u], [], true]", j(a.icon, a.impressionUrls2, a.clickUrls3, a.cancelable));
         StartingAd s = StartingAd.parse("{'params':{'orderid':'o1'},'location_type':'3','click_url':['c']}");
         assertEquals("[3, o1, 3, [c], []]", j(s.timeoutSeconds, s.url, StartingAd.locationType, s.clickUrls4, s.impressionUrls3));
+        // no numeric location_type, and params a plain string naming orderid
+        s = StartingAd.parse("{'params':'orderid=o2','click_url':['c']}");
+        assertEquals("[null, 0, [c]]", j(s.url, StartingAd.locationType, s.clickUrls4));
+        f = FullscreenAd.parseFullscreen(new JSONObject("{'params':'orderid=o3','impr_url':['i']}"));
+        assertEquals("[orderid=o3, null, [i]]", j(f.title, f.url, f.impressionUrls));
+    }
+
+    private static String read(File f) throws Exception {
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : null;
+    }
+
+    @Test
+    public void adPageCacheKeepsPageOnFailureAndWaitsForLock() throws Exception {
+        String path = "pages.test.example/c/p23.html", url = "http://" + path;
+        File page = new File(app.getFilesDir(), "p23.html");
+        write(path, "v1");
+        AdUtils.cacheAdHtml(app, url, "UTF-8");
+        assertTrue(waitFor(() -> "v1\r\n".equals(read(page)), 10000));
+
+        delete(path);
+        int n = count("/c/p23.html");
+        AdUtils.cacheAdHtml(app, url, "UTF-8");
+        assertTrue(waitFor(() -> count("/c/p23.html") > n, 10000));
+        settle(1000);
+        assertEquals("v1\r\n", read(page));
+
+        // another thread of the process holds the file's lock while the new page comes
+        write(path, "v2");
+        try (RandomAccessFile raf = new RandomAccessFile(page, "rw"); FileLock lock = raf.getChannel().lock()) {
+            AdUtils.cacheAdHtml(app, url, "UTF-8");
+            settle(1500);
+        }
+        assertTrue(waitFor(() -> "v2\r\n".equals(read(page)), 10000));
     }
 
     @Test
