@@ -97,7 +97,6 @@ public class AdUtils {
 
 
         // put parameters into hash map
-        TelephonyManager telephonyManager = (TelephonyManager) con.getSystemService(Context.TELEPHONY_SERVICE);
 
         requestParams.put("uuid", DeviceInfo2.getUserId(con));
         requestParams.put("dmodel", Build.MODEL);
@@ -110,7 +109,7 @@ public class AdUtils {
 
         requestParams.put("net", DeviceInfo2.getNetworkTypeName(con));
 
-        requestParams.put("imsi", telephonyManager.getSubscriberId());
+        requestParams.put("imsi", DeviceInfo2.getSubscriberId(con));
 
         requestParams.put("mac", DeviceInfo2.getMacAddress(con));
 
