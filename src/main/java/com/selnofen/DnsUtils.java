@@ -188,7 +188,7 @@ public class DnsUtils {
         if (null != headParams && !headParams.isEmpty() && headParams.containsKey("Host"))
             headParams.remove("Host");
         SdkLog.error("DnsUtils", "[getDataFromDns] - headParams : " + (null != headParams ? headParams.isEmpty() + "" : "null"));
-        NetworkUtils.sendRequestWithTimeout(url, method, params, headParams, new Response.Listener<T>() {
+        NetworkUtils.sendRequestWithTimeout(url, method, headParams, params, new Response.Listener<T>() {
             @Override
             public void onResponse(T response) {
                 SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNet] - [success : ]");

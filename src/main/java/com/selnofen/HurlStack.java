@@ -4,6 +4,7 @@ import com.selnofen.volley.Request;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -31,7 +32,12 @@ public class HurlStack implements HttpStack {
         if (method == Request.Method.POST) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", request.getBodyContentType());
-            connection.getOutputStream().close();
+            OutputStream out = connection.getOutputStream();
+            byte[] body = request.getBody();
+            if (body != null) {
+                out.write(body);
+            }
+            out.close();
         }
 
         int responseCode = connection.getResponseCode();

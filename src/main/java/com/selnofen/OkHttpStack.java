@@ -42,7 +42,8 @@ public class OkHttpStack implements HttpStack {
         int method = request.getMethod();
         RequestBody body = null;
         if (method == Request.Method.POST) {
-            body = RequestBody.create(MediaType.parse(request.getBodyContentType()), new byte[0]);
+            byte[] bytes = request.getBody();
+            body = RequestBody.create(MediaType.parse(request.getBodyContentType()), bytes == null ? new byte[0] : bytes);
         }
         builder.method(METHOD_NAMES[method], body);
 

@@ -4,7 +4,10 @@ import com.selnofen.volley.Request;
 import com.selnofen.volley.Response;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 public class ParsedRequest<T> extends Request<T> {
 	private final Response.Listener<T> listener;
@@ -27,6 +30,11 @@ public class ParsedRequest<T> extends Request<T> {
 
 	public void setParams(Map<String, Object> params) {
 		this.params = params;
+	}
+
+	@Override
+	public byte[] getBody() throws AuthFailureError {
+		return params == null ? null : new JSONObject(params).toString().getBytes(Charset.forName("utf-8"));
 	}
 
 	@Override

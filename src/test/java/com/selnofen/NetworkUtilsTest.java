@@ -149,6 +149,27 @@ public class NetworkUtilsTest {
     }
 
     @Test
+    public void postSendsParamsAsBodyAndHeadersAsHeaders() throws Exception {
+        HttpServer hs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        hs.createContext("/", x -> {
+            byte[] b = (x.getRequestHeaders().getFirst("X-A") + " " + new String(x.getRequestBody().readAllBytes(), "UTF-8")).getBytes("UTF-8");
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        hs.start();
+        try {
+            AtomicReference<Object> r = new AtomicReference<>();
+            proxy(false);
+            DnsUtils.getDataFromNet("http://127.0.0.1:" + hs.getAddress().getPort() + "/p", 1, new HashMap<String, Object>(Collections.singletonMap("k", "v")),
+                    new HashMap<String, Object>(Collections.singletonMap("X-A", "1")), r::set, r::set, false, null, "t", null);
+            assertEquals("1 {\"k\":\"v\"}", await(r));
+        } finally {
+            hs.stop(0);
+        }
+    }
+
+    @Test
     public void networkLayoutShowsImageOrErrorAndLoaderRepeatsFromMemory() throws Exception {
         write("vm.example/vm/i.png", png(20, 10));
         String url = "http://vm.example/vm/i.png";

@@ -120,6 +120,11 @@ public abstract class Request<T> implements Comparable<Request<T>> {
         return result;
     }
 
+    /** The body of a POST; null sends an empty one. */
+    public byte[] getBody() throws AuthFailureError {
+        return null;
+    }
+
     public String getBodyContentType() {
         return "application/x-www-form-urlencoded; charset=UTF-8";
     }
