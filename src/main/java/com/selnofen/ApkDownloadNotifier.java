@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.os.StrictMode;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 import android.widget.Toast;
@@ -40,12 +41,14 @@ public class ApkDownloadNotifier implements ResumableDownloader.DownloadListener
 
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notification = new Notification();
+		notification.icon = android.R.drawable.stat_sys_download;
 		notification.when = System.currentTimeMillis();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && useProgress) {
 		}
 		final Intent intent = new Intent();
-		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 		notification.contentIntent = pi;
 	}
 
@@ -162,6 +165,7 @@ public class ApkDownloadNotifier implements ResumableDownloader.DownloadListener
 
 	public void installApk(String saveDir,String saveName) {
 		Notification n = new Notification();
+		n.icon = android.R.drawable.stat_sys_download_done;
 		n.tickerText = "下载完成";
 		n.when=System.currentTimeMillis();
 		Intent it=new Intent();
@@ -170,6 +174,10 @@ public class ApkDownloadNotifier implements ResumableDownloader.DownloadListener
 		File file=new File(saveDir+"/"+saveName);
 		String mimeType = FileUtils.getMimeType(file);
 		it.setDataAndType(Uri.fromFile(file), mimeType);
+		// Android 7+ rejects file:// URIs leaving the app and there is no FileProvider here:
+		// allow them for this launch and its pending intent only.
+		StrictMode.VmPolicy policy = StrictMode.getVmPolicy();
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 		try {
 			context.startActivity(it);
 		} catch (ActivityNotFoundException e) {
@@ -180,7 +188,9 @@ public class ApkDownloadNotifier implements ResumableDownloader.DownloadListener
 		data.put("name", saveName);
 		AnalyticsFacade.trackEvent(context.getApplicationContext(), "install_app", data);
 
-		PendingIntent pi=PendingIntent.getActivity(context.getApplicationContext(), 0, it, 0);
+		PendingIntent pi=PendingIntent.getActivity(context.getApplicationContext(), 0, it,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+		StrictMode.setVmPolicy(policy);
 		n.contentIntent=pi;
 		n.flags=16;
 		Random rand=new Random(System.currentTimeMillis());

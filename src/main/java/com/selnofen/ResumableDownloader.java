@@ -300,7 +300,7 @@ public class ResumableDownloader {
     }
 
     public void stop() {
-        finished = true;
+        cancelled = true;
     }
 
     private static int getContentLength(String url) {
@@ -366,7 +366,7 @@ public class ResumableDownloader {
                     }
                     if (ok) {
                         // 文件头标记正确
-                        byte fileNameLen = head[FLAG.length()];
+                        int fileNameLen = head[FLAG.length()] & 0xFF;
                         if (fileNameLen < FILE_HEADER_LENGTH
                                 - FLAG.length() - 1 - 4) {
                             String fileName = new String(head,
@@ -400,7 +400,7 @@ public class ResumableDownloader {
             if (header.fileName.getBytes().length < FILE_HEADER_LENGTH
                     - FLAG.length() - 1 - 4) {
                 out.write(FLAG.getBytes());
-                out.write(header.fileName.length());
+                out.write(header.fileName.getBytes().length);
                 out.write(header.fileName.getBytes());
                 int index = FLAG.length() + 1
                         + header.fileName.getBytes().length;
