@@ -87,9 +87,9 @@ public class ApkDownloadNotifier implements ResumableDownloader.DownloadListener
 		}
 		if (!TextUtils.isEmpty(this.fileName)) {
 			if (this.fileName.endsWith(".apk")) {
-				apkName = this.fileName.split(".apk")[0];
+				apkName = this.fileName.substring(0, this.fileName.length() - 4);
 			}else if (this.fileName.endsWith(".APK")) {
-				apkName = this.fileName.split(".APK")[0];
+				apkName = this.fileName.substring(0, this.fileName.length() - 4);
 			}else {
 				apkName = this.fileName;
 			}

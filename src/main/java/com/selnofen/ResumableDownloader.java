@@ -28,11 +28,11 @@ public class ResumableDownloader {
     private String url;
     private String saveDir;
     private String fileName;
-    private boolean finished;
-    private boolean cancelled;
+    private volatile boolean finished;
+    private volatile boolean cancelled;
     private boolean needChmod = false;
     private DownloadListener2 downloadListener;
-    private DownloadThread downloadThread;
+    private volatile DownloadThread downloadThread;
     private boolean useExternalStorage;
 
     class DownloadThread extends Thread {
@@ -171,6 +171,7 @@ public class ResumableDownloader {
                                 + " to " + fileName + " failed.");
                     }
                 } else {
+                    tmpFile.delete();
                     throw new IOException(
                             "data size mismatch , delete the tmp file than restart downloading.");
                 }
@@ -273,7 +274,7 @@ public class ResumableDownloader {
         this.fileName = fileName;
         this.downloadListener = downloadListener;
         if (this.fileName == null || "".equals(this.fileName)) {
-            this.fileName = downloadUrl.substring(downloadUrl.lastIndexOf('/'))
+            this.fileName = downloadUrl.substring(downloadUrl.lastIndexOf('/') + 1)
                     .replace('?', '_').replace('&', '_').replace('=', '_');
         }
         this.cancelled = false;
@@ -356,6 +357,7 @@ public class ResumableDownloader {
                     if (size == head.length)
                         break;
                 }
+                in.close();
                 if (size == head.length) {
                     // 文件头长度正确
                     boolean ok = true;
@@ -411,6 +413,8 @@ public class ResumableDownloader {
                 out.write((header.length >> 16) & 0xFF);
                 out.write((header.length >> 8) & 0xFF);
                 out.write((header.length >> 0) & 0xFF);
+            } else {
+                result = false;
             }
         } catch (IOException e) {
             e.printStackTrace();
