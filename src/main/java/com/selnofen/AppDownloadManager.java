@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.text.TextUtils;
 
 import com.duowan.mobile.netroid.Listener;
@@ -141,7 +142,12 @@ public class AppDownloadManager {
         intent.setAction(android.content.Intent.ACTION_VIEW);
         String type = FileUtils.getMimeType(apk);
         intent.setDataAndType(Uri.fromFile(apk), type);
+        // Android 7+ rejects file:// URIs leaving the app and there is no FileProvider here:
+        // allow them for this launch only.
+        StrictMode.VmPolicy policy = StrictMode.getVmPolicy();
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         context.startActivity(intent);
+        StrictMode.setVmPolicy(policy);
 
         Map<String, String> params = new HashMap<>();
         params.put("name", fileName);
@@ -163,6 +169,8 @@ public class AppDownloadManager {
         long lastTime = sp.getLong("lastTime", currentTime);
         if ((currentTime - lastTime) / (1000 * 60 * 60 * 24) >= 7) {
             deleteVideoFiles();
+        } else if (sp.contains("lastTime")) {
+            return;
         }
         Editor editor = sp.edit();
         editor.putLong("lastTime", currentTime);

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.os.StrictMode;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
@@ -73,7 +74,8 @@ public class AppDownloadNotifier extends Listener {
 		appContext.registerReceiver(cancelReceiver, new IntentFilter("starschinasdk.intent.action.cancel_on_click" + notificationId));
 		appContext.registerReceiver(cancelReceiver, new IntentFilter("starschinasdk.intent.action.cancel_on_quit"));
 		Intent i = new Intent();
-		PendingIntent cancelPendingIntent = PendingIntent.getActivity(appContext, 0, i, 0);
+		PendingIntent cancelPendingIntent = PendingIntent.getActivity(appContext, 0, i,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 		notificationBuilder.setContentIntent(cancelPendingIntent);
 	}
 
@@ -144,6 +146,10 @@ public class AppDownloadNotifier extends Listener {
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.setAction(android.content.Intent.ACTION_VIEW);
 		i.setDataAndType(Uri.fromFile(file), type);
+		// Android 7+ rejects file:// URIs leaving the app and there is no FileProvider here:
+		// allow them for this launch and its pending intent only.
+		StrictMode.VmPolicy policy = StrictMode.getVmPolicy();
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 		try {
 			appContext.startActivity(i);
 		} catch (ActivityNotFoundException e) {
@@ -157,8 +163,9 @@ public class AppDownloadNotifier extends Listener {
 						appContext,
 						0,
 						i,
-						0
+						Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0
 				);
+		StrictMode.setVmPolicy(policy);
 		notificationBuilder.setContentIntent(resultPendingIntent);
 		Notification notification = notificationBuilder.build();
 		notification.flags = Notification.FLAG_AUTO_CANCEL;

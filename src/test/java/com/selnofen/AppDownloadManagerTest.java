@@ -130,4 +130,30 @@ public class AppDownloadManagerTest {
         n.onProgressChange(-1, 9000);
         assertEquals("12%", text(progressOf(n)));
     }
+
+    @Test
+    public void weeklyCacheKeepsItsStartAndOpeningWorksOnCurrentAndroid() throws Exception {
+        SharedPreferences weekly = app.getSharedPreferences("deleteAdVideoWeekly", 0);
+        long fourDaysAgo = System.currentTimeMillis() - 4 * 24 * 3600 * 1000L;
+        weekly.edit().putLong("lastTime", fourDaysAgo).commit();
+        manager.clearWeeklyCache();
+        assertEquals(fourDaysAgo, weekly.getLong("lastTime", 0));
+
+        AppDownloadNotifier n = new AppDownloadNotifier(app, URL + "p.apk", null, true);
+        n.onPreExecute();
+        write(HOST + "tiny.apk", new byte[1000]);
+        StrictMode.enableDeathOnFileUriExposure(); // as Android does for apps targeting 7.0 or later
+        try {
+            start("tiny.apk");
+            assertTrue(waitFor(() -> shadowOf(app).getNextStartedActivity() != null, 10000));
+            assertEquals(2, notifications.size()); // p.apk in progress, tiny.apk done
+            for (Notification posted : notifications.getAllNotifications()) {
+                assertTrue(shadowOf(posted.contentIntent).isImmutable());
+            }
+            manager.installApk("tiny.apk", DIR);
+            assertNotNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            StrictMode.disableDeathOnFileUriExposure();
+        }
+    }
 }
