@@ -71,8 +71,14 @@ public class AppDownloadNotifier extends Listener {
 		SdkLog.info("AppDownloadNotification", "[init] mNtag=>" + notificationTag + ", mNid=>" + notificationId);
 		// One receiver is registered for two actions: the per-id action, and a shared quit action
 		// that cancels every live notifier.
-		appContext.registerReceiver(cancelReceiver, new IntentFilter("starschinasdk.intent.action.cancel_on_click" + notificationId));
-		appContext.registerReceiver(cancelReceiver, new IntentFilter("starschinasdk.intent.action.cancel_on_quit"));
+		// Android 14+ requires an export flag (there from Android 13); both actions come from within the app.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			appContext.registerReceiver(cancelReceiver, new IntentFilter("starschinasdk.intent.action.cancel_on_click" + notificationId), Context.RECEIVER_NOT_EXPORTED);
+			appContext.registerReceiver(cancelReceiver, new IntentFilter("starschinasdk.intent.action.cancel_on_quit"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			appContext.registerReceiver(cancelReceiver, new IntentFilter("starschinasdk.intent.action.cancel_on_click" + notificationId));
+			appContext.registerReceiver(cancelReceiver, new IntentFilter("starschinasdk.intent.action.cancel_on_quit"));
+		}
 		Intent i = new Intent();
 		PendingIntent cancelPendingIntent = PendingIntent.getActivity(appContext, 0, i,
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
@@ -167,8 +173,7 @@ public class AppDownloadNotifier extends Listener {
 				);
 		StrictMode.setVmPolicy(policy);
 		notificationBuilder.setContentIntent(resultPendingIntent);
-		Notification notification = notificationBuilder.build();
-		notification.flags = Notification.FLAG_AUTO_CANCEL;
+		notificationBuilder.setAutoCancel(true);
 		notificationBuilder.setContentText("下载完成");
 		notificationBuilder.setProgress(0, 0, false);
 		// The completion notice is posted under a random id with no tag, separate from the
