@@ -224,7 +224,8 @@ public class SelnofenPlayerService extends Service {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Notification n = new Notification(iconResourceId, "", System.currentTimeMillis());
             Intent intent = new Intent(getPackageName() + ".intent.action.PUSH");
-            PendingIntent pi = PendingIntent.getActivity(SelnofenPlayerService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pi = PendingIntent.getActivity(SelnofenPlayerService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
             String title = "";
             if (TextUtils.isEmpty(title)) {
                 title = appName;

@@ -83,7 +83,12 @@ public class CustomWebViewTest {
         assertNull(nm.getNotification("game2.apk", 0));
         assertEquals(1, nm.size());
 
-        shadowOf(web).getDownloadListener().onDownloadStart(URL + "game2.apk", "", "", "", 0);
+        StrictMode.enableDeathOnFileUriExposure(); // as Android does for apps targeting 7.0 or later
+        try {
+            shadowOf(web).getDownloadListener().onDownloadStart(URL + "game2.apk", "", "", "", 0);
+        } finally {
+            StrictMode.disableDeathOnFileUriExposure();
+        }
         assertEquals(Uri.fromFile(saved), shadowOf(app).getNextStartedActivity().getData());
         shadowOf(web).getDownloadListener().onDownloadStart(URL + "page.html", "", "", "", 0);
         settle(100);
