@@ -86,7 +86,8 @@ public class ThinkoEnvironmentTest {
         Intent push = shadowOf(app).getNextStartedService();
         assertEquals(APP_KEY, push.getStringExtra("app_key"));
         File allAds = new File(app.getCacheDir(), "allads.txt");
-        until(() -> "pb1".equals(AdPlacementIds.playBannerAdPlacementId)
+        // the saved id, not the static that an earlier test may have left: sdkControl's answer is all in
+        until(() -> "pb1".equals(PrefsHelper.get(app, "String", "ad_play_banner", null))
                 && AdSdkManager.getInstance(app).bannerConfig.height == 40 && allAds.exists());
         assertEquals("ad-key", AdPlacementIds.appKey);
         assertEquals("p1", AdPlacementIds.floatAdPlacementId);
