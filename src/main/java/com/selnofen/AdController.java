@@ -2,6 +2,7 @@ package com.selnofen;
 
 import android.content.Context;
 
+import com.selnofen.volley.Request;
 import com.selnofen.volley.Response;
 import com.selnofen.volley.VolleyError;
 
@@ -45,7 +46,7 @@ public class AdController<T> implements AdControllerListener<T> {
     public void load() {
         String url = buildUrl();
         SdkLog.info(TAG, "[load] url=>" + url);
-        NetworkUtils.sendRequest(url, 0, null, new Response.Listener<T>() {
+        NetworkUtils.sendRequest(url, Request.Method.GET, null, new Response.Listener<T>() {
 
             @Override
             public void onResponse(T response) {

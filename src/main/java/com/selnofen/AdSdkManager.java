@@ -14,6 +14,7 @@ import com.selnofen.sdk.abs.event.EventBusListener;
 import com.selnofen.sdk.player.ThinkoEnvironment;
 import com.selnofen.types.DChannel;
 import com.selnofen.types.Epg;
+import com.selnofen.volley.Request;
 import com.selnofen.volley.Response;
 import com.selnofen.volley.VolleyError;
 
@@ -70,7 +71,7 @@ public class AdSdkManager {
     public void loadAllAds() {
         String url = buildUrl("getallads");
         SdkLog.error("sdk", "getAllAdData:" + url);
-        NetworkUtils.sendRequest(url, 0, null,
+        NetworkUtils.sendRequest(url, Request.Method.GET, null,
                 new Response.Listener<String>(){
                     @Override
                     public void onResponse(String s) {
@@ -99,7 +100,7 @@ public class AdSdkManager {
     public void updateAdPages() {
         String url = buildUrl("updatehtml");
         SdkLog.error("sdk", "updateAdPages:" + url);
-        NetworkUtils.sendRequest(url, 0, null,
+        NetworkUtils.sendRequest(url, Request.Method.GET, null,
                 new Response.Listener<String>(){
                     @Override
                     public void onResponse(String s) {
@@ -127,7 +128,7 @@ public class AdSdkManager {
     public void loadBannerControl() {
         String url = buildUrl("adControl");
         SdkLog.error("sdk", "getBannerAdControl:" + url);
-        NetworkUtils.sendRequest(url, 0, null,
+        NetworkUtils.sendRequest(url, Request.Method.GET, null,
                 new Response.Listener<String>(){
                     @Override
                     public void onResponse(String s) {
@@ -174,7 +175,7 @@ public class AdSdkManager {
         } else {
             String url = buildUrl("sdkControl");
             SdkLog.error("sdk", "getAdIds:" + url);
-            NetworkUtils.sendRequest(url, 0, null,
+            NetworkUtils.sendRequest(url, Request.Method.GET, null,
                     new Response.Listener<String>(){
                         @Override
                         public void onResponse(String s) {
@@ -336,26 +337,26 @@ public class AdSdkManager {
     public void loadChannelList() {
         String temString = "/api/tab/michannellist";
         if (debug) SdkLog.error("sdk","[getChannenllist]:" + EnvConfig.omsUrl + temString + query);
-        NetworkUtils.sendRequest(EnvConfig.omsUrl + temString + query, 0, null,
+        NetworkUtils.sendRequest(EnvConfig.omsUrl + temString + query, Request.Method.GET, null,
                 channelListListener(), defaultErrorListener, false, new ChannelParser(), "sdk_getChannenllist");
     }
 
     public void loadCurrentEpg() {
         if (debug) SdkLog.error("sdk","[getCurrentEpg]:" + EnvConfig.epgUrl + "/api/currentepgs" + query);
-        NetworkUtils.sendRequest(EnvConfig.epgUrl + "/api/currentepgs" + query, 0, null,
+        NetworkUtils.sendRequest(EnvConfig.epgUrl + "/api/currentepgs" + query, Request.Method.GET, null,
                 epgListener(), defaultErrorListener, false, new RowsParser(), "sdk_getCurrentEpg");
     }
 
     public void loadVideoUrl(String id, int streamtype) {
         if (streamtype == 0) {
-            NetworkUtils.sendRequest(EnvConfig.omsUrl + "/api/v3/showlink/purlid/" + id + query, 0,
+            NetworkUtils.sendRequest(EnvConfig.omsUrl + "/api/v3/showlink/purlid/" + id + query, Request.Method.GET,
                     null, videoUrlListener(), defaultErrorListener, false, new VideoUrlV3Parser(), "sdk_getVideoUrl");
         } else if (streamtype == 1){
             ChannelUrls channelUrls = getLinksByChannel(id);
             //缓存中找不到，从oms上拿
             if (channelUrls == null || channelUrls.urls.size() <= 0) {
                 try {
-                    NetworkUtils.sendRequest(EnvConfig.omsUrl +"/api/channels/"+id+"/links" + query, 0,
+                    NetworkUtils.sendRequest(EnvConfig.omsUrl +"/api/channels/"+id+"/links" + query, Request.Method.GET,
                             null, videoUrlListener(), defaultErrorListener, false, new VideoUrlParser(), "sdk_getVideoUrl");
                 } catch (NullPointerException err) {
                     SdkLog.error("sdk", "url is null!");
@@ -367,9 +368,9 @@ public class AdSdkManager {
     }
 
     public void loadP2pAndM3u8Urls() {
-        NetworkUtils.sendRequest(EnvConfig.omsUrl + "/api/allchannep2urls" + query, 0,
+        NetworkUtils.sendRequest(EnvConfig.omsUrl + "/api/allchannep2urls" + query, Request.Method.GET,
                 null, allP2pListener(), defaultErrorListener, true, new AllLinksParser(), "sdk_allchannelp2purls");
-        NetworkUtils.sendRequest(EnvConfig.omsUrl + "/api/allchannelsm3u8urls" + query, 0,
+        NetworkUtils.sendRequest(EnvConfig.omsUrl + "/api/allchannelsm3u8urls" + query, Request.Method.GET,
                 null, allM3u8Listener(), defaultErrorListener, false, new AllLinksParser(), "mediaplayer_allchannelsm3u8urls");
     }
 
@@ -655,7 +656,7 @@ public class AdSdkManager {
 
     public void requestPackages() {
         packageRetryCount ++;
-        NetworkUtils.sendRequest(EnvConfig.omsUrl + "/api/package" + query, 0,
+        NetworkUtils.sendRequest(EnvConfig.omsUrl + "/api/package" + query, Request.Method.GET,
                 null, packageListener, packageErrorListener, false, new PackageParser(), "sdk_getPackages");
     }
 
@@ -712,7 +713,7 @@ public class AdSdkManager {
                 + "&androidid=" + DeviceInfo2.getAndroidId(context);
 
         SdkLog.error("sdk", "getChannelBlackList url:" + url);
-        NetworkUtils.sendRequest(url, 0, null,
+        NetworkUtils.sendRequest(url, Request.Method.GET, null,
                 new Response.Listener<String>(){
                     @Override
                     public void onResponse(String data) {
@@ -729,7 +730,7 @@ public class AdSdkManager {
 //////////////////////////////GetAreaInfo//////////////////////////////////////
     public void loadAreaInfo() {
         SdkLog.error("sdk", "[getAreaInfo]");
-        NetworkUtils.sendRequest(EnvConfig.areaUrl + "/api/area" + query, 0, null,
+        NetworkUtils.sendRequest(EnvConfig.areaUrl + "/api/area" + query, Request.Method.GET, null,
                 new Response.Listener<String>(){
                     @Override
                     public void onResponse(String data) {

@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import com.selnofen.volley.Request;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +66,7 @@ public class AdUtils {
 
         String statsUrl = stringBuilder.toString();
         SdkLog.info(TAG, "[reportStatsData] url:" + statsUrl);
-        NetworkUtils.sendRequestWithoutTag(statsUrl, 0, null, null, null, false, null);
+        NetworkUtils.sendRequestWithoutTag(statsUrl, Request.Method.GET, null, null, null, false, null);
 
 
     }

@@ -3,6 +3,8 @@ package com.selnofen;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.selnofen.volley.Request;
+
 import java.util.Map;
 
 /**
@@ -42,6 +44,6 @@ public class AnalyticsFacade {
                 sb.append("&").append(DeviceInfo2.encode(e.getKey())).append("=").append(DeviceInfo2.encode(e.getValue()));
             }
         }
-        NetworkUtils.sendRequestWithoutTag(sb.toString(), 0, null, null, null, false, null);
+        NetworkUtils.sendRequestWithoutTag(sb.toString(), Request.Method.GET, null, null, null, false, null);
     }
 }

@@ -192,7 +192,7 @@ public class ApkDownloadNotifier implements ResumableDownloader.DownloadListener
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 		StrictMode.setVmPolicy(policy);
 		n.contentIntent=pi;
-		n.flags=16;
+		n.flags=Notification.FLAG_AUTO_CANCEL;
 		Random rand=new Random(System.currentTimeMillis());
 		int id=rand.nextInt();
 		notificationManager.notify(id, n);

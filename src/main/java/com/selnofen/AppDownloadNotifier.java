@@ -61,7 +61,7 @@ public class AppDownloadNotifier extends Listener {
 		notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationBuilder = new NotificationCompat.Builder(appContext);
 		notificationBuilder.setTicker("开始下载了")
-				.setSmallIcon(17301514)
+				.setSmallIcon(android.R.drawable.btn_star)
 				.setWhen(System.currentTimeMillis())
 				.setProgress(100, 0, false);
 		// The tag and id come from this instance, so each notifier owns its own progress

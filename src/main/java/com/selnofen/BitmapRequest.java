@@ -27,7 +27,7 @@ public class BitmapRequest extends Request<Bitmap> {
     private Map<String, Object> extraHeaders;
     public BitmapRequest(String url, Response.Listener<Bitmap> listener, int maxWidth, int maxHeight,
                         android.graphics.Bitmap.Config config, Response.ErrorListener errorListener) {
-        super(0, url, errorListener);
+        super(Request.Method.GET, url, errorListener);
 
         setRetryPolicy(new RetryPolicy(1000, 2, 2.0F));
 

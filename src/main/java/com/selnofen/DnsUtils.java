@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.selnofen.ResponseCallbacks.ErrorCallback;
 import com.selnofen.ResponseCallbacks.SuccessCallback;
+import com.selnofen.volley.Request;
 import com.selnofen.volley.Response;
 import com.selnofen.volley.VolleyError;
 
@@ -210,7 +211,7 @@ public class DnsUtils {
         SdkLog.error("DnsUtils", "[getDataFromDns] - [sendRequest] - [Http] : " + protocol + ", [host] : " + host + ", [File] : " + file);
         String baseUrl = buildDnsQueryUrl(host);
         SdkLog.error("DnsUtils", "[getDataFromDns] - [sendRequest] - [url : ]" + baseUrl);
-        NetworkUtils.sendRequestWithTimeout(baseUrl, 0, null, null, new Response.Listener<String>() {
+        NetworkUtils.sendRequestWithTimeout(baseUrl, Request.Method.GET, null, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String hostJson) {
                 String ip = parseIp(hostJson, protocol, isEnabled);
@@ -392,7 +393,7 @@ public class DnsUtils {
         String baseUrl = buildDnsQueryUrl(host);
         SdkLog.error("DnsUtils", "[getImageFromDns] - [sendImageRequest] - [Http] : " + Http + ", [host] : " + host + ", [File] : " + file + ", [headParams] : " + (null == headParams ? "null" : headParams.get("Host")));
         SdkLog.error("DnsUtils", "[getImageFromDns] - [sendImageRequest] - [lastUrl : ]" + baseUrl);
-        NetworkUtils.sendRequestWithTimeout(baseUrl, 0, null, null, new Response.Listener<String>() {
+        NetworkUtils.sendRequestWithTimeout(baseUrl, Request.Method.GET, null, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String hostJson) {
                 String ip = parseIp(hostJson, Http, isEnabled);//解析该host对应的IP
@@ -458,7 +459,7 @@ public class DnsUtils {
     public static <T> void refreshHost(String url) {
         String host = getUrlHost(url);
         final String protocol = getUrlPart(url, URL_PROTOCOL);
-        NetworkUtils.sendRequest(DnsUtils.buildDnsQueryUrl(host), 0, null, new Response.Listener<String>() {
+        NetworkUtils.sendRequest(DnsUtils.buildDnsQueryUrl(host), Request.Method.GET, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String hostJson) {
                 parseIp(hostJson, protocol, true);
@@ -733,7 +734,7 @@ public class DnsUtils {
      *                 }
      */
     public static Map<String, Object> getRequestParams(int bodyType, String json) {
-        if (bodyType == 1) {
+        if (bodyType == Request.Method.POST) {
             if (!TextUtils.isEmpty(json) && json.contains("params")) {
                 Map<String, Object> bodyParams = new HashMap<String, Object>();
                 try {
@@ -763,7 +764,7 @@ public class DnsUtils {
                     return null;
                 }
             }
-        } else if (bodyType == 0) {
+        } else if (bodyType == Request.Method.GET) {
             return null;
         }
         return null;
@@ -833,22 +834,22 @@ public class DnsUtils {
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 if (null == jsonObject)
-                    return 0;
+                    return Request.Method.GET;
                 String method = jsonObject.optString("method");
                 if (TextUtils.isEmpty(method))
-                    return 0;
+                    return Request.Method.GET;
                 if ("get".equalsIgnoreCase(method)) {
-                    return 0;
+                    return Request.Method.GET;
                 } else if ("post".equalsIgnoreCase(method)) {
-                    return 1;
+                    return Request.Method.POST;
                 } else {
-                    return 0;
+                    return Request.Method.GET;
                 }
             } catch (JSONException e) {
-                return 0;
+                return Request.Method.GET;
             }
         }
-        return 0;
+        return Request.Method.GET;
     }
 
     public static String getAdType(String json) {
@@ -867,9 +868,9 @@ public class DnsUtils {
 
     public static String getUrlByType(String json, int type) {
         StringBuilder url = new StringBuilder();
-        if (0 == type) {
+        if (Request.Method.GET == type) {
             return DnsUtils.getUrlWithParams(json);
-        } else if (1 == type) {
+        } else if (Request.Method.POST == type) {
             return DnsUtils.getUrlFromJson(json);
         }
         return url.toString();

@@ -3,6 +3,7 @@ package com.selnofen;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.selnofen.volley.Request;
 import com.selnofen.volley.Response;
 import com.selnofen.volley.VolleyError;
 
@@ -36,7 +37,7 @@ public class ExternalAdRequest {
         String requestUrl = url + "?" + AdUtils.buildQueryParams(context, appId) + "&appkey=" + appKey;
         SdkLog.info(TAG, "[send] url:" + requestUrl);
         startTime = SystemClock.elapsedRealtime();
-        NetworkUtils.sendRequestWithoutTag(requestUrl, 0, null, new Response.Listener<ExternalAdResponse>() {
+        NetworkUtils.sendRequestWithoutTag(requestUrl, Request.Method.GET, null, new Response.Listener<ExternalAdResponse>() {
 
             @Override
             public void onResponse(ExternalAdResponse response) {

@@ -116,7 +116,7 @@ public class HeartbeatReporter {
 						conn.setReadTimeout(300000);
 						conn.connect();
 
-                        if (conn.getResponseCode() == 200) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             // got message
                             InputStream is = conn.getInputStream();
                             ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -126,7 +126,7 @@ public class HeartbeatReporter {
                                 Message msg = owner.handler.obtainMessage(0, new String(b.toByteArray()));
                                 owner.handler.sendMessage(msg);
                             }
-                        } else if (conn.getResponseCode() != 304) {
+                        } else if (conn.getResponseCode() != HttpURLConnection.HTTP_NOT_MODIFIED) {
                             // unexpected status, slow down
                             sleepInterval = 300000;
                         }

@@ -5,6 +5,7 @@ import com.selnofen.volley.VolleyError;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 
 /**
@@ -46,7 +47,7 @@ public class HttpNetwork {
                 }
                 SdkLog.error("HttpNetwork", "Unexpected response code " + httpResponse.statusCode + " for " + request.getUrl());
                 NetworkResponse networkResponse = new NetworkResponse(httpResponse.statusCode, data, httpResponse.headers);
-                if (httpResponse.statusCode == 401 || httpResponse.statusCode == 403) {
+                if (httpResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || httpResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     throw new AuthFailureError(networkResponse);
                 }
                 throw new VolleyError(networkResponse);

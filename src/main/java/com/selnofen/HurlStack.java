@@ -52,7 +52,7 @@ public class HurlStack implements HttpStack {
             }
         }
         InputStream content = null;
-        if (responseCode >= 200 && responseCode != 204 && responseCode != 304) {
+        if (responseCode >= HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_NO_CONTENT && responseCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
             try {
                 content = connection.getInputStream();
             } catch (IOException e) {

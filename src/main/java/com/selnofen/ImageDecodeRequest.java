@@ -44,7 +44,7 @@ public class ImageDecodeRequest extends Request<Bitmap>{
      */
     public ImageDecodeRequest(String url, Response.Listener<Bitmap> listener, int maxWidth, int maxHeight,
             Bitmap.Config decodeConfig, Response.ErrorListener errorListener) {
-        super(0, url, errorListener);
+        super(Request.Method.GET, url, errorListener);
         setRetryPolicy(new RetryPolicy(IMAGE_TIMEOUT_MS, MAX_RETRIES, IMAGE_BACKOFF_MULT));
         this.responseListener = listener;
         this.decodeConfig = decodeConfig;

@@ -1,5 +1,6 @@
 package com.selnofen;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -22,6 +23,6 @@ public class NetworkResponse {
     }
 
     public NetworkResponse(byte[] data, Map<String, String> headers) {
-        this(200, data, headers);
+        this(HttpURLConnection.HTTP_OK, data, headers);
     }
 }

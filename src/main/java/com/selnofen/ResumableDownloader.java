@@ -81,7 +81,7 @@ public class ResumableDownloader {
                     conn.setRequestProperty("Connection", "Keep-Alive");
                     conn.connect();
                     int responseCode = conn.getResponseCode();
-                    if (responseCode == 200 || responseCode == 206) {
+                    if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                         File filePath = new File(saveDir);
                         if (!filePath.exists()) {
                             if (!filePath.mkdirs()) {
@@ -90,7 +90,7 @@ public class ResumableDownloader {
                             }
                         }
                         boolean append = false;
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             append = false;
                             tmpFileSize = 0;
                         } else {
@@ -320,7 +320,7 @@ public class ResumableDownloader {
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.connect();
             responseCode = conn.getResponseCode();
-            if (responseCode == 200 || responseCode == 206) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                 contentLength = conn.getHeaderFieldInt("Content-Length", -1);
             }
         } catch (MalformedURLException e) {

@@ -55,7 +55,7 @@ public class VolleyManager {
 		}
 
 		if (stack == null) {
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				SdkLog.info("volley","hurlstack");
 				stack = new HurlStack();
 			}

@@ -50,7 +50,7 @@ public class PushMessageService extends Service {
     private static final boolean startWithParams(Context c, int userId, int pollIntervalMs, String channel, int iconId) {
         boolean ret = false;
 
-        ConnectivityManager cm = (ConnectivityManager) c.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm.getActiveNetworkInfo() != null) {
             Intent intent = new Intent(c, PushMessageService.class);
             intent.putExtra("user_id", userId);

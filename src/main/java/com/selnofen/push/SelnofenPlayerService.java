@@ -48,7 +48,7 @@ public class SelnofenPlayerService extends Service {
 		if( debug )
 			Log.d(TAG, "[SelnofenPlayerService start]");
 
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService("connectivity");
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm.getActiveNetworkInfo() != null) {
 			Intent intent = new Intent(ctx, SelnofenPlayerService.class);
 			intent.putExtra("user_id", slotId);

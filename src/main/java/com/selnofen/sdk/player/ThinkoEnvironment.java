@@ -98,7 +98,7 @@ public class ThinkoEnvironment {
         synchronized (lock) {
             if (instance == null) {
                 instance = new ThinkoEnvironment(context);
-                EnvConfig.setEnvironment(2700000);
+                EnvConfig.setEnvironment(EnvConfig.ENVIRONMENT_RELEASE);
                 SDKConf.ONLY_INTERNAL = false;
                 SDKConf.mXiaomiMarket = false;
 

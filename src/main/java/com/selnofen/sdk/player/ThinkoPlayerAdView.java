@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -53,6 +54,7 @@ import com.selnofen.admodule.PreinsertAdView;
 import com.selnofen.event.SimpleEvent;
 import com.selnofen.media.HorizontalWebpage;
 import com.selnofen.sdk.abs.event.EventBusListener;
+import com.selnofen.volley.Request;
 
 import java.util.HashMap;
 
@@ -126,7 +128,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
             this.overlayView.setEventListener(this.eventListener);
             this.overlayView.hideCloseButton(this.preVideoFlag);
             this.overlayView.loadData(this.ownVideoAd);
-            this.addView(this.overlayView, new RelativeLayout.LayoutParams(-1, -1));
+            this.addView(this.overlayView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             this.overlayView.bringToFront();
             this.overlayView.setClickListener(new View.OnClickListener() {
 
@@ -136,12 +138,12 @@ class ThinkoPlayerAdView extends RelativeLayout {
                         return;
                     }
                     switch (((Integer) v.getTag()).intValue()) {
-                        case 100: {
+                        case VideoAdOverlayView.ON_CLICK_CLOSE: {
                             ((Activity) ThinkoPlayerAdView.this.context).finish();
                             break;
                         }
-                        case 103:
-                        case 104: {
+                        case VideoAdOverlayView.ON_CLICK_DETAILS:
+                        case VideoAdOverlayView.ON_CLICK_FULLSCREEN: {
                             if (!TextUtils.isEmpty(ThinkoPlayerAdView.this.ownVideoAd.location)) {
                                 if (ThinkoPlayerAdView.this.ownVideoAd.locationType > 0) {
                                     ThinkoPlayerAdView.this.downloadApp(ThinkoPlayerAdView.this.ownVideoAd.location, ThinkoPlayerAdView.this.ownVideoAd.appName, true);
@@ -162,7 +164,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                             }
                             break;
                         }
-                        case 102: {
+                        case VideoAdOverlayView.ON_CLICK_SKIP: {
                             if (debug) {
                                 SdkLog.error("ThinkoPlayerAdView", "jump \u70b9\u51fb\u8df3\u8fc7");
                             }
@@ -178,7 +180,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                             AdData video = new AdData();
                             video.url = ThinkoPlayerAdView.this.ownVideoAd.url;
                             video.code = "3";
-                            ThinkoPlayerAdView.this.eventListener.onEvent(new SimpleEvent(17, video));
+                            ThinkoPlayerAdView.this.eventListener.onEvent(new SimpleEvent(AD_END, video));
                             break;
                         }
                     }
@@ -205,7 +207,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
 
     private void reportAdUrl(String url) {
         SdkLog.debug("ThinkoPlayerAdView", "[reportAdData] url:" + url);
-        NetworkUtils.sendRequestWithoutTag(url, 0, null, null, null, false, null);
+        NetworkUtils.sendRequestWithoutTag(url, Request.Method.GET, null, null, null, false, null);
     }
 
     public void removeOverlay() {
@@ -453,14 +455,14 @@ class ThinkoPlayerAdView extends RelativeLayout {
             }
         });
         this.loadingAdView.startLoadingAd();
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.removeAllViews();
         this.addView(this.loadingAdView, params);
     }
 
     private void initScreenSize() {
         DisplayMetrics dm = new DisplayMetrics();
-        ((WindowManager) ((Application) this.context.getApplicationContext()).getSystemService("window")).getDefaultDisplay().getMetrics(dm);
+        ((WindowManager) ((Application) this.context.getApplicationContext()).getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
         int w = dm.widthPixels;
         int h = dm.heightPixels;
         this.shortSide = w < h ? w : h;
@@ -554,7 +556,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
             SdkLog.info("sdk", "video ad file name:" + fileName);
             SdkLog.info("sdk", "video ad url:" + this.ownVideoAd.videoUrl);
         }
-        AppDownloadManager.getInstance(this.context).downloadFile(this.ownVideoAd.videoUrl, fileName, "ThinkoSdk/video", new Listener<Void>() {
+        AppDownloadManager.getInstance(this.context).downloadFile(this.ownVideoAd.videoUrl, fileName, this.videoDir, new Listener<Void>() {
 
             @Override
             public void onSuccess(Void response) {
@@ -583,13 +585,13 @@ class ThinkoPlayerAdView extends RelativeLayout {
                 apkName = URLUtil.guessFileName(url, null, "application/vnd.android.package-archive");
             }
             SdkLog.info("ThinkoPlayerAdView", "[downloadApp] download apk:" + apkName);
-            if (AppDownloadManager.getInstance(this.context).apkExists(url, apkName, "ThinkoSdk/thirdapp")) {
-                AppDownloadManager.getInstance(this.context).installApk(apkName, "ThinkoSdk/thirdapp");
+            if (AppDownloadManager.getInstance(this.context).apkExists(url, apkName, this.thirdAppDir)) {
+                AppDownloadManager.getInstance(this.context).installApk(apkName, this.thirdAppDir);
             } else {
                 AppDownloadNotifier notifier = new AppDownloadNotifier(this.context, url, apkName, true);
                 AppDownloadManager manager = AppDownloadManager.getInstance(this.context);
                 manager.init();
-                notifier.setDownloadController(manager.downloadFile(url, apkName, "ThinkoSdk/thirdapp", notifier));
+                notifier.setDownloadController(manager.downloadFile(url, apkName, this.thirdAppDir, notifier));
             }
         }
     }
@@ -598,7 +600,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
         this.notifyWebpageShow(type);
         this.context.getPackageName();
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         this.context.startActivity(intent);
     }
@@ -615,25 +617,25 @@ class ThinkoPlayerAdView extends RelativeLayout {
 
     private void notifyAdEnd() {
         SdkLog.debug("ThinkoPlayerAdView", "[adEndNotify]");
-        this.eventListener.onEvent(new SimpleEvent(17));
+        this.eventListener.onEvent(new SimpleEvent(AD_END));
     }
 
     private void notifyAdShown() {
-        this.eventListener.onEvent(new SimpleEvent(18));
+        this.eventListener.onEvent(new SimpleEvent(AD_SHOW));
     }
 
     private void notifyVideoPlay(String url) {
-        this.eventListener.onEvent(new SimpleEvent(19, url));
+        this.eventListener.onEvent(new SimpleEvent(AD_VIDEO_PLAY, url));
     }
 
     private void notifyVideoPause() {
-        this.eventListener.onEvent(new SimpleEvent(20));
+        this.eventListener.onEvent(new SimpleEvent(AD_VIDEO_PAUSE));
     }
 
     private void notifyWebpageShow(String type) {
         this.webpageShown = true;
         if (this.eventListener != null) {
-            this.eventListener.onEvent(new SimpleEvent(21, type));
+            this.eventListener.onEvent(new SimpleEvent(WEBVIEW_SHOW, type));
         }
     }
 
@@ -745,16 +747,16 @@ class ThinkoPlayerAdView extends RelativeLayout {
                 }
             }
         });
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.addView(this.loadingController.getContentView(), params);
         this.countdownView = new TextView(this.context);
         this.countdownView.setTextSize(16.0f);
-        this.countdownView.setTextColor(-1);
+        this.countdownView.setTextColor(Color.WHITE);
         this.countdownView.setBackgroundColor(Color.parseColor("#7f000000"));
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(NetUtils.dpToPx(this.context, 35.0f), NetUtils.dpToPx(this.context, 35.0f));
-        lp.addRule(11, -1);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         lp.setMargins(0, NetUtils.dpToPx(this.context, 10.0f), NetUtils.dpToPx(this.context, 10.0f), 0);
-        this.countdownView.setGravity(17);
+        this.countdownView.setGravity(Gravity.CENTER);
         this.countdownView.setVisibility(View.GONE);
         imageView.addView(this.countdownView, lp);
         this.loadingController.load();
@@ -785,12 +787,12 @@ class ThinkoPlayerAdView extends RelativeLayout {
                 if (response.pmUrls != null && response.pmUrls.size() > 0) {
                     for (int i = 0; i < response.pmUrls.size(); ++i) {
                         SdkLog.info("ThinkoPlayerAdView", "[addNewPreinsertAd] onReceiveMaterial:" + response.pmUrls.get(i));
-                        NetworkUtils.sendRequestWithoutTag(response.pmUrls.get(i), 0, null, null, null, false, null);
+                        NetworkUtils.sendRequestWithoutTag(response.pmUrls.get(i), Request.Method.GET, null, null, null, false, null);
                     }
                 }
                 ThinkoPlayerAdView.this.preinsertReady = true;
                 if (ThinkoPlayerAdView.this.preinsertListener != null) {
-                    ThinkoPlayerAdView.this.preinsertListener.onEvent(new SimpleEvent(18));
+                    ThinkoPlayerAdView.this.preinsertListener.onEvent(new SimpleEvent(AD_SHOW));
                 }
             }
 
@@ -804,13 +806,13 @@ class ThinkoPlayerAdView extends RelativeLayout {
                 SdkLog.info("ThinkoPlayerAdView", "[addNewPreinsertAd] onFinish:" + msg);
                 ThinkoPlayerAdView.this.destroyPreinsertAd();
                 if (ThinkoPlayerAdView.this.preinsertListener != null) {
-                    ThinkoPlayerAdView.this.preinsertListener.onEvent(new SimpleEvent(17));
+                    ThinkoPlayerAdView.this.preinsertListener.onEvent(new SimpleEvent(AD_END));
                 }
             }
         });
         this.initScreenSize();
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(9 * this.shortSide / 10, 3 * this.shortSide / 4);
-        params.addRule(13, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         this.removeAllViews();
         this.addView(adController.getContentView(), params);
         adController.load();
@@ -832,7 +834,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                     if (response.cmUrls != null && response.cmUrls.size() > 0) {
                         for (int i = 0; i < response.cmUrls.size(); ++i) {
                             SdkLog.info("ThinkoPlayerAdView", "[addNewPreinsertAd] OnClick:" + response.cmUrls.get(i));
-                            NetworkUtils.sendRequestWithoutTag(response.cmUrls.get(i), 0, null, null, null, false, null);
+                            NetworkUtils.sendRequestWithoutTag(response.cmUrls.get(i), Request.Method.GET, null, null, null, false, null);
                         }
                     }
                 }
@@ -857,7 +859,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                     if (response.cmUrls != null && response.cmUrls.size() > 0) {
                         for (int i = 0; i < response.cmUrls.size(); ++i) {
                             SdkLog.info("ThinkoPlayerAdView", "[addNewPreinsertAd] OnClick:" + response.cmUrls.get(i));
-                            NetworkUtils.sendRequestWithoutTag(response.cmUrls.get(i), 0, null, null, null, false, null);
+                            NetworkUtils.sendRequestWithoutTag(response.cmUrls.get(i), Request.Method.GET, null, null, null, false, null);
                         }
                     }
                 }
@@ -886,7 +888,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                     AdResponse response = (AdResponse) ThinkoPlayerAdView.this.bannerController.getData();
                     if (response != null) {
                         for (int i = 0; i < response.cmUrls.size(); ++i) {
-                            NetworkUtils.sendRequestWithoutTag(response.cmUrls.get(i), 0, null, null, null, false, null);
+                            NetworkUtils.sendRequestWithoutTag(response.cmUrls.get(i), Request.Method.GET, null, null, null, false, null);
                         }
                         SdkLog.info("ThinkoPlayerAdView", "[addBannerAd] url:" + response.landingUrl);
                         SdkLog.info("ThinkoPlayerAdView", "[addBannerAd] landingType:" + response.landingType);
@@ -908,7 +910,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                     AdResponse response = (AdResponse) ThinkoPlayerAdView.this.bannerController.getData();
                     if (response != null) {
                         for (int i = 0; i < response.cmUrls.size(); ++i) {
-                            NetworkUtils.sendRequestWithoutTag(response.cmUrls.get(i), 0, null, null, null, false, null);
+                            NetworkUtils.sendRequestWithoutTag(response.cmUrls.get(i), Request.Method.GET, null, null, null, false, null);
                         }
                         SdkLog.info("ThinkoPlayerAdView", "[addBannerAd] url:" + response.landingUrl);
                         SdkLog.info("ThinkoPlayerAdView", "[addBannerAd] landingType:" + response.landingType);
@@ -944,8 +946,8 @@ class ThinkoPlayerAdView extends RelativeLayout {
             this.handler.postDelayed(this.hidePortraitBannerTask, (long)(1000 * AdSdkManager.getInstance(this.context).bannerPlayConfig.width));
         } else if (mode == 1) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(6 * this.shortSide / 8, this.shortSide / 8);
-            params.addRule(9, -1);
-            params.addRule(12, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             params.setMargins(NetUtils.dpToPx(this.context, 20.0f), 0, 0, NetUtils.dpToPx(this.context, 60.0f));
             this.addView(imageView, params);
             adParams.adPlacementId = AdPlacementIds.bannerAdPlacementId;
@@ -960,7 +962,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                 SdkLog.debug("ThinkoPlayerAdView", "[banner onReceiveMaterial]");
                 if (ThinkoPlayerAdView.this.bannerController != null) {
                     ViewGroup.LayoutParams params = ThinkoPlayerAdView.this.bannerController.getContentView().getLayoutParams();
-                    params.width = -1;
+                    params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     if (mode == 0) {
                         params.height = (int)((float)ThinkoPlayerAdView.this.shortSide / 6.4f);
                         container.setVisibility(View.VISIBLE);
@@ -979,7 +981,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                     if (response != null && response.pmUrls.size() > 0) {
                         for (int i = 0; i < response.pmUrls.size(); ++i) {
                             SdkLog.debug("ThinkoPlayerAdView", "[banner onReceiveMaterial] url:" + response.pmUrls.get(i));
-                            NetworkUtils.sendRequestWithoutTag(response.pmUrls.get(i), 0, null, null, null, false, null);
+                            NetworkUtils.sendRequestWithoutTag(response.pmUrls.get(i), Request.Method.GET, null, null, null, false, null);
                         }
                     }
                 }

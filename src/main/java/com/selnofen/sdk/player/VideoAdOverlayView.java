@@ -202,7 +202,7 @@ class VideoAdOverlayView extends RelativeLayout {
 
             public void onFinish() {
                 if (DEBUG) Log.i(TAG, "[startTimer.onFinish]");
-                eventListener.onEvent(new SimpleEvent(17));
+                eventListener.onEvent(new SimpleEvent(ThinkoPlayerAdView.AD_END));
             }
         }.start();
     }
@@ -242,7 +242,7 @@ class VideoAdOverlayView extends RelativeLayout {
 
                 public void onFinish() {
                     if (DEBUG) Log.i(TAG, "[resumeTimer.onFinish]");
-                    eventListener.onEvent(new SimpleEvent(17));
+                    eventListener.onEvent(new SimpleEvent(ThinkoPlayerAdView.AD_END));
                 }
             }.start();
         }

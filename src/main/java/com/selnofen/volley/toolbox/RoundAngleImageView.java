@@ -45,7 +45,7 @@ public class RoundAngleImageView extends ImageView {
 
     public RoundAngleImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        if (Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
@@ -56,7 +56,7 @@ public class RoundAngleImageView extends ImageView {
 
     public RoundAngleImageView(Context context) {
         super(context);
-        if (Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }

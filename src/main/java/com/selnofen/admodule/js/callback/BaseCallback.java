@@ -21,6 +21,7 @@ import com.selnofen.NetworkUtils;
 import com.selnofen.ResponseCallbacks;
 import com.selnofen.SdkLog;
 import com.selnofen.TimeoutError;
+import com.selnofen.volley.Request;
 import com.selnofen.volley.VolleyError;
 
 import java.io.File;
@@ -277,7 +278,7 @@ public class BaseCallback {
             return;
         }
         SdkLog.info(TAG, "requestUrl reportAdData url:" + actionUrl);
-        NetworkUtils.sendRequestWithoutTag(actionUrl, 0, null, null, null, false, null);
+        NetworkUtils.sendRequestWithoutTag(actionUrl, Request.Method.GET, null, null, null, false, null);
     }
 
     /**
