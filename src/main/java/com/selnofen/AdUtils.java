@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -204,7 +203,7 @@ public class AdUtils {
             if (SmsManager.getDefault() != null)
                 params.append("s");
 
-            if ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE) != null)
+            if (context.getSystemService(Context.TELEPHONY_SERVICE) != null)
                 params.append("c");
 
             if (DeviceInfo2.isWifiConnected(context)) {

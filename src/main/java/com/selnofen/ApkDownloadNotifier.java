@@ -110,7 +110,7 @@ public class ApkDownloadNotifier implements ResumableDownloader.DownloadListener
 			if(pos<0){
 				if(System.currentTimeMillis() - lastStepTime>=1000&&fakeProgress<95){
 					fakeProgress+=6;
-					pos = (int) fakeProgress;
+					pos = fakeProgress;
 					lastStepTime = System.currentTimeMillis();
 				}
 			}

@@ -115,7 +115,7 @@ public class AppDownloadNotifier extends Listener {
 			lastUpdateTime = System.currentTimeMillis();
 			// For example, 512 of 2048 bytes gives 25. A negative fileSize makes this negative,
 			// which is treated as an unknown total.
-			int progress = Double.valueOf((double) downloadedSize * 1.0 / (double) fileSize * 100).intValue();
+			int progress = Double.valueOf(downloadedSize * 1.0 / fileSize * 100).intValue();
 			// Unknown total size: advance a simulated progress at most once per second
 			if (progress < 0 && System.currentTimeMillis() - lastDecreaseTime >= 1000) {
 				// fakeProgress climbs by 6 from 0 and stops at 96 after 16 steps, so the simulated

@@ -89,7 +89,7 @@ public class CloseableAdController extends BaseAdController{
         // Unlike the superclass, this does not notify the external listener of the data.
         this.adResponse = bindAdResponse;
 
-        ((AdResponse) adResponse).showTime = 30;  //默认广告展示时间为30s
+        adResponse.showTime = 30;  //默认广告展示时间为30s
 
         if (!TextUtils.isEmpty(bindAdResponse.htmlSnippet)) {
             draweeContentView.loadHtml(bindAdResponse.htmlSnippet);

@@ -1,7 +1,6 @@
 package com.selnofen.sdk.player;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -462,7 +461,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
 
     private void initScreenSize() {
         DisplayMetrics dm = new DisplayMetrics();
-        ((WindowManager) ((Application) this.context.getApplicationContext()).getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
+        ((WindowManager) this.context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
         int w = dm.widthPixels;
         int h = dm.heightPixels;
         this.shortSide = w < h ? w : h;
@@ -672,7 +671,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                 }
                 ThinkoPlayerAdView.this.countdownView.setVisibility(View.VISIBLE);
                 SdkLog.info("ThinkoPlayerAdView", "[addNewLoadingAd] onReceiveMaterial");
-                AdResponse response = (AdResponse) ThinkoPlayerAdView.this.loadingController.getData();
+                AdResponse response = ThinkoPlayerAdView.this.loadingController.getData();
                 if (response.pmUrls != null && response.pmUrls.size() > 0) {
                     for (int i = 0; i < response.pmUrls.size(); ++i) {
                         SdkLog.info("ThinkoPlayerAdView", "[addNewLoadingAd] onReceiveMaterial:" + response.pmUrls.get(i));
@@ -713,7 +712,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 SdkLog.info("ThinkoPlayerAdView", "[addNewLoadingAd] onClick");
-                AdResponse response = (AdResponse) ThinkoPlayerAdView.this.loadingController.getData();
+                AdResponse response = ThinkoPlayerAdView.this.loadingController.getData();
                 if (response != null) {
                     for (int i = 0; i < response.cmUrls.size(); ++i) {
                         SdkLog.info("ThinkoPlayerAdView", "[addNewLoadingAd] OnClick:" + response.cmUrls.get(i));
@@ -733,7 +732,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 SdkLog.info("ThinkoPlayerAdView", "[addNewLoadingAd] web onClick");
-                AdResponse response = (AdResponse) ThinkoPlayerAdView.this.loadingController.getData();
+                AdResponse response = ThinkoPlayerAdView.this.loadingController.getData();
                 if (response != null) {
                     for (int i = 0; i < response.cmUrls.size(); ++i) {
                         SdkLog.info("ThinkoPlayerAdView", "[addNewLoadingAd] OnClick:" + response.cmUrls.get(i));
@@ -783,7 +782,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
             @Override
             public void onReceiveMaterial(float aspectRatio) {
                 SdkLog.info("ThinkoPlayerAdView", "[addNewPreinsertAd] onReceiveMaterial");
-                AdResponse response = (AdResponse) adController.getData();
+                AdResponse response = adController.getData();
                 if (response.pmUrls != null && response.pmUrls.size() > 0) {
                     for (int i = 0; i < response.pmUrls.size(); ++i) {
                         SdkLog.info("ThinkoPlayerAdView", "[addNewPreinsertAd] onReceiveMaterial:" + response.pmUrls.get(i));
@@ -824,7 +823,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                 if (!ThinkoPlayerAdView.this.preinsertReady) {
                     return;
                 }
-                AdResponse response = (AdResponse) adController.getData();
+                AdResponse response = adController.getData();
                 if (response != null) {
                     if (response.landingType == 1) {
                         ThinkoPlayerAdView.this.openUrl(response.landingUrl, "float");
@@ -849,7 +848,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
                 if (!ThinkoPlayerAdView.this.preinsertReady) {
                     return;
                 }
-                AdResponse response = (AdResponse) adController.getData();
+                AdResponse response = adController.getData();
                 if (response != null) {
                     if (response.landingType == 1) {
                         ThinkoPlayerAdView.this.openUrl(response.landingUrl, "float");
@@ -873,7 +872,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
         if (container == null && this.bannerController != null) {
             SdkLog.info("ThinkoPlayerAdView", "[addBannerAd] show hidden ad");
             this.bannerController.getContentView().setVisibility(View.VISIBLE);
-            this.handler.postDelayed(this.hideLandscapeBannerTask, (long)(AdSdkManager.getInstance(this.context).bannerPlayConfig.width * 1000));
+            this.handler.postDelayed(this.hideLandscapeBannerTask, AdSdkManager.getInstance(this.context).bannerPlayConfig.width * 1000);
             return;
         }
         SdkLog.info("ThinkoPlayerAdView", "[addBannerAd] init AdController");
@@ -885,7 +884,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
             public void onClick(View v) {
                 SdkLog.info("ThinkoPlayerAdView", "[addBannerAd] onClick");
                 if (ThinkoPlayerAdView.this.bannerController != null) {
-                    AdResponse response = (AdResponse) ThinkoPlayerAdView.this.bannerController.getData();
+                    AdResponse response = ThinkoPlayerAdView.this.bannerController.getData();
                     if (response != null) {
                         for (int i = 0; i < response.cmUrls.size(); ++i) {
                             NetworkUtils.sendRequestWithoutTag(response.cmUrls.get(i), Request.Method.GET, null, null, null, false, null);
@@ -907,7 +906,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
             public void onClick(View v) {
                 SdkLog.info("ThinkoPlayerAdView", "[addBannerAd] web onClick");
                 if (ThinkoPlayerAdView.this.bannerController != null) {
-                    AdResponse response = (AdResponse) ThinkoPlayerAdView.this.bannerController.getData();
+                    AdResponse response = ThinkoPlayerAdView.this.bannerController.getData();
                     if (response != null) {
                         for (int i = 0; i < response.cmUrls.size(); ++i) {
                             NetworkUtils.sendRequestWithoutTag(response.cmUrls.get(i), Request.Method.GET, null, null, null, false, null);
@@ -943,7 +942,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
             }
             container.addView(imageView);
             adParams.adPlacementId = AdPlacementIds.playBannerAdPlacementId;
-            this.handler.postDelayed(this.hidePortraitBannerTask, (long)(1000 * AdSdkManager.getInstance(this.context).bannerPlayConfig.width));
+            this.handler.postDelayed(this.hidePortraitBannerTask, 1000 * AdSdkManager.getInstance(this.context).bannerPlayConfig.width);
         } else if (mode == 1) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(6 * this.shortSide / 8, this.shortSide / 8);
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
@@ -951,7 +950,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
             params.setMargins(NetUtils.dpToPx(this.context, 20.0f), 0, 0, NetUtils.dpToPx(this.context, 60.0f));
             this.addView(imageView, params);
             adParams.adPlacementId = AdPlacementIds.bannerAdPlacementId;
-            this.handler.postDelayed(this.hideLandscapeBannerTask, (long)(1000 * AdSdkManager.getInstance(this.context).bannerConfig.width));
+            this.handler.postDelayed(this.hideLandscapeBannerTask, 1000 * AdSdkManager.getInstance(this.context).bannerConfig.width);
         }
         this.bannerController.setContentView(imageView);
         this.bannerController.loadAd(adParams);
@@ -964,19 +963,19 @@ class ThinkoPlayerAdView extends RelativeLayout {
                     ViewGroup.LayoutParams params = ThinkoPlayerAdView.this.bannerController.getContentView().getLayoutParams();
                     params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     if (mode == 0) {
-                        params.height = (int)((float)ThinkoPlayerAdView.this.shortSide / 6.4f);
+                        params.height = (int)(ThinkoPlayerAdView.this.shortSide / 6.4f);
                         container.setVisibility(View.VISIBLE);
                     } else if (mode == 1) {
                         if (aspectRatio > 3.0) {
                             params.width = 6 * ThinkoPlayerAdView.this.shortSide / 8;
-                            params.height = (int)((float)params.width / aspectRatio);
+                            params.height = (int)(params.width / aspectRatio);
                         } else {
                             params.width = ThinkoPlayerAdView.this.shortSide / 3;
-                            params.height = (int)((float)params.width / aspectRatio);
+                            params.height = (int)(params.width / aspectRatio);
                         }
                     }
                     ThinkoPlayerAdView.this.bannerController.getContentView().setLayoutParams(params);
-                    AdResponse response = (AdResponse)ThinkoPlayerAdView.this.bannerController.getData();
+                    AdResponse response = ThinkoPlayerAdView.this.bannerController.getData();
                     SdkLog.debug("ThinkoPlayerAdView", "[banner onReceiveMaterial] landingType:" + (response != null ? response.landingType : -1));
                     if (response != null && response.pmUrls.size() > 0) {
                         for (int i = 0; i < response.pmUrls.size(); ++i) {
@@ -995,7 +994,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
     }
 
     private void scheduleShowLandscapeBanner() {
-        this.handler.postDelayed(this.showLandscapeBannerTask, (long)(1000 * AdSdkManager.getInstance(this.context).bannerConfig.height));
+        this.handler.postDelayed(this.showLandscapeBannerTask, 1000 * AdSdkManager.getInstance(this.context).bannerConfig.height);
     }
 
     Runnable showLandscapeBannerTask = new Runnable() {
@@ -1082,7 +1081,7 @@ class ThinkoPlayerAdView extends RelativeLayout {
 
     private void schedulePortraitBanner() {
         SdkLog.debug("ThinkoPlayerAdView", "[showPortraitBannerAd]");
-        this.handler.postDelayed(this.showPortraitBannerTask, (long)(1000 * AdSdkManager.getInstance(this.context).bannerPlayConfig.height));
+        this.handler.postDelayed(this.showPortraitBannerTask, 1000 * AdSdkManager.getInstance(this.context).bannerPlayConfig.height);
     }
 
 }
