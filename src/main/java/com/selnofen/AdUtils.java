@@ -407,8 +407,7 @@ public class AdUtils {
 
                         try {
                             raf.setLength(0);
-                            long fileLengh = file.length();
-                            raf.seek(fileLengh);
+                            raf.seek(file.length());
                             raf.write(htmlStr.getBytes());
                             if (lock != null) {
                                 lock.release();

@@ -47,9 +47,8 @@ public class ApkDownloadNotifier implements ResumableDownloader.DownloadListener
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && useProgress) {
 		}
 		final Intent intent = new Intent();
-		PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
+		notification.contentIntent = PendingIntent.getActivity(context, 0, intent,
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
-		notification.contentIntent = pi;
 	}
 
 	private ResumableDownloader listener;

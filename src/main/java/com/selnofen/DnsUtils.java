@@ -867,23 +867,21 @@ public class DnsUtils {
     }
 
     public static String getUrlByType(String json, int type) {
-        StringBuilder url = new StringBuilder();
         if (Request.Method.GET == type) {
             return DnsUtils.getUrlWithParams(json);
         } else if (Request.Method.POST == type) {
             return DnsUtils.getUrlFromJson(json);
         }
-        return url.toString();
+        return "";
     }
 
     public static boolean isBase64(String json) {
         if (json.contains("base64")) {
-            boolean isBase64 = false;
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 if (null == jsonObject)
                     return false;
-                return jsonObject.optBoolean("base64", isBase64);
+                return jsonObject.optBoolean("base64", false);
             } catch (JSONException e) {
                 return false;
             }
@@ -893,12 +891,11 @@ public class DnsUtils {
 
     public static boolean isResBase64(String json) {
         if (json.contains("resBase64")) {
-            boolean isResBase64 = false;
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 if (null == jsonObject)
                     return false;
-                return jsonObject.optBoolean("resBase64", isResBase64);
+                return jsonObject.optBoolean("resBase64", false);
             } catch (JSONException e) {
                 return false;
             }
@@ -912,8 +909,7 @@ public class DnsUtils {
         String proxyAddress = null;
         int proxyPort = -1;
 
-        boolean is32 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
-        if (is32) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // 获取默认的主机名和端口
             proxyAddress = System.getProperty("http.proxyHost");
             String portStr = System.getProperty("http.proxyPort");

@@ -99,8 +99,7 @@ public class VolleyManager {
 	private static File getExternalCacheDir() {
 		String cachePath = Environment.getExternalStorageDirectory().getPath() + "/" + "sdcache_sdk_player_mi" + "/";
 		ensureDirectory(cachePath);
-		File file = new File(cachePath);
-		return file;
+		return new File(cachePath);
 	}
 
 	//判断存储路径是否存在，若不存在创建存储路径

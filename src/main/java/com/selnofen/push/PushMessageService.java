@@ -110,9 +110,6 @@ public class PushMessageService extends Service {
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
 
-        float density = metrics.density;
-        int densityDpi = metrics.densityDpi;
-
         info.resolution = height + "x" + width;
 
         int screenSize = width * height;

@@ -75,7 +75,6 @@ public class DResources {
 	public static String getString(final int pos) {
 		String language = "zh";
 		Locale locale = Locale.getDefault();
-		language = "zh";
 
 		if (language.equalsIgnoreCase("en")) {
 			return DString.STRING_EN[pos];

@@ -26,8 +26,7 @@ public class VideoUrlEncryption {
     public  String getVideoUrl(String key) {
         byte[] encryptionUrl = Base64.decode(key, Base64.DEFAULT);
         byte[] decryptionUrl = getDecryptionUrl(encryptionUrl, iv);
-        String videoUrl = new String(decryptionUrl);
-        return videoUrl;
+        return new String(decryptionUrl);
     }
 
     public  String getVideoUrl(String url, String key) {

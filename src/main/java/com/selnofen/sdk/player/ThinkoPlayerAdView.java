@@ -597,7 +597,6 @@ class ThinkoPlayerAdView extends RelativeLayout {
 
     private void openUrl(String url, String type) {
         this.notifyWebpageShow(type);
-        this.context.getPackageName();
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));

@@ -1,7 +1,6 @@
 package com.selnofen.volley.toolbox;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
@@ -71,7 +70,6 @@ public class RoundAngleImageView extends ImageView {
             float[] rids = new float[]{topRadiusX, topRadiusY, topRadiusX, topRadiusY, bottomRadiusX, bottomRadiusY, bottomRadiusX, bottomRadiusY,};
             path.addRoundRect(rect, rids, Path.Direction.CW);
             canvas.clipPath(path);
-            Bitmap b = null;
             canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
             super.draw(canvas);
         } else {

@@ -557,8 +557,7 @@ public class BaseCallback {
         if (!TextUtils.isEmpty(urlParams) && urlParams.contains("timeout")) {
             try {
                 JSONObject jsonObject = new JSONObject(urlParams);
-                String timeout = jsonObject.optString("timeout");
-                return timeout;
+                return jsonObject.optString("timeout");
             } catch (JSONException e) {
                 return null;
             }
