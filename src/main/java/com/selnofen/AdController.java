@@ -108,9 +108,9 @@ public class AdController<T> implements AdControllerListener<T> {
     }
 
     @Override
-    public void onReceiveMaterial(float progress) {
+    public void onReceiveMaterial(float aspectRatio) {
         if (externalControllerListener != null) {
-            externalControllerListener.onReceiveMaterial(progress);
+            externalControllerListener.onReceiveMaterial(aspectRatio);
         }
     }
 

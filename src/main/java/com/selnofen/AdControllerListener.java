@@ -8,7 +8,7 @@ public interface AdControllerListener<T> {
 
     public void onReceiveData(T bindAdResponse);
 
-    public void onReceiveMaterial(float progress);
+    public void onReceiveMaterial(float aspectRatio);
 
     public void onFinish(String description);
 

@@ -8,15 +8,15 @@ import android.os.Message;
  */
 public abstract class AdCountdownTimer {
 
-    private final long interval;
+    private final long millisInFuture;
     private long remainingMillis;
     private boolean cancelled = false;
 
     /**
-     * @param interval The total countdown length in milliseconds; {@link #onTick(long)} is called every second.
+     * @param millisInFuture The total countdown length in milliseconds; {@link #onTick(long)} is called every second.
      */
-    public AdCountdownTimer(long interval) {
-        this.interval = interval;
+    public AdCountdownTimer(long millisInFuture) {
+        this.millisInFuture = millisInFuture;
     }
 
     /**
@@ -32,12 +32,12 @@ public abstract class AdCountdownTimer {
      */
     public final synchronized AdCountdownTimer start() {
         cancelled = false;
-        // A non-positive interval finishes at once inside start(), with no ticks.
-        if (interval <= 0) {
+        // A non-positive millisInFuture finishes at once inside start(), with no ticks.
+        if (millisInFuture <= 0) {
             onFinish();
             return this;
         }
-        remainingMillis = interval;
+        remainingMillis = millisInFuture;
         // The first tick fires straight away with the full remaining time.
         handler.sendMessage(handler.obtainMessage(MSG));
         return this;
@@ -46,9 +46,9 @@ public abstract class AdCountdownTimer {
 
     /**
      * Callback fired on regular interval.
-     * @param secondsUntilFinished The amount of time until finished, in milliseconds.
+     * @param millisUntilFinished The amount of time until finished, in milliseconds.
      */
-    public abstract void onTick(long secondsUntilFinished);
+    public abstract void onTick(long millisUntilFinished);
 
     /**
      * Callback fired when the time is up.

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-public class ApkDownloadNotifier implements ResumableDownloader.DownloadListener2{
+public class ApkDownloadNotifier implements ResumableDownloader.DownloadListener{
 
 	private NotificationManager notificationManager;
 	private Notification notification;
@@ -51,10 +51,10 @@ public class ApkDownloadNotifier implements ResumableDownloader.DownloadListener
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 	}
 
-	private ResumableDownloader listener;
+	private ResumableDownloader downloader;
 
-	public void setListener(ResumableDownloader listener) {
-		this.listener = listener;
+	public void setDownloader(ResumableDownloader downloader) {
+		this.downloader = downloader;
 	}
 
 	private BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
@@ -67,7 +67,7 @@ public class ApkDownloadNotifier implements ResumableDownloader.DownloadListener
 			Map<String, String> data = new HashMap<String, String>();
 			data.put("name", fileName);
 			AnalyticsFacade.trackEvent(context, "download_cancel", data);
-			if (listener != null) listener.stop();
+			if (downloader != null) downloader.stop();
 		}
 	};
 	private void hideProgress() {
@@ -101,7 +101,7 @@ public class ApkDownloadNotifier implements ResumableDownloader.DownloadListener
 	long lastStepTime=0;
 	int fakeProgress = 0;
 	@Override
-	public void onProgress(int progress, int maxProgress, String filePath) {
+	public void onProgress(int progress, int maxProgress, String downloadUrl) {
 
 		if(System.currentTimeMillis()-lastNotifyTime>200){
 			lastNotifyTime = System.currentTimeMillis();
@@ -138,7 +138,7 @@ public class ApkDownloadNotifier implements ResumableDownloader.DownloadListener
 	};
 
 	@Override
-	public void onFinish(int status, String url, String saveDir,String saveName) {
+	public void onFinish(int fileSize, String url, String saveDir,String saveName) {
 		if (notificationManager != null && notification != null) {
 			notificationManager.cancel(notificationTag, notificationId);
 		}
@@ -151,7 +151,7 @@ public class ApkDownloadNotifier implements ResumableDownloader.DownloadListener
 	}
 
 	@Override
-	public void onError(int status, String url, String error) {
+	public void onError(int errorCode, String message, String downloadUrl) {
 		if (notificationManager != null && notification != null) {
 			notificationManager.cancel(notificationTag, notificationId);
 		}

@@ -79,10 +79,10 @@ public class AppDownloadNotifier extends Listener {
 			appContext.registerReceiver(cancelReceiver, new IntentFilter("starschinasdk.intent.action.cancel_on_click" + notificationId));
 			appContext.registerReceiver(cancelReceiver, new IntentFilter("starschinasdk.intent.action.cancel_on_quit"));
 		}
-		Intent i = new Intent();
-		PendingIntent cancelPendingIntent = PendingIntent.getActivity(appContext, 0, i,
+		Intent intent = new Intent();
+		PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, intent,
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
-		notificationBuilder.setContentIntent(cancelPendingIntent);
+		notificationBuilder.setContentIntent(contentIntent);
 	}
 
 	public void setDownloadController(FileDownloader.DownloadController controller) {
@@ -90,7 +90,7 @@ public class AppDownloadNotifier extends Listener {
 	}
 
 	long lastUpdateTime = 0l;
-	long lastDecreaseTime = 0l;
+	long lastStepTime = 0l;
 	int fakeProgress = 0;
 
 	private boolean finished = false;
@@ -117,14 +117,14 @@ public class AppDownloadNotifier extends Listener {
 			// which is treated as an unknown total.
 			int progress = Double.valueOf(downloadedSize * 1.0 / fileSize * 100).intValue();
 			// Unknown total size: advance a simulated progress at most once per second
-			if (progress < 0 && System.currentTimeMillis() - lastDecreaseTime >= 1000) {
+			if (progress < 0 && System.currentTimeMillis() - lastStepTime >= 1000) {
 				// fakeProgress climbs by 6 from 0 and stops at 96 after 16 steps, so the simulated
 				// bar never shows 100. While it is not advanced, progress stays negative and
 				// nothing is posted.
 				if (fakeProgress < 95) {
 					fakeProgress += 6;
 					progress = fakeProgress;
-					lastDecreaseTime = System.currentTimeMillis();
+					lastStepTime = System.currentTimeMillis();
 				}
 			}
 			if (progress >= 0) {
@@ -148,16 +148,16 @@ public class AppDownloadNotifier extends Listener {
 		SdkLog.info("AppDownloadNotification", "[openFile] path=>" + path);
 		File file = new File(path);
 		String type = FileUtils.getMimeType(file);
-		Intent i = new Intent();
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.setAction(android.content.Intent.ACTION_VIEW);
-		i.setDataAndType(Uri.fromFile(file), type);
+		Intent intent = new Intent();
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(file), type);
 		// Android 7+ rejects file:// URIs leaving the app and there is no FileProvider here:
 		// allow them for this launch and its pending intent only.
 		StrictMode.VmPolicy policy = StrictMode.getVmPolicy();
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 		try {
-			appContext.startActivity(i);
+			appContext.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -168,7 +168,7 @@ public class AppDownloadNotifier extends Listener {
 				PendingIntent.getActivity(
 						appContext,
 						0,
-						i,
+						intent,
 						Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0
 				);
 		StrictMode.setVmPolicy(policy);

@@ -73,11 +73,11 @@ public class BaseAdController extends AdController<AdResponse> {
     }
 
     @Override
-    public void onReceiveMaterial(float progress) {
+    public void onReceiveMaterial(float aspectRatio) {
         SdkLog.error("BaseAdController-dev", "[onReceiveMaterial] mExternalControllerListener=>" + externalControllerListener);
 
         if (externalControllerListener != null) {
-            externalControllerListener.onReceiveMaterial(progress);
+            externalControllerListener.onReceiveMaterial(aspectRatio);
         }
         // adResponse must already be set by onReceiveData.
         SdkLog.info("BaseAdController-dev","adxFlag:"+adResponse.adxFlag);
@@ -94,9 +94,9 @@ public class BaseAdController extends AdController<AdResponse> {
             countdownTimer = new AdCountdownTimer(adResponse.showTime * 1000) {
 
                 @Override
-                public void onTick(long secondsUntilFinished) {
+                public void onTick(long millisUntilFinished) {
                     // Truncates, so 2500 ms is reported as 2.
-                    int seconds = (int) (secondsUntilFinished / 1000);
+                    int seconds = (int) (millisUntilFinished / 1000);
                     SdkLog.info("BaseAdController-dev", "[onTick] secondsUntilFinished=>" + seconds);
                     if (externalControllerListener != null) {
                         externalControllerListener.onTick(seconds);

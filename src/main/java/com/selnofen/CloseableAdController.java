@@ -102,8 +102,8 @@ public class CloseableAdController extends BaseAdController{
 
 
     @Override
-    public void onReceiveMaterial(float progress) {
-        super.onReceiveMaterial(progress);
+    public void onReceiveMaterial(float aspectRatio) {
+        super.onReceiveMaterial(aspectRatio);
         // super runs first, so the countdown and optional logo exist before the button is added.
         addCloseButton();
     }

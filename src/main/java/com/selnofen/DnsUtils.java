@@ -39,9 +39,9 @@ public class DnsUtils {
 
     public static <T> void getDataFromDns(String url, int method, Map<String, Object> params, Map<String, Object> headParams,
                                           SuccessCallback<T> success, ErrorCallback error, boolean isCache, Parser<T> parser,
-                                          String tag, String tagWithToken, boolean isEnabled) {
+                                          String tag, String timeout, boolean isEnabled) {
         SdkLog.error("DnsUtils", "[getDataFromDns] : start ");
-        String Http = getUrlPart(url, URL_PROTOCOL);
+        String protocol = getUrlPart(url, URL_PROTOCOL);
         String mainHost = getUrlPart(url, URL_HOST);
         String file = getUrlPart(url, URL_FILE);
         String host = getUrlHost(url);
@@ -59,57 +59,57 @@ public class DnsUtils {
                             if (TextUtils.isEmpty(ips[1])) {
                                 //两个都不存在
                                 SdkLog.error("DnsUtils", "[getDataFromDns] - [sendRequest] - [cache size : 2] - [all is null] - [refresh cache]");
-                                sendRequest(Http, host, file, url, method, params, headParams, success, error, isCache, parser, tag, true, tagWithToken, isEnabled);
+                                sendRequest(protocol, host, file, url, method, params, headParams, success, error, isCache, parser, tag, true, timeout, isEnabled);
                             } else {
                                 //第一个不存在，第二个存在
                                 SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserTwice] - [cache size : 2] - [first is null,second not null] - [request and refresh]");
-                                getDataFromNetForUserTwice(Http, ips[1], file, url, method, params, headParams, success, error, isCache, parser, tag, tagWithToken);
-                                sendRequest(Http, host, file, url, method, params, headParams, success, error, isCache, parser, tag, false, tagWithToken, isEnabled);
+                                getDataFromNetForUserTwice(protocol, ips[1], file, url, method, params, headParams, success, error, isCache, parser, tag, timeout);
+                                sendRequest(protocol, host, file, url, method, params, headParams, success, error, isCache, parser, tag, false, timeout, isEnabled);
                             }
                         } else {
                             //第一个存在
                             if (TextUtils.isEmpty(ips[1])) {
                                 //第二个不存在
                                 SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserTwice] - [cache size : 2] - [first not null,second is null] - [request and refresh cache]");
-                                getDataFromNetForUserTwice(Http, ips[0], file, url, method, params, headParams, success, error, isCache, parser, tag, tagWithToken);
+                                getDataFromNetForUserTwice(protocol, ips[0], file, url, method, params, headParams, success, error, isCache, parser, tag, timeout);
                             } else {
                                 //第二个存在
                                 SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserOnce] - [cache size : 2] - [first not null,second not null] - [request and refresh cache]");
-                                getDataFromNetForUserOnce(Http, ips[0], file, url, method, params, headParams, success, error, isCache, parser, tag, ips[1], tagWithToken);
+                                getDataFromNetForUserOnce(protocol, ips[0], file, url, method, params, headParams, success, error, isCache, parser, tag, ips[1], timeout);
                             }
-                            sendRequest(Http, host, file, url, method, params, headParams, success, error, isCache, parser, tag, false, tagWithToken, isEnabled);
+                            sendRequest(protocol, host, file, url, method, params, headParams, success, error, isCache, parser, tag, false, timeout, isEnabled);
                         }
                     } else {
                         //只有一个ip
                         if (TextUtils.isEmpty(ips[0])) {
                             //第一个不存在
                             SdkLog.error("DnsUtils", "[getDataFromDns] - [sendRequest] - [cache size : 1] - [first is null] - [refresh cache]");
-                            sendRequest(Http, host, file, url, method, params, headParams, success, error, isCache, parser, tag, true, tagWithToken, isEnabled);
+                            sendRequest(protocol, host, file, url, method, params, headParams, success, error, isCache, parser, tag, true, timeout, isEnabled);
                         } else {
                             //第一个存在
                             SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserTwice] - [cache size : 1] - [first not null] - [request and refresh cache]");
-                            getDataFromNetForUserTwice(Http, ips[0], file, url, method, params, headParams, success, error, isCache, parser, tag, tagWithToken);
-                            sendRequest(Http, host, file, url, method, params, headParams, success, error, isCache, parser, tag, false, tagWithToken, isEnabled);
+                            getDataFromNetForUserTwice(protocol, ips[0], file, url, method, params, headParams, success, error, isCache, parser, tag, timeout);
+                            sendRequest(protocol, host, file, url, method, params, headParams, success, error, isCache, parser, tag, false, timeout, isEnabled);
                         }
                     }
                 } else {
                     //无缓存
                     SdkLog.error("DnsUtils", "[getDataFromDns] - [sendRequest] - [cache size : 0] - [refresh cache]");
-                    sendRequest(Http, host, file, url, method, params, headParams, success, error, isCache, parser, tag, true, tagWithToken, isEnabled);
+                    sendRequest(protocol, host, file, url, method, params, headParams, success, error, isCache, parser, tag, true, timeout, isEnabled);
                 }
             } else {
-                sendRequest(Http, host, file, url, method, params, headParams, success, error, isCache, parser, tag, true, tagWithToken, isEnabled);
+                sendRequest(protocol, host, file, url, method, params, headParams, success, error, isCache, parser, tag, true, timeout, isEnabled);
             }
         } else {
             SdkLog.error("DnsUtils", "[getDataFromDns] - 手机设置了代理，使用localhost进行请求");
             //有代理，使用localhost进行访问
-            getDataFromNet(url, method, params, headParams, success, error, isCache, parser, tag, tagWithToken);
+            getDataFromNet(url, method, params, headParams, success, error, isCache, parser, tag, timeout);
         }
     }
 
     public static <T> void getDataFromNetForUserOnce(String protocol, String ip1, final String file, final String url, final int method, final Map<String, Object> params,
                                                      final Map<String, Object> headParams, final SuccessCallback<T> success, final ErrorCallback error, final boolean isCache,
-                                                     final Parser<T> parser, final String tag, final String ip2, final String tagWithToken) {
+                                                     final Parser<T> parser, final String tag, final String ip2, final String timeout) {
         final String lastUrl = buildUrl(protocol, ip1, file);
         SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserOnce] - [Http] : " + protocol + ", [cache-Ip1] : " + ip1 + ", [cache-Ip2] : " + ip2 + ", [File] : " + file + ", [HeadParams] : " + (null != headParams ? headParams.get("Host") : "null"));
         SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserOnce] - [url : ]" + lastUrl);
@@ -121,7 +121,7 @@ public class DnsUtils {
                     String userResponse = (String) response;
                     if (TextUtils.isEmpty(userResponse)) {
                         SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserOnce] - [success : response is null]- call - [getDataFromNetForUserTwice]");
-                        getDataFromNetForUserTwice(protocol, ip2, file, url, method, params, headParams, success, error, isCache, parser, tag, tagWithToken);
+                        getDataFromNetForUserTwice(protocol, ip2, file, url, method, params, headParams, success, error, isCache, parser, tag, timeout);
                     } else {
                         SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserOnce] - [success : ]" + userResponse);
                         success.onSuccess((T) userResponse);
@@ -130,7 +130,7 @@ public class DnsUtils {
                     SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserOnce] - response instanceof Object");
                     if (null == response) {
                         SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserOnce] - [success : response is null]- call - [getDataFromNetForUserTwice]");
-                        getDataFromNetForUserTwice(protocol, ip2, file, url, method, params, headParams, success, error, isCache, parser, tag, tagWithToken);
+                        getDataFromNetForUserTwice(protocol, ip2, file, url, method, params, headParams, success, error, isCache, parser, tag, timeout);
                     } else {
                         SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserOnce] - [success : ]");
                         success.onSuccess(response);
@@ -141,12 +141,12 @@ public class DnsUtils {
             @Override
             public void onErrorResponse(VolleyError e) {
                 SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserOnce] - [error]");
-                getDataFromNetForUserTwice(protocol, ip2, file, url, method, params, headParams, success, error, isCache, parser, tag, tagWithToken);
+                getDataFromNetForUserTwice(protocol, ip2, file, url, method, params, headParams, success, error, isCache, parser, tag, timeout);
             }
-        }, isCache, parser, tag, tagWithToken);
+        }, isCache, parser, tag, timeout);
     }
 
-    public static <T> void getDataFromNetForUserTwice(String protocol, String ip, final String file, final String url, final int method, final Map<String, Object> params, final Map<String, Object> headParams, final SuccessCallback<T> success, final ErrorCallback error, final boolean isCache, final Parser<T> parser, final String tag, final String tagWithToken) {
+    public static <T> void getDataFromNetForUserTwice(String protocol, String ip, final String file, final String url, final int method, final Map<String, Object> params, final Map<String, Object> headParams, final SuccessCallback<T> success, final ErrorCallback error, final boolean isCache, final Parser<T> parser, final String tag, final String timeout) {
         final String lastUrl = buildUrl(protocol, ip, file);
         SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserTwice] - [Http] : " + protocol + ", [cache-Ip1] : " + ip + ", [File] : " + file + ", [HeadParams] : " + (null != headParams ? headParams.get("Host") : "null"));
         SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserTwice] - [url : ]" + lastUrl);
@@ -159,7 +159,7 @@ public class DnsUtils {
                     String userResponse = (String) response;
                     if (TextUtils.isEmpty(userResponse)) {
                         SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserTwice] - [success : response is null!]- call - [getDataFromNet]");
-                        getDataFromNet(url, method, params, headParams, success, error, isCache, parser, tag, tagWithToken);
+                        getDataFromNet(url, method, params, headParams, success, error, isCache, parser, tag, timeout);
                     } else {
                         SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserTwice] - [success : ]" + userResponse);
                         success.onSuccess((T) userResponse);
@@ -168,7 +168,7 @@ public class DnsUtils {
                     SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserTwice] - response instanceof Object");
                     if (null == response) {
                         SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserTwice] - [success : response is null!]- call - [getDataFromNet]");
-                        getDataFromNet(url, method, params, headParams, success, error, isCache, parser, tag, tagWithToken);
+                        getDataFromNet(url, method, params, headParams, success, error, isCache, parser, tag, timeout);
                     } else {
                         SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserTwice] - [success : ]");
                         success.onSuccess(response);
@@ -179,12 +179,12 @@ public class DnsUtils {
             @Override
             public void onErrorResponse(VolleyError e) {
                 SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNetForUserTwice] - [error]");
-                getDataFromNet(url, method, params, headParams, success, error, isCache, parser, tag, tagWithToken);
+                getDataFromNet(url, method, params, headParams, success, error, isCache, parser, tag, timeout);
             }
-        }, isCache, parser, tag, tagWithToken);
+        }, isCache, parser, tag, timeout);
     }
 
-    public static <T> void getDataFromNet(String url, int method, Map<String, Object> params, Map<String, Object> headParams, SuccessCallback<T> success, final ErrorCallback error, boolean isCache, Parser<T> parser, String tag, String tagWithToken) {
+    public static <T> void getDataFromNet(String url, int method, Map<String, Object> params, Map<String, Object> headParams, SuccessCallback<T> success, final ErrorCallback error, boolean isCache, Parser<T> parser, String tag, String timeout) {
         SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNet] - [url : ]" + url);
         if (null != headParams && !headParams.isEmpty() && headParams.containsKey("Host"))
             headParams.remove("Host");
@@ -201,13 +201,13 @@ public class DnsUtils {
                 SdkLog.error("DnsUtils", "[getDataFromDns] - [getDataFromNet] - [error : request end]");
                 error.onError(e);
             }
-        }, isCache, parser, tag, tagWithToken);
+        }, isCache, parser, tag, timeout);
     }
 
     public static <T> void sendRequest(final String protocol, final String host, final String file, final String url, final int method,
                                        final Map<String, Object> params,
                                        final Map<String, Object> headParams, final SuccessCallback<T> success, final ErrorCallback error, final boolean isCache,
-                                       final Parser<T> parser, final String tag, final boolean isContinue, final String tagWithToken, final boolean isEnabled) {
+                                       final Parser<T> parser, final String tag, final boolean isContinue, final String timeout, final boolean isEnabled) {
         SdkLog.error("DnsUtils", "[getDataFromDns] - [sendRequest] - [Http] : " + protocol + ", [host] : " + host + ", [File] : " + file);
         String baseUrl = buildDnsQueryUrl(host);
         SdkLog.error("DnsUtils", "[getDataFromDns] - [sendRequest] - [url : ]" + baseUrl);
@@ -219,10 +219,10 @@ public class DnsUtils {
                 if (isContinue) {
                     if (null != ip) {
                         SdkLog.error("DnsUtils", "[getDataFromDns] - [sendRequest] - [ip : ]" + ip + "[ getDataFromNetForUserTwice ]");
-                        getDataFromNetForUserTwice(protocol, ip, file, url, method, params, headParams, success, error, isCache, parser, tag, tagWithToken);
+                        getDataFromNetForUserTwice(protocol, ip, file, url, method, params, headParams, success, error, isCache, parser, tag, timeout);
                     } else {
                         SdkLog.error("DnsUtils", "[getDataFromDns] - [sendRequest] - [ip is null] - [getDataFromNet]");
-                        getDataFromNet(url, method, params, headParams, success, error, isCache, parser, tag, tagWithToken);
+                        getDataFromNet(url, method, params, headParams, success, error, isCache, parser, tag, timeout);
                     }
                 }
             }
@@ -231,16 +231,16 @@ public class DnsUtils {
             public void onErrorResponse(VolleyError e) {
                 SdkLog.error("DnsUtils", "[getDataFromDns] - [sendRequest] - [error] - [isContiue : ]" + isContinue);
                 if (isContinue) {
-                    getDataFromNet(url, method, params, headParams, success, error, isCache, parser, tag, tagWithToken);
+                    getDataFromNet(url, method, params, headParams, success, error, isCache, parser, tag, timeout);
                 }
             }
-        }, false, null, tag, tagWithToken);
+        }, false, null, tag, timeout);
     }
 
     public static void getImageFromDns(String imgUrl, final Map<String, Object> headParams, int maxWidth, int maxHeight, Bitmap.Config decodeConfig,
                                        SuccessCallback<Bitmap> success, ErrorCallback error, final boolean isEnabled) {
         SdkLog.error("DnsUtils", "[getImageFromDns] - start");
-        String Http = getUrlPart(imgUrl, URL_PROTOCOL);
+        String protocol = getUrlPart(imgUrl, URL_PROTOCOL);
         String mainHost = getUrlPart(imgUrl, URL_HOST);
         String file = getUrlPart(imgUrl, URL_FILE);
         String host = getUrlHost(imgUrl);
@@ -259,46 +259,46 @@ public class DnsUtils {
                             if (TextUtils.isEmpty(ips[1])) {
                                 //两个都不存在
                                 SdkLog.error("DnsUtils", "[getImageFromDns] - [sendImageRequest] - [cache size : 2] - [all is null] - [refresh cache]");
-                                sendImageRequest(Http, host, file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error, true, isEnabled);
+                                sendImageRequest(protocol, host, file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error, true, isEnabled);
                             } else {
                                 //第一个不存在，第二个存在
                                 SdkLog.error("DnsUtils", "[getImageFromDns] - [getImageFromNetTwice] - [cache size : 2] - [first is null,second not null] - [request and refresh]");
-                                getImageFromNetTwice(Http, ips[1], file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error);
-                                sendImageRequest(Http, host, file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error, false, isEnabled);
+                                getImageFromNetTwice(protocol, ips[1], file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error);
+                                sendImageRequest(protocol, host, file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error, false, isEnabled);
                             }
                         } else {
                             //第一个存在
                             if (TextUtils.isEmpty(ips[1])) {
                                 //第二个不存在
                                 SdkLog.error("DnsUtils", "[getImageFromDns] - [getImageFromNetTwice] - [cache size : 2] - [first not null,second is null] - [request and refresh]");
-                                getImageFromNetTwice(Http, ips[0], file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error);
+                                getImageFromNetTwice(protocol, ips[0], file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error);
                             } else {
                                 //第二个存在
                                 SdkLog.error("DnsUtils", "[getImageFromDns] - [getImageFromNetOnce] - [cache size : 2] - [first not null,second not null] - [request and refresh]");
-                                getImageFromNetOnce(Http, ips[0], file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error, ips[1]);
+                                getImageFromNetOnce(protocol, ips[0], file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error, ips[1]);
                             }
-                            sendImageRequest(Http, host, file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error, false, isEnabled);
+                            sendImageRequest(protocol, host, file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error, false, isEnabled);
                         }
                     } else {
                         //只有一个ip
                         if (TextUtils.isEmpty(ips[0])) {
                             //第一个不存在
                             SdkLog.error("DnsUtils", "[getImageFromDns] - [sendImageRequest] - [cache size : 1] - [first is null] - [refresh]");
-                            sendImageRequest(Http, host, file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error, true, isEnabled);
+                            sendImageRequest(protocol, host, file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error, true, isEnabled);
                         } else {
                             //第一个存在
                             SdkLog.error("DnsUtils", "[getImageFromDns] - [getImageFromNetTwice] - [cache size : 1] - [first not null] - [request and refresh]");
-                            getImageFromNetTwice(Http, ips[0], file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error);
-                            sendImageRequest(Http, host, file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error, false, isEnabled);
+                            getImageFromNetTwice(protocol, ips[0], file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error);
+                            sendImageRequest(protocol, host, file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error, false, isEnabled);
                         }
                     }
                 } else {
                     //无缓存
                     SdkLog.error("DnsUtils", "[getImageFromDns] - [sendImageRequest] - [cache size : 0] - [refresh]");
-                    sendImageRequest(Http, host, file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error, true, isEnabled);
+                    sendImageRequest(protocol, host, file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error, true, isEnabled);
                 }
             } else {
-                sendImageRequest(Http, host, file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error, true, isEnabled);
+                sendImageRequest(protocol, host, file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error, true, isEnabled);
             }
         } else {
             SdkLog.error("DnsUtils", "[getDataFromDns] - 手机设置了代理，使用localhost进行请求");
@@ -387,16 +387,16 @@ public class DnsUtils {
     }
 
 
-    public static void sendImageRequest(final String Http, final String host, final String file, final String imgUrl, final Map<String, Object> headParams, int maxWidth,
+    public static void sendImageRequest(final String protocol, final String host, final String file, final String imgUrl, final Map<String, Object> headParams, int maxWidth,
                                         int maxHeight, Bitmap.Config decodeConfig,
                                         final SuccessCallback<Bitmap> success, final ErrorCallback error, final boolean isContinue, final boolean isEnabled) {
         String baseUrl = buildDnsQueryUrl(host);
-        SdkLog.error("DnsUtils", "[getImageFromDns] - [sendImageRequest] - [Http] : " + Http + ", [host] : " + host + ", [File] : " + file + ", [headParams] : " + (null == headParams ? "null" : headParams.get("Host")));
+        SdkLog.error("DnsUtils", "[getImageFromDns] - [sendImageRequest] - [Http] : " + protocol + ", [host] : " + host + ", [File] : " + file + ", [headParams] : " + (null == headParams ? "null" : headParams.get("Host")));
         SdkLog.error("DnsUtils", "[getImageFromDns] - [sendImageRequest] - [lastUrl : ]" + baseUrl);
         NetworkUtils.sendRequestWithTimeout(baseUrl, Request.Method.GET, null, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String hostJson) {
-                String ip = parseIp(hostJson, Http, isEnabled);//解析该host对应的IP
+                String ip = parseIp(hostJson, protocol, isEnabled);//解析该host对应的IP
                 SdkLog.error("DnsUtils", "[getImageFromDns] - [sendImageRequest] - [isContiue] : " + isContinue);
                 if (isContinue) {
                     if (null == ip) {
@@ -404,7 +404,7 @@ public class DnsUtils {
                         DnsUtils.getImageFromNet(imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error);
                     } else {
                         SdkLog.error("DnsUtils", "[getImageFromDns] - [sendImageRequest] - [success : ]" + ip);
-                        DnsUtils.getImageFromNetTwice(Http, ip, file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error);
+                        DnsUtils.getImageFromNetTwice(protocol, ip, file, imgUrl, headParams, maxWidth, maxHeight, decodeConfig, success, error);
                     }
                 }
             }
@@ -479,8 +479,8 @@ public class DnsUtils {
             }
             String ip = null == jsonArray.getString(0) ? "" : jsonArray.getString(0);
             String hostName = json.optString("host");
-            StringBuilder ipList = new StringBuilder();
-            ipList.append(protocol).append(hostName);
+            StringBuilder hostKey = new StringBuilder();
+            hostKey.append(protocol).append(hostName);
             StringBuilder ipStr = new StringBuilder();
             ipStr.append(null == jsonArray.getString(0) ? "" : jsonArray.getString(0));
             if (2 <= jsonArray.length()) {
@@ -489,7 +489,7 @@ public class DnsUtils {
                 ipStr.append(",").append(null == jsonArray.getString(1) ? "" : jsonArray.getString(1));
             }
             SdkLog.error("DnsUtils", "[parseIp Json: ]" + hostJson);
-            String host = ipList.toString();
+            String host = hostKey.toString();
             String ips = ipStr.toString();
             if (TextUtils.isEmpty(ip)) {
                 return null;
@@ -509,18 +509,18 @@ public class DnsUtils {
     }
 
     public static void setDnsCache(String host) {
-        String isCache = (String) PrefsHelper.get(appContext, "String", "dnsCache", null);
-        if (TextUtils.isEmpty(isCache)) {
+        String cachedHosts = (String) PrefsHelper.get(appContext, "String", "dnsCache", null);
+        if (TextUtils.isEmpty(cachedHosts)) {
             SdkLog.error("DnsUtils", "[setDnsCache : cache string is null,cache this host: ]" + host);
             PrefsHelper.put(appContext, "String", "dnsCache", host);
         } else {
-            if (!("," + isCache + ",").contains("," + host + ",")) {
-                SdkLog.error("DnsUtils", "[setDnsCache : 该host无缓存，当前缓存串：]" + isCache + "[ , 缓存的串：]" + host);
+            if (!("," + cachedHosts + ",").contains("," + host + ",")) {
+                SdkLog.error("DnsUtils", "[setDnsCache : 该host无缓存，当前缓存串：]" + cachedHosts + "[ , 缓存的串：]" + host);
                 StringBuilder sb = new StringBuilder();
-                sb.append(isCache).append(",").append(host);
+                sb.append(cachedHosts).append(",").append(host);
                 PrefsHelper.put(appContext, "String", "dnsCache", sb.toString());
             } else {
-                SdkLog.error("DnsUtils", "[setDnsCache : 该host已缓存，当前缓存串：]" + isCache + "[ ,尝试缓存的host：]" + host);
+                SdkLog.error("DnsUtils", "[setDnsCache : 该host已缓存，当前缓存串：]" + cachedHosts + "[ ,尝试缓存的host：]" + host);
             }
         }
     }
@@ -530,25 +530,25 @@ public class DnsUtils {
         String caches = (String) PrefsHelper.get(appContext, "String", "dnsCache", null);
         if (!TextUtils.isEmpty(caches)) {
             SdkLog.error("DnsUtils", "[getDnsCache : ]" + caches);
-            String[] _caches = caches.split(",");
-            for (int i = 0; i < _caches.length; i++) {
-                hosts.add(_caches[i]);
+            String[] hostArray = caches.split(",");
+            for (int i = 0; i < hostArray.length; i++) {
+                hosts.add(hostArray[i]);
             }
         }
         return hosts;
     }
 
-    public static String buildUrl(String Http, String ip, String file) {
+    public static String buildUrl(String protocol, String ip, String file) {
         StringBuilder url = new StringBuilder();
         // file keeps the url's own port (":8080/path"); an ip given with its port keeps that one
-        url.append(Http).append(ip).append(ip.contains(":") ? file.replaceFirst("^:\\d+", "") : file);
+        url.append(protocol).append(ip).append(ip.contains(":") ? file.replaceFirst("^:\\d+", "") : file);
         return url.toString();
     }
 
-    public static String getUrlHost(String imgUrl) {
+    public static String getUrlHost(String urlString) {
         StringBuilder url = new StringBuilder();
         try {
-            URL oldUrl = new URL(imgUrl);
+            URL oldUrl = new URL(urlString);
             url.append(oldUrl.getHost());
         } catch (MalformedURLException e) {
             SdkLog.error("DnsUtils", "[getUrlHost :] receive host\u3000fail");
@@ -563,10 +563,10 @@ public class DnsUtils {
      *               URL_FILE   : /path, after :port when the url names one
      *               URL_PROTOCOL : http://
      */
-    public static String getUrlPart(String imgUrl, int type) {
+    public static String getUrlPart(String urlString, int type) {
         StringBuilder url = new StringBuilder();
         try {
-            URL oldUrl = new URL(imgUrl);
+            URL oldUrl = new URL(urlString);
             if (URL_HOST == type) {
                 url.append(oldUrl.getProtocol()).append("://").append(oldUrl.getHost());
             } else if (URL_FILE == type) {
@@ -741,8 +741,8 @@ public class DnsUtils {
                     JSONObject jsonObject = new JSONObject(json);
                     if (null == jsonObject)
                         return null;
-                    String adTpye = jsonObject.optString("adtype");
-                    if (!TextUtils.isEmpty(adTpye) && adTpye.equals("snmi")) {
+                    String adType = jsonObject.optString("adtype");
+                    if (!TextUtils.isEmpty(adType) && adType.equals("snmi")) {
                         bodyParams.put("data", jsonObject.optString("params"));
                         return bodyParams;
                     }

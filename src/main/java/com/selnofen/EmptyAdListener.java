@@ -11,7 +11,7 @@ public class EmptyAdListener<T> implements AdControllerListener<T> {
     }
 
     @Override
-    public void onReceiveMaterial(float progress) {
+    public void onReceiveMaterial(float aspectRatio) {
 
     }
 

@@ -31,7 +31,7 @@ public class ResumableDownloader {
     private volatile boolean finished;
     private volatile boolean cancelled;
     private boolean needChmod = false;
-    private DownloadListener2 downloadListener;
+    private DownloadListener downloadListener;
     private volatile DownloadThread downloadThread;
     private boolean useExternalStorage;
 
@@ -224,7 +224,7 @@ public class ResumableDownloader {
     /**
      * 下载监听器接口
      */
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         /**
          * 下载开始事件
          * @param fileName
@@ -262,7 +262,7 @@ public class ResumableDownloader {
         this(downloadUrl, dir, fileName, null, context);
     }
 
-    public ResumableDownloader(String downloadUrl, String dir, String fileName, DownloadListener2 downloadListener, Context context) {
+    public ResumableDownloader(String downloadUrl, String dir, String fileName, DownloadListener downloadListener, Context context) {
         this.context = context.getApplicationContext();
         this.url = downloadUrl;
         if (dir.endsWith(File.separator)) {
@@ -285,7 +285,7 @@ public class ResumableDownloader {
         this.useExternalStorage = useExternal;
     }
 
-    public void setDownloadListener(DownloadListener2 listener) {
+    public void setDownloadListener(DownloadListener listener) {
         this.downloadListener = listener;
     }
 
@@ -348,12 +348,12 @@ public class ResumableDownloader {
                             context.openFileInput(file.getName()));
                 }
                 int size = 0;
-                int readed = 0;
+                int byteRead = 0;
                 while (true) {
-                    readed = in.read();
-                    if (readed < 0)
+                    byteRead = in.read();
+                    if (byteRead < 0)
                         break;
-                    head[size++] = (byte) readed;
+                    head[size++] = (byte) byteRead;
                     if (size == head.length)
                         break;
                 }

@@ -126,7 +126,7 @@ public class AppDownloadManagerTest {
         n.lastUpdateTime = 0;
         n.onProgressChange(-1, 8192); // within a second of the last simulated step: not advanced
         assertEquals("6%", text(progressOf(n)));
-        n.lastUpdateTime = n.lastDecreaseTime = 0;
+        n.lastUpdateTime = n.lastStepTime = 0;
         n.onProgressChange(-1, 9000);
         assertEquals("12%", text(progressOf(n)));
     }

@@ -34,7 +34,7 @@ public class ResumableDownloaderTest {
 
     private List<String> run(ResumableDownloader d, boolean stopAtHalf) {
         List<String> events = new CopyOnWriteArrayList<String>();
-        d.setDownloadListener(new ResumableDownloader.DownloadListener2() {
+        d.setDownloadListener(new ResumableDownloader.DownloadListener() {
             public void onStart(String u, String n) { events.add("start|" + u + "|" + n); }
             public void onFinish(int size, String u, String dir, String n) { events.add("finish|" + size + "|" + u + "|" + dir + "|" + n); }
             public void onError(int code, String message, String u) { events.add("error|" + code + "|" + u); }

@@ -181,9 +181,9 @@ class VideoAdOverlayView extends RelativeLayout {
      * (tickCount++ > 4) and then the count restarts. The skip button appears only when ad.close >
      * 0.
      */
-    private void startTimer(int video_ad_duration) {
-        countdownText.setText(String.valueOf(video_ad_duration));
-        timer = new CountDownTimer(video_ad_duration * 1000, 1000) {
+    private void startTimer(int videoAdDuration) {
+        countdownText.setText(String.valueOf(videoAdDuration));
+        timer = new CountDownTimer(videoAdDuration * 1000, 1000) {
             public void onTick(long millisUntilFinished) {
                 if (DEBUG) Log.i(TAG, "[startTimer.onTick] millisUntilFinished: " + millisUntilFinished);
                 remainingMillis = millisUntilFinished;

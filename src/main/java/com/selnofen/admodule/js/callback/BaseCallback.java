@@ -228,11 +228,11 @@ public class BaseCallback {
         DnsUtils.getAdType(urlParams);
 
         if (TextUtils.isEmpty(actionUrl)) {
-            loadUlr(urlParams, null, "url is null", 1);
+            loadCallback(urlParams, null, "url is null", 1);
         } else {
             //http request
-            String errorUrl = DnsUtils.getResultValue(urlParams, 0);
-            if (TextUtils.isEmpty(errorUrl)) {
+            String successCallback = DnsUtils.getResultValue(urlParams, 0);
+            if (TextUtils.isEmpty(successCallback)) {
                 //don't send request
                 reportAdData(actionUrl);
             } else {
@@ -248,10 +248,10 @@ public class BaseCallback {
                 DnsUtils.getDataFromDns(actionUrl, requestType, params, headers, new ResponseCallbacks.SuccessCallback<String>() {
 
                     @Override
-                    public void onSuccess(String arg0) {
-                        SdkLog.info(TAG, "requestUrl onSuccess:" + arg0);
-                        //do load ulr
-                        loadUlr(urlParams, arg0, null, 0);
+                    public void onSuccess(String response) {
+                        SdkLog.info(TAG, "requestUrl onSuccess:" + response);
+                        //call the success callback
+                        loadCallback(urlParams, response, null, 0);
 
                     }
                 }, new ResponseCallbacks.ErrorCallback() {
@@ -260,9 +260,9 @@ public class BaseCallback {
                     public void onError(VolleyError error) {
                         SdkLog.error(TAG, "[requestUrl.getDataFromDns.onErrorResponse]");
                         if (error instanceof TimeoutError) {
-                            loadUlr(urlParams, null, "timeout", 1);
+                            loadCallback(urlParams, null, "timeout", 1);
                         } else {
-                            loadUlr(urlParams, null, "error", 1);
+                            loadCallback(urlParams, null, "error", 1);
                         }
 
                     }
@@ -286,15 +286,15 @@ public class BaseCallback {
      *
      * @param urlParams
      * @param data
-     * @param requestValue
-     * @param requestType 0 for the success callback, 1 for the error callback
+     * @param errorMessage
+     * @param resultType 0 for the success callback, 1 for the error callback
      */
-    private void loadUlr(String urlParams, String data, String requestValue, int requestType) {
-        String javaScriptCall = DnsUtils.getResultValue(urlParams, requestType);
+    private void loadCallback(String urlParams, String data, String errorMessage, int resultType) {
+        String javaScriptCall = DnsUtils.getResultValue(urlParams, resultType);
         String ads = DnsUtils.getAdType(urlParams);
 
         //call java script method
-        if (0 == requestType) {
+        if (0 == resultType) {
             if (!TextUtils.isEmpty(javaScriptCall)) {
                 if (!TextUtils.isEmpty(data)) {
                     if (urlParams.contains("base64")) {
@@ -334,10 +334,10 @@ public class BaseCallback {
                     loadUrl(ads, errorCall, "response is null");
                 }
             }
-        } else if (1 == requestType) {
+        } else if (1 == resultType) {
             if (!TextUtils.isEmpty(javaScriptCall)) {
-                if (!TextUtils.isEmpty(requestValue)) {
-                    loadUrl(ads, javaScriptCall, requestValue);
+                if (!TextUtils.isEmpty(errorMessage)) {
+                    loadUrl(ads, javaScriptCall, errorMessage);
                 } else {
                     loadUrl(ads, javaScriptCall, "request is null");
                 }
@@ -355,7 +355,7 @@ public class BaseCallback {
     private void loadUrl(String ads, String javaScriptCall, String data) {
         //the try is avoid JSONObject Exception
         try {
-            StringBuilder map = new StringBuilder();
+            StringBuilder script = new StringBuilder();
             if (ads.equals("snmi")) {      //do snmi judgment
                 try {
                     JSONObject jsonObject = new JSONObject(data);
@@ -364,22 +364,22 @@ public class BaseCallback {
                     mPage = arrayObject.optString("page");
 
                     if (!TextUtils.isEmpty(mPage)) {
-                        map.append(DnsUtils.buildJavascriptCall(javaScriptCall, "true"));
+                        script.append(DnsUtils.buildJavascriptCall(javaScriptCall, "true"));
                     } else {
-                        map.append(DnsUtils.buildJavascriptCall(javaScriptCall, "false"));
+                        script.append(DnsUtils.buildJavascriptCall(javaScriptCall, "false"));
                     }
                 } catch (Exception e) {
-                    map.append(DnsUtils.buildJavascriptCall(javaScriptCall, "false"));
+                    script.append(DnsUtils.buildJavascriptCall(javaScriptCall, "false"));
                 }
             } else {
-                map.append(DnsUtils.buildJavascriptCall(javaScriptCall, data));
+                script.append(DnsUtils.buildJavascriptCall(javaScriptCall, data));
             }
-            SdkLog.error(TAG, "[loadUrl :]" + map.toString());
+            SdkLog.error(TAG, "[loadUrl :]" + script.toString());
             if (mBaseWebView != null) {
-                String check = map.toString();
+                String check = script.toString();
                 if (!TextUtils.isEmpty(check)) {
                     SdkLog.error(TAG, "[loadUrl javascript]");
-                    mBaseWebView.loadUrl(map.toString());
+                    mBaseWebView.loadUrl(script.toString());
                 }
             }
         } catch (Exception e) {
