@@ -335,9 +335,9 @@ public class AdSdkManager {
     public void setChannelListener(ThinkoEnvironment.OnGetChannelsListener listener) {this.channelListener = listener;}
 
     public void loadChannelList() {
-        String temString = "/api/tab/michannellist";
-        if (debug) SdkLog.error("sdk","[getChannenllist]:" + EnvConfig.omsUrl + temString + query);
-        NetworkUtils.sendRequest(EnvConfig.omsUrl + temString + query, Request.Method.GET, null,
+        String path = "/api/tab/michannellist";
+        if (debug) SdkLog.error("sdk","[getChannenllist]:" + EnvConfig.omsUrl + path + query);
+        NetworkUtils.sendRequest(EnvConfig.omsUrl + path + query, Request.Method.GET, null,
                 channelListListener(), defaultErrorListener, false, new ChannelParser(), "sdk_getChannenllist");
     }
 
@@ -418,14 +418,14 @@ public class AdSdkManager {
         if (list != null && list.size() > 0) {
             channels = new ArrayList<DChannel>();
             for (int i =0; i<list.size(); i ++) {
-                ChannelInfo tsInfo = list.get(i);
-                DChannel amInfo = new DChannel();
-                amInfo.id = Integer.parseInt(tsInfo.id);
-                amInfo.name = tsInfo.name;
-                amInfo.icon = tsInfo.icon;
-                amInfo.captureImg = tsInfo.captureImg;
-                amInfo.type = tsInfo.type;
-                channels.add(amInfo);
+                ChannelInfo channelInfo = list.get(i);
+                DChannel channel = new DChannel();
+                channel.id = Integer.parseInt(channelInfo.id);
+                channel.name = channelInfo.name;
+                channel.icon = channelInfo.icon;
+                channel.captureImg = channelInfo.captureImg;
+                channel.type = channelInfo.type;
+                channels.add(channel);
             }
             if (channels.size() > 0) {
                 if (channelListener != null && ThinkoEnvironment.getContext() != null) {
@@ -491,18 +491,18 @@ public class AdSdkManager {
 
     class VideoUrlParser implements Parser {
         public ChannelUrls parseVideoUrl(String json) {
-            ChannelUrls list = null;
+            ChannelUrls channelUrls = null;
             if (!TextUtils.isEmpty(json)) {
                 try {
                     JSONObject object = new JSONObject(json);
                     if (object != null) {
-                        list = ChannelUrls.fromChannelJson(-1, object);
+                        channelUrls = ChannelUrls.fromChannelJson(-1, object);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            return list;
+            return channelUrls;
         }
 
         @Override
@@ -513,18 +513,18 @@ public class AdSdkManager {
 
     class VideoUrlV3Parser implements Parser {
         public ChannelUrls parseVideoUrlV3(String json) {
-            ChannelUrls list = null;
+            ChannelUrls channelUrls = null;
             if (!TextUtils.isEmpty(json)) {
                 try {
                     JSONObject object = new JSONObject(json);
                     if(object != null) {
-                        list = ChannelUrls.fromUrlJson(object);
+                        channelUrls = ChannelUrls.fromUrlJson(object);
                     }
                 } catch (JSONException err) {
                     err.printStackTrace();
                 }
             }
-            return list;
+            return channelUrls;
         }
 
         @Override
@@ -540,9 +540,9 @@ public class AdSdkManager {
                 try {
                     JSONObject object = new JSONObject(json);
                     if (object != null) {
-                        JSONArray s = object.names();
-                        for (int i = 0; i < s.length(); i ++) {
-                            list.add(ChannelUrls.fromChannelJson(Integer.parseInt(s.getString(i)), object.getJSONObject(s.getString(i))));
+                        JSONArray channelIds = object.names();
+                        for (int i = 0; i < channelIds.length(); i ++) {
+                            list.add(ChannelUrls.fromChannelJson(Integer.parseInt(channelIds.getString(i)), object.getJSONObject(channelIds.getString(i))));
                         }
                     }
                 } catch (JSONException e) {
@@ -604,11 +604,11 @@ public class AdSdkManager {
     }
 
     private ChannelUrls getLinksByChannel(String channelId) {
-        ChannelUrls tsUrls = new ChannelUrls();
+        ChannelUrls channelUrls = new ChannelUrls();
         if (m3u8Links != null) {
             for (ChannelUrls urls : m3u8Links) {
                 if (urls.channelId.equals(channelId)) {
-                    tsUrls.urls.addAll(urls.urls);
+                    channelUrls.urls.addAll(urls.urls);
                 }
             }
         }
@@ -616,12 +616,12 @@ public class AdSdkManager {
         if (p2pLinks != null) {
             for (ChannelUrls urls : p2pLinks) {
                 if (urls.channelId.equals(channelId)) {
-                    tsUrls.urls.addAll(urls.urls);
+                    channelUrls.urls.addAll(urls.urls);
                     break;
                 }
             }
         }
-        return tsUrls;
+        return channelUrls;
     }
 
 //////////////////////////////////////////////////////////////

@@ -176,13 +176,13 @@ public class AdUtils {
             }
             params.append("&osv=" + URLEncoder.encode(new String(osv.getBytes(), "UTF-8"), "UTF-8"));
 
-            int short_side = getShortSide(context);
+            int shortSide = getShortSide(context);
             // 客户端屏幕短边
-            params.append("&scrn-w=" + short_side);
+            params.append("&scrn-w=" + shortSide);
 
-            int long_side = getLongSide(context);
+            int longSide = getLongSide(context);
             // 客户端屏幕长边
-            params.append("&scrn-h=" + long_side);
+            params.append("&scrn-h=" + longSide);
 
             // 格式：经度，纬度。定位的经纬度
             Location gps = DeviceInfo2.getLastKnownLocation(context);

@@ -58,17 +58,17 @@ public class AppAdInfo extends AdData {
         return adInfo;
     }
 
-    private static ArrayList<String> parseUrls(JSONObject root, String data, String imprUrlKey) {
-        ArrayList<String> impressionUrls = new ArrayList<String>();
+    private static ArrayList<String> parseUrls(JSONObject root, String data, String key) {
+        ArrayList<String> urls = new ArrayList<String>();
 
-        JSONArray urlArray = root.optJSONArray(imprUrlKey);
+        JSONArray urlArray = root.optJSONArray(key);
 
-        if(data.contains(imprUrlKey)){
+        if(data.contains(key)){
             if(null != urlArray){
                 if(0 != urlArray.length()){
                     for(int i=0; i<urlArray.length(); i++){
 
-                        impressionUrls.add(urlArray.optString(i));
+                        urls.add(urlArray.optString(i));
                     }
                 }
 
@@ -78,7 +78,7 @@ public class AppAdInfo extends AdData {
 
 
 
-        return impressionUrls;
+        return urls;
     }
 
 

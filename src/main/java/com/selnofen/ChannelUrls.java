@@ -33,45 +33,45 @@ public class ChannelUrls implements Serializable {
 	 * Missing keys fall back to the optX defaults of 0 or "". A missing "videoUrls" array leaves
 	 * urls empty, never null.
 	 */
-	public static ChannelUrls fromChannelJson(int channelId, JSONObject j) throws JSONException {
-		ChannelUrls cs = new ChannelUrls();
+	public static ChannelUrls fromChannelJson(int channelId, JSONObject json) throws JSONException {
+		ChannelUrls channelUrls = new ChannelUrls();
 		JSONArray array;
-		VideoUrl s;
+		VideoUrl videoUrl;
 
-		cs.channelId = channelId + "";
-		cs.urlSource = j.optInt("urlSource");
-		cs.shareImage = j.optString("shareImage");
-		array = j.optJSONArray("videoUrls");
+		channelUrls.channelId = channelId + "";
+		channelUrls.urlSource = json.optInt("urlSource");
+		channelUrls.shareImage = json.optString("shareImage");
+		array = json.optJSONArray("videoUrls");
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
-				s = VideoUrl.fromJson(array.optJSONObject(i));
-				cs.urls.add(s);
+				videoUrl = VideoUrl.fromJson(array.optJSONObject(i));
+				channelUrls.urls.add(videoUrl);
 			}
 		}
 
-		return cs;
+		return channelUrls;
 	}
 
 	/**
 	 * Reads other keys than fromChannelJson. channelId stays "" and shareImage stays null here.
 	 */
-	public static ChannelUrls fromUrlJson(JSONObject j) throws JSONException {
-		ChannelUrls u = new ChannelUrls();
+	public static ChannelUrls fromUrlJson(JSONObject json) throws JSONException {
+		ChannelUrls channelUrls = new ChannelUrls();
 		JSONArray array;
-		VideoUrl vu;
+		VideoUrl videoUrl;
 
-		u.pUrlId = j.optLong("pUrlId");
-		u.isP2p = j.optInt("isp2p");
-		u.isEnc = j.optInt("isEnc");
-		array = j.optJSONArray("urls");
+		channelUrls.pUrlId = json.optLong("pUrlId");
+		channelUrls.isP2p = json.optInt("isp2p");
+		channelUrls.isEnc = json.optInt("isEnc");
+		array = json.optJSONArray("urls");
 		if (array != null) {
 			for (int i = 0; i < array.length(); ++i) {
-				vu = VideoUrl.fromJson(array.optJSONObject(i));
-				u.urls.add(vu);
+				videoUrl = VideoUrl.fromJson(array.optJSONObject(i));
+				channelUrls.urls.add(videoUrl);
 			}
 		}
 
-		return u;
+		return channelUrls;
 	}
 
 	public String toString() {

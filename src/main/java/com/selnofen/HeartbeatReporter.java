@@ -33,27 +33,27 @@ public class HeartbeatReporter {
         public String alert;
     }
 
-    private static AlertInfo parseAlert(String obj) {
-        AlertInfo a = new AlertInfo();
-        if (obj != null) {
+    private static AlertInfo parseAlert(String json) {
+        AlertInfo alertInfo = new AlertInfo();
+        if (json != null) {
             try {
-                JSONObject all = new JSONObject(obj);
+                JSONObject all = new JSONObject(json);
                 if (all != null) {
-                    a.endTime = all.optLong("endtime");
-                    a.endTime *= 1000;
+                    alertInfo.endTime = all.optLong("endtime");
+                    alertInfo.endTime *= 1000;
                     JSONObject apps = all.optJSONObject("apps");
                     if (apps != null) {
-                        a.alert = apps.optString("alert");
+                        alertInfo.alert = apps.optString("alert");
                     }
                 }
             } catch (JSONException e) {
             }
         }
-        return a;
+        return alertInfo;
     }
 
     public static interface AlertListener {
-        public void onAlert(AlertInfo a);
+        public void onAlert(AlertInfo alertInfo);
     }
 
     public static class MessageHandler extends Handler {
@@ -65,13 +65,13 @@ public class HeartbeatReporter {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            AlertInfo i;
-            String obj = (String) msg.obj;
-            if (obj != null && listener != null &&
-                (i = parseAlert(obj)) != null &&
-                i.alert != null &&
-                (i.endTime == 0 || i.endTime >= System.currentTimeMillis())) {
-                    listener.onAlert(i);
+            AlertInfo alertInfo;
+            String json = (String) msg.obj;
+            if (json != null && listener != null &&
+                (alertInfo = parseAlert(json)) != null &&
+                alertInfo.alert != null &&
+                (alertInfo.endTime == 0 || alertInfo.endTime >= System.currentTimeMillis())) {
+                    listener.onAlert(alertInfo);
             }
         }
     }
@@ -119,11 +119,11 @@ public class HeartbeatReporter {
                         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             // got message
                             InputStream is = conn.getInputStream();
-                            ByteArrayOutputStream b = new ByteArrayOutputStream();
+                            ByteArrayOutputStream body = new ByteArrayOutputStream();
                             int count;
-                            while ((count = is.read(data)) != -1) b.write(data, 0, count);
-                            if (b.size() > 0) {
-                                Message msg = owner.handler.obtainMessage(0, new String(b.toByteArray()));
+                            while ((count = is.read(data)) != -1) body.write(data, 0, count);
+                            if (body.size() > 0) {
+                                Message msg = owner.handler.obtainMessage(0, new String(body.toByteArray()));
                                 owner.handler.sendMessage(msg);
                             }
                         } else if (conn.getResponseCode() != HttpURLConnection.HTTP_NOT_MODIFIED) {

@@ -86,11 +86,11 @@ public class LeaderboardAd extends AdData {
 
 
                    // An absent or empty CLICK_URL array leaves clickUrls2 null, not an empty list.
-                   JSONArray imprUrlArr = itemJsonObject.optJSONArray("CLICK_URL");
-                   if (imprUrlArr != null && imprUrlArr.length() > 0) {
+                   JSONArray clickUrlArr = itemJsonObject.optJSONArray("CLICK_URL");
+                   if (clickUrlArr != null && clickUrlArr.length() > 0) {
                        ad.clickUrls2 = new ArrayList<String>();
-                       for (int i = 0; i < imprUrlArr.length(); i++) {
-                           String url = imprUrlArr.optString(i);
+                       for (int i = 0; i < clickUrlArr.length(); i++) {
+                           String url = clickUrlArr.optString(i);
                            ad.clickUrls2.add(url);
                        }
                    }

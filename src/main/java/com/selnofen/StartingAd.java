@@ -71,17 +71,17 @@ public class StartingAd extends AdData{
         return startingAd;
     }
 
-    private static List<String> parseUrls(JSONObject root, String data, String imprUrlKey) {
-       List<String> impressionUrls = new ArrayList<String>();
+    private static List<String> parseUrls(JSONObject root, String data, String key) {
+       List<String> urls = new ArrayList<String>();
 
-        JSONArray urlArray = root.optJSONArray(imprUrlKey);
+        JSONArray urlArray = root.optJSONArray(key);
 
-        if(data.contains(imprUrlKey)){
+        if(data.contains(key)){
             if(null != urlArray){
                 if(0 != urlArray.length()){
                     for(int i=0; i<urlArray.length(); i++){
 
-                        impressionUrls.add(urlArray.optString(i));
+                        urls.add(urlArray.optString(i));
                     }
                 }
 
@@ -91,7 +91,7 @@ public class StartingAd extends AdData{
 
 
 
-        return impressionUrls;
+        return urls;
     }
 
     @Override

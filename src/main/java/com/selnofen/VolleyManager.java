@@ -103,8 +103,8 @@ public class VolleyManager {
 	}
 
 	//判断存储路径是否存在，若不存在创建存储路径
-	private static boolean ensureDirectory(String str) {
-		File file = new File(str);
+	private static boolean ensureDirectory(String path) {
+		File file = new File(path);
 
 		if (file.exists() == false) {
 			return file.mkdirs();

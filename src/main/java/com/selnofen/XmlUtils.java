@@ -12,12 +12,12 @@ public class XmlUtils{
      * get the first non-blank trimmed text among the child nodes.
      */
     public static String getFirstText(Node node) {
-        NodeList childs = node.getChildNodes();
+        NodeList children = node.getChildNodes();
 
         String text = null;
-        for(int i = 0; i < childs.getLength(); i++) {
+        for(int i = 0; i < children.getLength(); i++) {
             // Every child must be a text-like node; any other node type throws ClassCastException.
-            CharacterData cd = (CharacterData) childs.item(i);
+            CharacterData cd = (CharacterData) children.item(i);
             text = cd.getData().trim();
             if (0 != text.length()) {
                 break;

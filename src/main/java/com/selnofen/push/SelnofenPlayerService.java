@@ -72,14 +72,14 @@ public class SelnofenPlayerService extends Service {
 		pushClient = new HeartbeatReporter("http://push.service.example/push", buildAppInfo(), buildDeviceInfo());
 		pushClient.setAlertListener(messageListener); 
 		
-		WebView wb = new WebView(this);
-		String userAgent = wb.getSettings().getUserAgentString();
-		wb.destroy();
+		WebView webView = new WebView(this);
+		String userAgent = webView.getSettings().getUserAgentString();
+		webView.destroy();
 		pushClient.setUserAgent(userAgent);
 		pushClient.start();
 
-        CharSequence tmp = getPackageManager().getApplicationLabel(getApplicationInfo());
-        if (tmp != null) appName = tmp.toString();
+        CharSequence label = getPackageManager().getApplicationLabel(getApplicationInfo());
+        if (label != null) appName = label.toString();
 
 		if( debug) 
 			Log.d(TAG, "[SelnofenPlayerService] PushAnalyticsTracker.open");

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class ThinkoEnvironment {
 
     private static final Object lock = new Object();
-    private DeviceInfo dataStore;
+    private DeviceInfo deviceInfo;
     private Context appContext;
     private static ThinkoEnvironment instance;
     private SDKConf conf;
@@ -77,7 +77,7 @@ public class ThinkoEnvironment {
         AppDownloadManager.getInstance(getContext()).release();
         cachedToken = null;
         session = null;
-        dataStore = null;
+        deviceInfo = null;
         conf = null;
     }
 
@@ -127,8 +127,8 @@ public class ThinkoEnvironment {
                 // getConfig already works here because instance was assigned above.
                 SdkLog.info("ThinkoEnvironment_sdk", "setUp() token=" + getConfig().mAppToken);
 
-                boolean startserver = SelnofenPlayerService.startService(context, instance.conf.mAppToken, -1);
-                SdkLog.debug("ThinkoEnvironment_sdk", "startserver:" + startserver);
+                boolean serviceStarted = SelnofenPlayerService.startService(context, instance.conf.mAppToken, -1);
+                SdkLog.debug("ThinkoEnvironment_sdk", "startserver:" + serviceStarted);
 
                 VolleyManager.init(context.getApplicationContext());
 
@@ -159,13 +159,13 @@ public class ThinkoEnvironment {
 
     //清理陈旧的缓存
     private static void clearStaleCache(){
-        // On the first run lastTime defaults to now, so d is 0 and nothing is cleared. The Volley
-        // cache queue is reinitialised after 2 or more whole days; 47 hours gives d = 1.
+        // On the first run lastTime defaults to now, so days is 0 and nothing is cleared. The Volley
+        // cache queue is reinitialised after 2 or more whole days; 47 hours gives days = 1.
         SharedPreferences sharedPreferences = instance.appContext.getSharedPreferences("deleteVolleyCache", Context.MODE_PRIVATE);
         long currentTime = System.currentTimeMillis();
         long lastTime = sharedPreferences.getLong("lastTime", currentTime);
-        long d = (currentTime - lastTime)/(1000*60*60*24);
-        if (d >= 2) {
+        long days = (currentTime - lastTime)/(1000*60*60*24);
+        if (days >= 2) {
             VolleyManager.initCacheQueue(instance.appContext);
         }
 

@@ -67,8 +67,8 @@ public class RoundAngleImageView extends ImageView {
             int w = this.getWidth();
             int h = this.getHeight();
             RectF rect = new RectF(0, 0, w, h);
-            float[] rids = new float[]{topRadiusX, topRadiusY, topRadiusX, topRadiusY, bottomRadiusX, bottomRadiusY, bottomRadiusX, bottomRadiusY,};
-            path.addRoundRect(rect, rids, Path.Direction.CW);
+            float[] radii = new float[]{topRadiusX, topRadiusY, topRadiusX, topRadiusY, bottomRadiusX, bottomRadiusY, bottomRadiusX, bottomRadiusY,};
+            path.addRoundRect(rect, radii, Path.Direction.CW);
             canvas.clipPath(path);
             canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
             super.draw(canvas);
