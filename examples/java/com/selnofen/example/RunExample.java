@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.selnofen.DeviceInfo2;
+import com.selnofen.DeviceInfo;
 import com.selnofen.VideoUrl;
 import com.selnofen.types.DChannel;
 
@@ -57,8 +57,8 @@ public class RunExample {
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
         info.applicationInfo.metaData = new Bundle();
-        info.applicationInfo.metaData.putString(DeviceInfo2.META_APPKEY, "example-app-key");
-        info.applicationInfo.metaData.putString(DeviceInfo2.META_MARKETID, "example-market");
+        info.applicationInfo.metaData.putString(DeviceInfo.META_APPKEY, "example-app-key");
+        info.applicationInfo.metaData.putString(DeviceInfo.META_MARKETID, "example-market");
 
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         ExampleActivity activity = controller.get();

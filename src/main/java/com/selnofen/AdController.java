@@ -79,10 +79,10 @@ public class AdController<T> implements AdControllerListener<T> {
 
     private String buildUrl() {
         StringBuilder sb = new StringBuilder(EnvConfig.adApiUrl);
-        sb.append("?a=ad&appKey=").append(DeviceInfo2.encode(adParams.appKey))
-                .append("&adPlacementId=").append(DeviceInfo2.encode(adParams.adPlacementId))
-                .append("&adType=").append(DeviceInfo2.encode(adParams.adType))
-                .append("&videoId=").append(DeviceInfo2.encode(adParams.videoId))
+        sb.append("?a=ad&appKey=").append(DeviceInfo.encode(adParams.appKey))
+                .append("&adPlacementId=").append(DeviceInfo.encode(adParams.adPlacementId))
+                .append("&adType=").append(DeviceInfo.encode(adParams.adType))
+                .append("&videoId=").append(DeviceInfo.encode(adParams.videoId))
                 .append("&width=").append(adParams.width)
                 .append("&height=").append(adParams.height)
                 .append("&html5=").append(adParams.html5 ? 1 : 0)

@@ -50,9 +50,9 @@ public class AdSdkManager {
         try {
             query.append(ThinkoEnvironment.getConfig().mAppToken)
                     .append("&appOs=Android")
-                    .append("&osVer=" + DeviceInfo2.getOsVersion())
-                    .append("&appVer=" + DeviceInfo2.getVersionName(this.context))
-                    .append("&marketId=" + DeviceInfo2.getMarketId(this.context));
+                    .append("&osVer=" + DeviceInfo.getOsVersion())
+                    .append("&appVer=" + DeviceInfo.getVersionName(this.context))
+                    .append("&marketId=" + DeviceInfo.getMarketId(this.context));
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -280,7 +280,7 @@ public class AdSdkManager {
                 .append("&reslevel=").append(reslevel)
                 .append("&osver=").append(Build.VERSION.RELEASE)
                 .append("&resolution=").append(h + "x" + w)
-                .append("&uuid=").append(DeviceInfo2.getUserId(context));
+                .append("&uuid=").append(DeviceInfo.getUserId(context));
         PackageInfo packageInfo = null;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -288,17 +288,17 @@ public class AdSdkManager {
             e.printStackTrace();
         }
         if (packageInfo != null) {
-            sb.append("&appver=").append(DeviceInfo2.getVersionName(context))
+            sb.append("&appver=").append(DeviceInfo.getVersionName(context))
                     .append("&app_ver=").append(packageInfo.versionCode);
         }
         sb.append("&deviceid=").append("0")
                 .append("&app_key=").append(ThinkoEnvironment.getConfig().mAppToken)
-                .append("&net=").append(DeviceInfo2.getNetworkTypeName(context))
-                .append("&imsi=").append(DeviceInfo2.getSubscriberId(context))
-                .append("&mac=").append(DeviceInfo2.getMacAddress(context).replace(":", "%3A"))
-                .append("&android_id=").append(DeviceInfo2.getAndroidId(context))
-                .append("&imei=").append(DeviceInfo2.getImei(context))
-                .append("&marketid=").append(DeviceInfo2.getMarketId(context));
+                .append("&net=").append(DeviceInfo.getNetworkTypeName(context))
+                .append("&imsi=").append(DeviceInfo.getSubscriberId(context))
+                .append("&mac=").append(DeviceInfo.getMacAddress(context).replace(":", "%3A"))
+                .append("&android_id=").append(DeviceInfo.getAndroidId(context))
+                .append("&imei=").append(DeviceInfo.getImei(context))
+                .append("&marketid=").append(DeviceInfo.getMarketId(context));
 
         return sb.toString().replace(" ", "%20");
     }
@@ -706,11 +706,11 @@ public class AdSdkManager {
 //////////////////////////////GetChannelBlackList//////////////////////////////////////
     public void loadBlackList() {
         String url = EnvConfig.omsUrl + "/api/blacklistv2" + query
-              + DeviceInfo2.buildAreaParams(context)
-                + "&ip=" + DeviceInfo2.getAreaIp(context)
-                + "&imei=" + DeviceInfo2.getImei(context)
-                + "&uuid=" + DeviceInfo2.getUserId(context)
-                + "&androidid=" + DeviceInfo2.getAndroidId(context);
+              + DeviceInfo.buildAreaParams(context)
+                + "&ip=" + DeviceInfo.getAreaIp(context)
+                + "&imei=" + DeviceInfo.getImei(context)
+                + "&uuid=" + DeviceInfo.getUserId(context)
+                + "&androidid=" + DeviceInfo.getAndroidId(context);
 
         SdkLog.error("sdk", "getChannelBlackList url:" + url);
         NetworkUtils.sendRequest(url, Request.Method.GET, null,
@@ -761,7 +761,7 @@ public class AdSdkManager {
                 if (data.contains("areaCode")) {
                     areacode = areaInfo.optString("areaCode");
                     if (!TextUtils.isEmpty(areacode)) {
-                        DeviceInfo2.setAreaCode(context, areacode);
+                        DeviceInfo.setAreaCode(context, areacode);
                         appendAreaCode(context, areacode);
                     }
                 }
@@ -769,28 +769,28 @@ public class AdSdkManager {
                 if (data.contains("ip")) {
                     ip = areaInfo.optString("ip");
                     if (!TextUtils.isEmpty(ip)) {
-                        DeviceInfo2.setAreaIp(context, ip);
+                        DeviceInfo.setAreaIp(context, ip);
                     }
                 }
 
                 if (data.contains("province")) {
                     province = areaInfo.optString("province");
                     if (!TextUtils.isEmpty(province)) {
-                        DeviceInfo2.setAreaProvince(context, province);
+                        DeviceInfo.setAreaProvince(context, province);
                     }
                 }
 
                 if (data.contains("city")) {
                     city = areaInfo.optString("city");
                     if (!TextUtils.isEmpty(city)) {
-                        DeviceInfo2.setAreaCity(context, city);
+                        DeviceInfo.setAreaCity(context, city);
                     }
                 }
 
                 if (data.contains("county")) {
                     county = areaInfo.optString("county");
                     if (!TextUtils.isEmpty(county)) {
-                        DeviceInfo2.setAreaCounty(context, county);
+                        DeviceInfo.setAreaCounty(context, county);
                     }
                 }
             }
@@ -822,8 +822,8 @@ public class AdSdkManager {
 
     private void appendAreaCodeFromDevice(Context context) {
         StringBuilder sb = new StringBuilder();
-        if (!query.toString().contains("areaCode") && !TextUtils.isEmpty(DeviceInfo2.getAreaCode(context))) {
-            sb.append(query).append("&").append("areaCode").append("=").append(DeviceInfo2.getAreaCode(context));
+        if (!query.toString().contains("areaCode") && !TextUtils.isEmpty(DeviceInfo.getAreaCode(context))) {
+            sb.append(query).append("&").append("areaCode").append("=").append(DeviceInfo.getAreaCode(context));
             query = sb;
         }
     }

@@ -93,13 +93,13 @@ public class AdUtils {
 
         requestParams.put("deviceid", String.valueOf(0));
 
-        requestParams.put("app_key", AppConfig2.getAppKey());
+        requestParams.put("app_key", AppConfig.getAppKey());
         requestParams.put("app_ver", packageInfo == null ? "UNKNOWN" : String.valueOf(packageInfo.versionCode));
 
 
         // put parameters into hash map
 
-        requestParams.put("uuid", DeviceInfo2.getUserId(con));
+        requestParams.put("uuid", DeviceInfo.getUserId(con));
         requestParams.put("dmodel", Build.MODEL);
         requestParams.put("appver", packageInfo == null ? "UNKNOWN" : packageInfo.versionName);
         requestParams.put("osver", Build.VERSION.RELEASE);
@@ -108,17 +108,17 @@ public class AdUtils {
         requestParams.put("resolution", height + "x" + width);
         requestParams.put("reslevel", width * height >= 153600 ? "3" : "2");
 
-        requestParams.put("net", DeviceInfo2.getNetworkTypeName(con));
+        requestParams.put("net", DeviceInfo.getNetworkTypeName(con));
 
-        requestParams.put("imsi", DeviceInfo2.getSubscriberId(con));
+        requestParams.put("imsi", DeviceInfo.getSubscriberId(con));
 
-        requestParams.put("mac", DeviceInfo2.getMacAddress(con));
+        requestParams.put("mac", DeviceInfo.getMacAddress(con));
 
-        requestParams.put("android_id", DeviceInfo2.getAndroidId(con));
+        requestParams.put("android_id", DeviceInfo.getAndroidId(con));
 
-        requestParams.put("imei", DeviceInfo2.getImei(con));
+        requestParams.put("imei", DeviceInfo.getImei(con));
 
-        requestParams.put("marketid", DeviceInfo2.getMarketId(con));
+        requestParams.put("marketid", DeviceInfo.getMarketId(con));
         // format into query format
 
         StringBuilder postData = new StringBuilder("?");
@@ -185,7 +185,7 @@ public class AdUtils {
             params.append("&scrn-h=" + longSide);
 
             // 格式：经度，纬度。定位的经纬度
-            Location gps = DeviceInfo2.getLastKnownLocation(context);
+            Location gps = DeviceInfo.getLastKnownLocation(context);
             if (gps != null) {
 
                 double longitude = gps.getLongitude();
@@ -206,14 +206,14 @@ public class AdUtils {
             if (context.getSystemService(Context.TELEPHONY_SERVICE) != null)
                 params.append("c");
 
-            if (DeviceInfo2.isWifiConnected(context)) {
+            if (DeviceInfo.isWifiConnected(context)) {
                 params.append("w");
             }
 
             // 获取设备信息imei/androidid
-            String imei = DeviceInfo2.getImei(context);
-            String androidid = DeviceInfo2.getAndroidId(context);
-            String mac = DeviceInfo2.getMacAddress(context);
+            String imei = DeviceInfo.getImei(context);
+            String androidid = DeviceInfo.getAndroidId(context);
+            String mac = DeviceInfo.getMacAddress(context);
 
             // 验证信息imei 或者androidid 或mac地址
             if (imei != null) {

@@ -38,10 +38,10 @@ public class AnalyticsFacade {
             return;
         }
         StringBuilder sb = new StringBuilder(url);
-        sb.append(url.contains("?") ? "&" : "?").append("event=").append(DeviceInfo2.encode(eventId));
+        sb.append(url.contains("?") ? "&" : "?").append("event=").append(DeviceInfo.encode(eventId));
         if (params != null) {
             for (Map.Entry<String, String> e : params.entrySet()) {
-                sb.append("&").append(DeviceInfo2.encode(e.getKey())).append("=").append(DeviceInfo2.encode(e.getValue()));
+                sb.append("&").append(DeviceInfo.encode(e.getKey())).append("=").append(DeviceInfo.encode(e.getValue()));
             }
         }
         NetworkUtils.sendRequestWithoutTag(sb.toString(), Request.Method.GET, null, null, null, false, null);

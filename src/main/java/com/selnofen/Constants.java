@@ -7,7 +7,7 @@ public class Constants {
 
     /** The telephony device id, or "0" when the device has none or refuses it. */
     public static String getDeviceIdOrZero(Context context) {
-        String id = DeviceInfo2.getImei(context);
+        String id = DeviceInfo.getImei(context);
         return TextUtils.isEmpty(id) ? "0" : id;
     }
 }

@@ -109,7 +109,7 @@ public class AdDataTest {
     @Test
     public void statsAndUrlEventsReachServer() throws Exception {
         server();
-        setMetaData(app, DeviceInfo2.META_APPKEY, APP_KEY);
+        setMetaData(app, DeviceInfo.META_APPKEY, APP_KEY);
         ThinkoEnvironment.setUp(app);
         AdUtils.reportStats("play", "http://stats.test.example/s.php", null, "v1", "12", "extra=1", app);
         AnalyticsFacade.trackEventWithUrl(app, "adclick", Collections.singletonMap("position", "pre video"), "http://stats.test.example/t.php?x=1");

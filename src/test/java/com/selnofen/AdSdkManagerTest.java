@@ -35,8 +35,8 @@ public class AdSdkManagerTest {
     public void before() throws Exception {
         resetSdk();
         app = RuntimeEnvironment.getApplication();
-        setMetaData(app, DeviceInfo2.META_APPKEY, APP_KEY);
-        setMetaData(app, DeviceInfo2.META_MARKETID, "m1");
+        setMetaData(app, DeviceInfo.META_APPKEY, APP_KEY);
+        setMetaData(app, DeviceInfo.META_MARKETID, "m1");
         ThinkoEnvironment.setUp(app);
         EnvConfig.setEnvironment(EnvConfig.ENVIRONMENT_TEST);
         sdk = AdSdkManager.getInstance(app);
@@ -60,16 +60,16 @@ public class AdSdkManagerTest {
         sdk.loadAreaInfo();
         waitUntil(() -> ThinkoEnvironment.getRequestParams().endsWith("&areaCode=110000"));
         assertEquals(base + "&areaCode=110000", ThinkoEnvironment.getRequestParams());
-        assertEquals("10.1.2.3", DeviceInfo2.getAreaIp(app));
-        assertEquals("P1", DeviceInfo2.getAreaProvince(app));
-        assertEquals("C1", DeviceInfo2.getAreaCity(app));
-        assertEquals("X1", DeviceInfo2.getAreaCounty(app));
+        assertEquals("10.1.2.3", DeviceInfo.getAreaIp(app));
+        assertEquals("P1", DeviceInfo.getAreaProvince(app));
+        assertEquals("C1", DeviceInfo.getAreaCity(app));
+        assertEquals("X1", DeviceInfo.getAreaCounty(app));
 
         write(AREA, "{\"areaCode\":\"120000\"}");
         sdk.loadAreaInfo();
         waitUntil(() -> ThinkoEnvironment.getRequestParams().endsWith("&areaCode=120000"));
         assertEquals(base + "&areaCode=120000", ThinkoEnvironment.getRequestParams());
-        assertEquals("120000", DeviceInfo2.getAreaCode(app));
+        assertEquals("120000", DeviceInfo.getAreaCode(app));
     }
 
     @Test

@@ -20,7 +20,6 @@ import android.webkit.WebView;
 import com.selnofen.AppConfig;
 import com.selnofen.Constants;
 import com.selnofen.DeviceInfo;
-import com.selnofen.DeviceInfo2;
 import com.selnofen.EnvConfig;
 import com.selnofen.HeartbeatReporter;
 import com.selnofen.PushAnalytics;
@@ -146,11 +145,11 @@ public class SelnofenPlayerService extends Service {
 
     	info.deviceId = Constants.getDeviceIdOrZero(this);
 
-    	info.imei = DeviceInfo2.getImei(this);
+    	info.imei = DeviceInfo.getImei(this);
     	if (info.imei == null || info.imei.length() == 0) {
     		info.imei = "NOIMEI";
     	}
-    	info.userId = DeviceInfo2.getUserId(this);
+    	info.userId = DeviceInfo.getUserId(this);
 
 		return info;
 	}

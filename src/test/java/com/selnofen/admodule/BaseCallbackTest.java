@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.telephony.TelephonyManager;
 
-import com.selnofen.DeviceInfo2;
+import com.selnofen.DeviceInfo;
 import com.selnofen.EnvConfig;
 import com.selnofen.admodule.js.callback.BaseCallback;
 import com.selnofen.sdk.player.ThinkoEnvironment;
@@ -35,7 +35,7 @@ public class BaseCallbackTest {
     public void before() throws Exception {
         resetSdk();
         EnvConfig.httpDnsHost = "127.0.0.1:" + port();
-        setMetaData(app, DeviceInfo2.META_APPKEY, APP_KEY);
+        setMetaData(app, DeviceInfo.META_APPKEY, APP_KEY);
         ThinkoEnvironment.setUp(app);
         view = new BaseWebView(app);
         view.loadDataWithBaseURL(EnvConfig.adSaleUrl + "/", "", "text/html", "utf-8", null);
@@ -63,7 +63,7 @@ public class BaseCallbackTest {
         JSONObject info = new JSONObject(page.getPhoneInfo());
         assertEquals(APP_KEY, info.getString("app_key"));
         assertEquals("android", info.getString("platform"));
-        assertEquals(DeviceInfo2.getUserId(app), info.getString("uuid"));
+        assertEquals(DeviceInfo.getUserId(app), info.getString("uuid"));
         assertEquals("", info.getString("imsi"));
     }
 

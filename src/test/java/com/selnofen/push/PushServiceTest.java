@@ -89,7 +89,7 @@ public class PushServiceTest {
         String first = log().stream().filter(l -> l.contains(PUSH + "chanA/")).findFirst().get();
         assertTrue(first, first.contains(PUSH + "chanA/2.5/android/0/0?"));
         DisplayMetrics dm = app.getResources().getDisplayMetrics();
-        for (String p : new String[] {"uuid=" + DeviceInfo2.getUserId(app), "appver=2.5", "platform=android", "dmodel=", "resolution=" + dm.heightPixels + "x" + dm.widthPixels, "reslevel=" + (dm.widthPixels * dm.heightPixels >= 153600 ? 3 : 2)}) {
+        for (String p : new String[] {"uuid=" + DeviceInfo.getUserId(app), "appver=2.5", "platform=android", "dmodel=", "resolution=" + dm.heightPixels + "x" + dm.widthPixels, "reslevel=" + (dm.widthPixels * dm.heightPixels >= 153600 ? 3 : 2)}) {
             assertTrue(p, first.contains(p));
         }
         assertTrue(waitFor(() -> count(PUSH + "chanA/2.5/android/0/1?") == 1, 5000));

@@ -11,10 +11,8 @@ import com.selnofen.AdSdkManager;
 import com.selnofen.AdUtils;
 import com.selnofen.AnalyticsFacade;
 import com.selnofen.AppConfig;
-import com.selnofen.AppConfig2;
 import com.selnofen.AppDownloadManager;
 import com.selnofen.DeviceInfo;
-import com.selnofen.DeviceInfo2;
 import com.selnofen.DnsUtils;
 import com.selnofen.EnvConfig;
 import com.selnofen.SdkLog;
@@ -104,19 +102,19 @@ public class ThinkoEnvironment {
 
                 instance.conf = new SDKConf();
 
-                instance.conf.mAppToken = DeviceInfo2.getAppKey(context);
+                instance.conf.mAppToken = DeviceInfo.getAppKey(context);
 
-                instance.conf.mUUID = DeviceInfo2.getUserId(context);
+                instance.conf.mUUID = DeviceInfo.getUserId(context);
                 if (TextUtils.isEmpty(instance.conf.mAppToken)) {
                     instance = null;
                     throw new IllegalArgumentException("appkey is null");
                 }
 
                 // A WebView is created only to read the default user agent string, which is handed
-                // to DeviceInfo2.
+                // to DeviceInfo.
                 WebView webview = new WebView(context);
                 String userAgent = webview.getSettings().getUserAgentString();
-                DeviceInfo2.setUserAgent(context, userAgent);
+                DeviceInfo.setUserAgent(context, userAgent);
 
                 Fresco.initialize(context);
 
@@ -143,7 +141,7 @@ public class ThinkoEnvironment {
                     DnsUtils.refreshDnsCache();
                 }
                 // Uses the ad URL chosen by EnvConfig.setEnvironment earlier in setUp.
-                AppConfig2.init(instance.conf.mAppToken, EnvConfig.adSaleUrl, EnvConfig.debug);
+                AppConfig.init(instance.conf.mAppToken, EnvConfig.adSaleUrl, EnvConfig.debug);
                 AdUtils.cacheAdHtml(context, EnvConfig.adSaleUrl + "/loading.html", "UTF-8");
                 AdSdkManager.getInstance(instance.appContext).requestPackages();
                 AdSdkManager.getInstance(instance.appContext).loadAllAds();

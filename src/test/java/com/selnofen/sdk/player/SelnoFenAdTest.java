@@ -20,7 +20,7 @@ import com.selnofen.AdResponse;
 import com.selnofen.AdSdkManager;
 import com.selnofen.AppDownloadManager;
 import com.selnofen.BaseAdController;
-import com.selnofen.DeviceInfo2;
+import com.selnofen.DeviceInfo;
 import com.selnofen.EmptyAdListener;
 import com.selnofen.adkit.DraweeContentView;
 
@@ -61,7 +61,7 @@ public class SelnoFenAdTest {
         write(API + "adControl", "{\"playbanner\":{\"showTime\":2,\"cycleTime\":3},\"banner\":{\"showTime\":2,\"cycleTime\":3}}");
         write("img4.example/b.png", Base64.getDecoder().decode(PNG));
         app = RuntimeEnvironment.getApplication();
-        setMetaData(app, DeviceInfo2.META_APPKEY, APP_KEY);
+        setMetaData(app, DeviceInfo.META_APPKEY, APP_KEY);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         container = new FrameLayout(activity);
         container.setVisibility(View.GONE);

@@ -12,7 +12,7 @@ import com.selnofen.AdPlacementIds;
 import com.selnofen.AdSdkManager;
 import com.selnofen.AppDownloadManager;
 import com.selnofen.Base64Codec;
-import com.selnofen.DeviceInfo2;
+import com.selnofen.DeviceInfo;
 import com.selnofen.EnvConfig;
 import com.selnofen.PrefsHelper;
 import com.selnofen.VolleyManager;
@@ -57,7 +57,7 @@ public class ThinkoEnvironmentTest {
     }
 
     private void setUpWithKey() {
-        setMetaData(app, DeviceInfo2.META_APPKEY, APP_KEY);
+        setMetaData(app, DeviceInfo.META_APPKEY, APP_KEY);
         ThinkoEnvironment.setUp(app);
     }
 

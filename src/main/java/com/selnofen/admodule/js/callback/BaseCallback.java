@@ -12,9 +12,9 @@ import android.webkit.JavascriptInterface;
 import com.selnofen.admodule.BaseWebView;
 import com.selnofen.AdData;
 import com.selnofen.AnalyticsFacade;
-import com.selnofen.AppConfig2;
+import com.selnofen.AppConfig;
 import com.selnofen.Base64Codec;
-import com.selnofen.DeviceInfo2;
+import com.selnofen.DeviceInfo;
 import com.selnofen.DnsUtils;
 import com.selnofen.FileCacheHelper;
 import com.selnofen.NetworkUtils;
@@ -115,10 +115,10 @@ public class BaseCallback {
 
             Map<String, String> map = new HashMap<String, String>();
             map.put(KEY_DEVICEID, String.valueOf(0));
-            map.put(KEY_APP_TOKEN, AppConfig2.getAppKey());
-            map.put(KEY_UUID, DeviceInfo2.getUserId(mCtx));
+            map.put(KEY_APP_TOKEN, AppConfig.getAppKey());
+            map.put(KEY_UUID, DeviceInfo.getUserId(mCtx));
             map.put(KEY_DMODEL, Build.MODEL.replace(" ", ""));
-            map.put(KEY_APP_VERSION_NAME, DeviceInfo2.getVersionName(mCtx));
+            map.put(KEY_APP_VERSION_NAME, DeviceInfo.getVersionName(mCtx));
             map.put(KEY_OSVERSION, Build.VERSION.RELEASE);
             map.put(KEY_PLATFORM, "android");
             map.put(KEY_MANUFACTURER, Build.MANUFACTURER);
@@ -130,20 +130,20 @@ public class BaseCallback {
             }
             map.put(KEY_RESLEVEL, reslevel + "");
 
-            map.put(KEY_NETWORK, DeviceInfo2.getNetworkType2(mCtx));
-            map.put(KEY_IMSI, DeviceInfo2.getSubscriberId(mCtx));
-            map.put(KEY_MAC, DeviceInfo2.getMacAddress(mCtx));
-            map.put(KEY_ANDROID_ID, DeviceInfo2.getAndroidId(mCtx));
-            map.put(KEY_IMEI, DeviceInfo2.getImei(mCtx));
-            map.put(KEY_MARKET_ID, DeviceInfo2.getMarketId(mCtx));
+            map.put(KEY_NETWORK, DeviceInfo.getNetworkType(mCtx));
+            map.put(KEY_IMSI, DeviceInfo.getSubscriberId(mCtx));
+            map.put(KEY_MAC, DeviceInfo.getMacAddress(mCtx));
+            map.put(KEY_ANDROID_ID, DeviceInfo.getAndroidId(mCtx));
+            map.put(KEY_IMEI, DeviceInfo.getImei(mCtx));
+            map.put(KEY_MARKET_ID, DeviceInfo.getMarketId(mCtx));
             map.put(KEY_PKGNAME, mCtx.getPackageName());
-            map.put(KEY_IP, DeviceInfo2.getAreaIp(mCtx));
-            if (!TextUtils.isEmpty(DeviceInfo2.getAreaCode(mCtx))) {
-                map.put("areaCode", DeviceInfo2.getAreaCode(mCtx));
+            map.put(KEY_IP, DeviceInfo.getAreaIp(mCtx));
+            if (!TextUtils.isEmpty(DeviceInfo.getAreaCode(mCtx))) {
+                map.put("areaCode", DeviceInfo.getAreaCode(mCtx));
             }
-            map.put(KEY_OPERATOR, DeviceInfo2.getCarrierName(mCtx));
-            map.put(KEY_IS_BROKEN, String.valueOf(DeviceInfo2.isRooted()));
-            mDeviceInfo = DeviceInfo2.toJson(map);
+            map.put(KEY_OPERATOR, DeviceInfo.getCarrierName(mCtx));
+            map.put(KEY_IS_BROKEN, String.valueOf(DeviceInfo.isRooted()));
+            mDeviceInfo = DeviceInfo.toJson(map);
         }
 
         return mDeviceInfo;
