@@ -44,8 +44,6 @@ public class ApkDownloadNotifier implements ResumableDownloader.DownloadListener
 		notification.icon = android.R.drawable.stat_sys_download;
 		notification.when = System.currentTimeMillis();
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && useProgress) {
-		}
 		final Intent intent = new Intent();
 		notification.contentIntent = PendingIntent.getActivity(context, 0, intent,
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);

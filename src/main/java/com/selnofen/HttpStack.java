@@ -16,7 +16,8 @@ public interface HttpStack {
 
     /**
      * Performs an HTTP request with the given parameters: the request's headers and, for POST,
-     * an empty body of its content type; the request's timeout for connect and read.
+     * its body (none when getBody() is null) with its content type; the request's timeout for
+     * connect and read.
      */
     HttpResponse performRequest(Request<?> request) throws IOException, AuthFailureError;
 

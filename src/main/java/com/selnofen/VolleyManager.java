@@ -1,8 +1,6 @@
 package com.selnofen;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 
@@ -43,16 +41,6 @@ public class VolleyManager {
 
 	public static RequestQueue2 newRequestQueue(Context context, HttpStack stack) {
 		File cacheDir = getCacheDir(context);
-
-		String userAgent = "sdcache/0";
-
-		try {
-			String packageName = context.getPackageName();
-			PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
-			userAgent = packageName + "/" + info.versionCode;
-		} catch (PackageManager.NameNotFoundException e) {
-		} catch (NullPointerException e) {
-		}
 
 		if (stack == null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {

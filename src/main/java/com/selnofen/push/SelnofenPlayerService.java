@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
-import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
@@ -225,10 +224,7 @@ public class SelnofenPlayerService extends Service {
             Intent intent = new Intent(getPackageName() + ".intent.action.PUSH");
             PendingIntent pi = PendingIntent.getActivity(SelnofenPlayerService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
                     | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
-            String title = "";
-            if (TextUtils.isEmpty(title)) {
-                title = appName;
-            }
+            String title = appName;
             n.flags = Notification.FLAG_AUTO_CANCEL;
             n.tickerText = alertInfo.alert;
             n.contentIntent = pi;
